@@ -1,0 +1,23 @@
+package sts.common;
+
+/**
+ * Raised by STSPacking when a hex or BCD conversion meets a character or nibble it cannot convert.
+ */
+public class STSPackingException extends STSException {
+
+    public STSPackingException(String message) {
+        super(message);
+    }
+
+    public STSPackingException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public STSPackingException(Throwable cause) {
+        super(cause);
+    }
+
+    public STSPackingException() {
+        super();
+    }
+}

@@ -1,0 +1,39 @@
+package sts.drivers.cardholder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import sts.businesslogic.STSTerminal;
+
+class STSIPSmartPinPadReaderTest {
+
+    final PinPadFixture fixture = new PinPadFixture();
+
+    @AfterEach
+    void stop() throws Exception {
+        fixture.stop();
+    }
+
+    @Test
+    @Timeout(60)
+    void cardDisplayAndPinOverTcp() throws Exception {
+        Properties changes = new Properties();
+        changes.setProperty("SmartCardReaderIPPort", String.valueOf(fixture.startIPPad(PinPadFixture.padSettings("9999"))));
+        STSTerminal terminal = fixture.openTerminal("config/reader-ip.properties", changes,
+            STSIPSmartPinPadReader.class);
+
+        assertTrue(terminal.smartCardReader instanceof STSIPSmartPinPadReader);
+        assertEquals("3B6000009000", PinPadFixture.hex(terminal.smartCardReader.cardOn()));
+        assertTrue(PinPadFixture.hex(terminal.smartCardReader.exchangeAPDU(
+            STSSerialSmartHybridPinPadReaderTest.SELECT_VISA, 10000)).endsWith("9000"));
+        terminal.cardHolderDisplay.displayMessage(9);
+        assertTrue(fixture.shown().contains("DISPLAY row 1 col 1: ENTER PIN"));
+        assertEquals("63C2", PinPadFixture.hex(terminal.cardHolderKeyPad.checkPIN(new byte[] {0, 0}, 0)));
+    }
+}

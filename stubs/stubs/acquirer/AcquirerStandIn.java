@@ -1,0 +1,281 @@
+// Stand-in for the acquirer host (the card payment system's server): decides online
+// authorisations and reversals from the request's data and its own settings, and records the
+// finished transactions.
+package stubs.acquirer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import sts.businesslogic.STSBusinessLogic;
+import sts.businesslogic.STSBusinessLogicException;
+import sts.businesslogic.STSTerminal;
+import sts.common.STSBerTlv;
+import sts.common.STSBerTlvException;
+
+/**
+ * The card payment system named by CardPaymentSystemClass. Its settings are read from
+ * acquirer.properties in the terminal's property file directory:
+ * <ul>
+ * <li>reachable: false makes every request fail as "unable to go online" (9)</li>
+ * <li>approveLimit: amounts (9F02, minor units) above it are declined</li>
+ * <li>approveArc / declineArc / captureArc: the ARCs (8A) answered</li>
+ * <li>exceptionFile: PANs on the hot card file (comma separated); such cards are captured</li>
+ * <li>issuerKeyAc: the issuer's double-length DES master key for cryptograms; with it the
+ * answer carries issuer authentication data 91 = ARPC || ARC</li>
+ * <li>dummyAuthCode: the 6-character code for offline refunds</li>
+ * <li>applTimeout, ioefTimeout, ptTimeout: timeouts in ms</li>
+ * </ul>
+ * An approval carries a 6-digit authorisation code (89).
+ */
+public class AcquirerStandIn implements STSBusinessLogic
+{
+	private STSTerminal terminal;
+	private final Properties settings = new Properties();
+	private int authCodeCount = 0;
+
+	/** One line per recorded transaction or reversal. */
+	public final Vector journal = new Vector();
+
+	public void setParent(STSTerminal terminal)
+	{
+		this.terminal = terminal;
+	}
+
+	public void open() throws STSBusinessLogicException
+	{
+		if (terminal == null)
+			throw new STSBusinessLogicException("parent has not been set");
+		File file = new File(terminal.registry.getPropertyFileDirectory(), "acquirer.properties");
+		try
+		{
+			FileInputStream in = new FileInputStream(file);
+			try
+			{
+				settings.load(in);
+			}
+			finally
+			{
+				in.close();
+			}
+		}
+		catch (IOException e)
+		{
+			throw new STSBusinessLogicException("acquirer settings " + file + ": " + e);
+		}
+	}
+
+	public void close()
+	{
+	}
+
+	public int getApproval(Hashtable iccData, Hashtable issuerData, Hashtable terminalData, int timeout)
+			throws STSBusinessLogicException
+	{
+		if (!isReachable())
+			return 9;
+		String pan = hex(value(iccData, "5A"));
+		long amount = bcd(value(terminalData, "9F02"));
+		int result;
+		String arc;
+		if (isOnExceptionFile(pan))
+		{
+			result = 4;
+			arc = settings.getProperty("captureArc", "04");
+		}
+		else if (amount > Long.parseLong(settings.getProperty("approveLimit", "0").trim()))
+		{
+			result = 5;
+			arc = settings.getProperty("declineArc", "05");
+		}
+		else
+		{
+			result = 1;
+			arc = settings.getProperty("approveArc", "00");
+		}
+		byte[] arcBytes = arc.trim().getBytes();
+		put(issuerData, "8A", arcBytes, STSBerTlv.FORMAT_ASCII);
+		if (result == 1)
+		{
+			authCodeCount++;
+			put(issuerData, "89", String.valueOf(1000000 + authCodeCount).substring(1).getBytes(), STSBerTlv.FORMAT_ASCII);
+		}
+		byte[] arpc = getArpc(value(iccData, "9F26"), value(iccData, "9F36"), arcBytes);
+		if (arpc != null)
+		{
+			byte[] iad = new byte[10];
+			System.arraycopy(arpc, 0, iad, 0, 8);
+			System.arraycopy(arcBytes, 0, iad, 8, 2);
+			put(issuerData, "91", iad, STSBerTlv.FORMAT_BINARY);
+		}
+		log("approval PAN " + pan + " amount " + amount + ": " + result + " ARC " + arc);
+		return result;
+	}
+
+	public int doReversal(Hashtable iccData, Hashtable issuerData, Hashtable terminalData, int timeout)
+			throws STSBusinessLogicException
+	{
+		if (!isReachable())
+			return 9;
+		record("REVERSAL", iccData, terminalData);
+		return 1;
+	}
+
+	public boolean isOnExceptionFile(Hashtable iccData, Hashtable issuerData, Hashtable terminalData, int timeout)
+			throws STSBusinessLogicException
+	{
+		return isOnExceptionFile(hex(value(iccData, "5A")));
+	}
+
+	public void postTransaction(Hashtable iccData, Hashtable issuerData, Hashtable terminalData, int timeout)
+			throws STSBusinessLogicException
+	{
+		record("TRANSACTION", iccData, terminalData);
+	}
+
+	public byte[] getDummyAuthCode(Hashtable terminalData)
+	{
+		return settings.getProperty("dummyAuthCode", "000000").trim().getBytes();
+	}
+
+	public int getApplTimeout()
+	{
+		return Integer.parseInt(settings.getProperty("applTimeout", "30000").trim());
+	}
+
+	public int getIoefTimeout()
+	{
+		return Integer.parseInt(settings.getProperty("ioefTimeout", "30000").trim());
+	}
+
+	public int getPtTimeout()
+	{
+		return Integer.parseInt(settings.getProperty("ptTimeout", "30000").trim());
+	}
+
+	private boolean isReachable()
+	{
+		return !"false".equalsIgnoreCase(settings.getProperty("reachable", "true").trim());
+	}
+
+	private boolean isOnExceptionFile(String pan)
+	{
+		String[] pans = settings.getProperty("exceptionFile", "").split(",");
+		for (int i = 0; i < pans.length; i++)
+		{
+			if (pan.length() > 0 && pans[i].trim().equalsIgnoreCase(pan))
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Records: PAN, amount, result (DF07), ARC (8A) and ATC (9F36).
+	 */
+	private void record(String kind, Hashtable iccData, Hashtable terminalData)
+	{
+		String line = kind + " PAN " + hex(value(iccData, "5A"))
+				+ " amount " + bcd(value(terminalData, "9F02"))
+				+ " result " + (value(terminalData, "DF07").length > 0 ? value(terminalData, "DF07")[0] : -1)
+				+ " ARC " + new String(value(terminalData, "8A"))
+				+ " ATC " + hex(value(iccData, "9F36"));
+		journal.addElement(line);
+		log(line);
+	}
+
+	/**
+	 * ARPC = 3DES(AC session key, ARQC XOR (ARC || 00 00 00 00 00 00)); the session key halves
+	 * are 3DES(MK, ATC || F0 || 00..) and 3DES(MK, ATC || 0F || 00..). Null without a key or
+	 * cryptogram.
+	 */
+	private byte[] getArpc(byte[] arqc, byte[] atc, byte[] arc) throws STSBusinessLogicException
+	{
+		String key = settings.getProperty("issuerKeyAc", "").trim();
+		if (key.length() != 32 || arqc.length != 8 || atc.length != 2 || arc.length != 2)
+			return null;
+		byte[] mk = unhex(key);
+		byte[] left = { atc[0], atc[1], (byte) 0xF0, 0, 0, 0, 0, 0 };
+		byte[] right = { atc[0], atc[1], 0x0F, 0, 0, 0, 0, 0 };
+		byte[] sk = new byte[16];
+		System.arraycopy(des3(mk, left), 0, sk, 0, 8);
+		System.arraycopy(des3(mk, right), 0, sk, 8, 8);
+		byte[] x = (byte[]) arqc.clone();
+		x[0] ^= arc[0];
+		x[1] ^= arc[1];
+		return des3(sk, x);
+	}
+
+	private static byte[] des3(byte[] key, byte[] data) throws STSBusinessLogicException
+	{
+		try
+		{
+			byte[] k = new byte[24];
+			System.arraycopy(key, 0, k, 0, 16);
+			System.arraycopy(key, 0, k, 16, 8);
+			Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
+			return c.doFinal(data);
+		}
+		catch (Exception e)
+		{
+			throw new STSBusinessLogicException("ARPC: " + e);
+		}
+	}
+
+	private static void put(Hashtable data, String tag, byte[] value, int format) throws STSBusinessLogicException
+	{
+		try
+		{
+			STSBerTlv tlv = new STSBerTlv(tag, value.length, value);
+			tlv.setFormat(format);
+			data.put(tag, tlv);
+		}
+		catch (STSBerTlvException e)
+		{
+			throw new STSBusinessLogicException("issuer data " + tag + ": " + e);
+		}
+	}
+
+	private static byte[] value(Hashtable data, String tag)
+	{
+		if (data == null || data.get(tag) == null)
+			return new byte[0];
+		return ((STSBerTlv) data.get(tag)).getValue();
+	}
+
+	private static long bcd(byte[] b)
+	{
+		long n = 0;
+		for (int i = 0; i < b.length; i++)
+			n = n * 100 + ((b[i] >> 4) & 0x0F) * 10 + (b[i] & 0x0F);
+		return n;
+	}
+
+	private static String hex(byte[] b)
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < b.length; i++)
+			sb.append(Integer.toHexString((b[i] & 0xFF) | 0x100).substring(1).toUpperCase());
+		return sb.toString();
+	}
+
+	private static byte[] unhex(String s)
+	{
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		return b;
+	}
+
+	private void log(String msg)
+	{
+		if (terminal.getLogging() != null)
+			terminal.getLogging().log(this, 0, 2, "Acquirer stand-in: " + msg);
+	}
+}

@@ -1,0 +1,583 @@
+/*
+ * Stand-in for a hybrid PIN pad (chip card reader, magnetic stripe reader, keypad, display,
+ * beeper, LED) whose firmware answers STS-APDUs. This class is the device: it takes one command
+ * and gives its answer. The line it is reached over (its framing) is added by SerialPinPad (serial
+ * line) and IPPinPad (TCP); a stand-in for another device protocol reuses this core and adds only
+ * its framing.
+ *
+ * Reader commands (class FF) are answered by the device; any other class is an ISO APDU passed to
+ * the chip card (stubs.card.EmvCard), loaded from the card profile named in the settings. What the
+ * display shows is printed. The PIN, keys and menu choices come from the settings, and when those
+ * run out, from standard input (one line each). The tracks are those of the card profile.
+ *
+ * Settings (a properties file):
+ *   card           card profile file; none: no card
+ *   card.inserted  true when the card is in the chip reader (default true)
+ *   swipe          true to have the card swiped once background stripe reading is enabled
+ *   pin            PINs typed, in order, comma separated ("cancel" cancels the entry)
+ *   keys           keys pressed, in order, comma separated: a digit, enter, cancel, clear, or hex
+ *   menu           menu options chosen (1 is the first), in order, comma separated
+ *   version, emv.version, serial   what the version command answers
+ */
+package stubs.pinpad;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.math.BigInteger;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.card.EmvCard;
+
+public class PinPad
+{
+	static final byte[] OK = {(byte) 0x90, 0x00};
+	static final byte[] NOT_SUPPORTED = {(byte) 0x8E, 0x04};
+	static final byte[] INVALID_PARAMETERS = {(byte) 0x8E, 0x05};
+	static final byte[] TIMEOUT = {(byte) 0x8E, 0x0A};
+	static final byte[] CANCELLED = {(byte) 0x8E, 0x0B};
+	static final byte[] MSR_NOT_ENABLED = {(byte) 0x8E, 0x0C};
+	static final byte[] NO_MSR_DATA = {(byte) 0x8E, 0x0D};
+	static final byte[] CARD_NOT_PRESENT = {(byte) 0x8E, (byte) 0x84};
+
+	/** Time the device waits for the cardholder when the command gives none, ms */
+	static final int DEFAULT_WAIT = 30000;
+
+	private final EmvCard card;
+	private boolean cardInserted;
+	private final boolean swipe;
+	private boolean swiped = false;
+	private boolean backgroundMsr = false;
+	private byte[] swipeBuffer = null;
+	private final Vector pins;
+	private final Vector keys;
+	private final Vector menuChoices;
+	private final String version;
+	private final String emvVersion;
+	private final String serial;
+	private final PrintStream display;
+	private final LinkedBlockingQueue console = new LinkedBlockingQueue();
+
+	/**
+	 * @param settings the device settings
+	 * @param input the cardholder's typing, one line each, when the settings run out; null for none
+	 * @param display where the display, beeper and LED show
+	 */
+	public PinPad(Properties settings, InputStream input, PrintStream display)
+		throws IOException
+	{
+		String profile = settings.getProperty("card");
+		card = (profile == null || profile.trim().length() == 0) ? null : new EmvCard(profile.trim());
+		cardInserted = card != null && !"false".equalsIgnoreCase(settings.getProperty("card.inserted", "true").trim());
+		swipe = "true".equalsIgnoreCase(settings.getProperty("swipe", "false").trim());
+		pins = list(settings.getProperty("pin"));
+		keys = list(settings.getProperty("keys"));
+		menuChoices = list(settings.getProperty("menu"));
+		version = settings.getProperty("version", "STS PIN pad 1.00");
+		emvVersion = settings.getProperty("emv.version", "EMV 4.1 ");
+		serial = settings.getProperty("serial", "00000001");
+		this.display = display;
+		if (input != null)
+			startConsole(input);
+	}
+
+	/** Loads the settings file. */
+	public static Properties loadSettings(String file)
+		throws IOException
+	{
+		Properties p = new Properties();
+		InputStream in = new FileInputStream(file);
+		try
+		{
+			p.load(in);
+		}
+		finally
+		{
+			in.close();
+		}
+		return p;
+	}
+
+	/**
+	 * Executes one command.
+	 * @param command an STS-APDU (class FF) or an ISO APDU for the card
+	 * @return the answer: data and SW1 SW2
+	 */
+	public synchronized byte[] process(byte[] command)
+	{
+		if (command.length < 4)
+			return INVALID_PARAMETERS;
+		if (command[0] != (byte) 0xFF)
+			return toCard(command);
+		if (command.length < 5)
+			return INVALID_PARAMETERS;
+		int ins = command[1] & 0xFF;
+		int p1 = command[2] & 0xFF;
+		int p2 = command[3] & 0xFF;
+		switch (ins)
+		{
+			case 0x00:
+				if (p1 == 0x00)
+					return reset();
+				if (p1 == 0x01)
+					return p2 == 0x01 ? concat(text(emvVersion, 8), OK) : versionAnswer();
+				if (p1 == 0x02)
+					return concat(new byte[] {4, 20, 0x0F}, OK);  // rows, columns, ICC+MSR+keypad+display
+				break;
+			case 0x01:
+				if (p1 == 0x00)
+					return concat(new byte[] {(byte) (cardInserted ? 0xFF : 0x00)}, OK);
+				if (p1 == 0x01 || p1 == 0x02)
+					return (cardInserted == (p1 == 0x01)) ? OK : waitThenTimeout(command);
+				break;
+			case 0x02:
+				return power(p1, p2);
+			case 0x03:
+				if (p1 == 0x02)
+					return stripe(p2, command);
+				break;
+			case 0x04:
+				if (p1 == 0x00 && p2 == 0x04)
+					show("DISPLAY cleared");
+				return OK;
+			case 0x05:
+				return displayText(command, p2 == 0x01);
+			case 0x08:
+				if (p2 == 0x00)
+					return OK;
+				if (p2 == 0x01)
+					return plaintextPin(command);
+				if (p2 == 0x02)
+					return encipheredPin(command);
+				break;
+			case 0x09:
+				return getKey(command);
+			case 0x0A:
+				if (p1 == 0x00)
+				{
+					show("BEEP");
+					return OK;
+				}
+				show("LED " + ((p2 & 0x80) != 0 ? "on" : "off") + " " + hex(new byte[] {(byte) p2}));
+				return OK;
+			case 0x0B:
+				return OK;
+			case 0x0D:
+				if (p1 == 0x01)
+					return menu(command);
+				break;
+		}
+		return NOT_SUPPORTED;
+	}
+
+	// ------------------------------------------------------------------ card
+
+	private byte[] toCard(byte[] apdu)
+	{
+		if (!cardInserted)
+			return CARD_NOT_PRESENT;
+		return card.exchange(apdu);
+	}
+
+	private byte[] reset()
+	{
+		if (card != null)
+			card.powerOff();
+		backgroundMsr = false;
+		swipeBuffer = null;
+		show("RESET");
+		return OK;
+	}
+
+	private byte[] versionAnswer()
+	{
+		return concat(concat(text(version, 20), text(emvVersion, 8)), concat(text(serial, 0), OK));
+	}
+
+	private byte[] power(int p1, int p2)
+	{
+		switch (p1)
+		{
+			case 0x00:
+				if (card != null)
+					card.powerOff();
+				return OK;
+			case 0x01:
+			case 0x02:
+				if (!cardInserted)
+					return CARD_NOT_PRESENT;
+				return concat(p1 == 0x01 ? card.powerOn() : card.reset(), OK);
+			case 0x03:
+			case 0x04:
+				return OK;
+			case 0x05:
+				show("POWER " + (p2 == 0x01 ? "on" : "off"));
+				return OK;
+		}
+		return NOT_SUPPORTED;
+	}
+
+	// ------------------------------------------------------------------ magnetic stripe
+
+	private byte[] stripe(int p2, byte[] command)
+	{
+		switch (p2)
+		{
+			case 0x00:  // read track now: FF 03 02 00 03 00 00 track 00
+				if (command.length < 8)
+					return INVALID_PARAMETERS;
+				show("SWIPE track " + (command[7] & 0xFF));
+				return concat(track(command[7] & 0xFF), OK);
+			case 0x01:
+				backgroundMsr = true;
+				if (swipe && !swiped && card != null)
+				{
+					swiped = true;
+					show("SWIPE");
+					swipeBuffer = concat(concat(track(1), track(2)), concat(track(3), OK));
+				}
+				return OK;
+			case 0x02:
+				if (!backgroundMsr)
+					return MSR_NOT_ENABLED;
+				if (swipeBuffer == null)
+					return NO_MSR_DATA;
+				byte[] tracks = swipeBuffer;
+				swipeBuffer = null;
+				return tracks;
+			case 0x03:
+				backgroundMsr = false;
+				return OK;
+		}
+		return NOT_SUPPORTED;
+	}
+
+	/** A track as 00 LH LL data; no data when the card has no such track. */
+	private byte[] track(int number)
+	{
+		String data = null;
+		if (card != null && number == 1)
+			data = card.getTrack1();
+		else if (card != null && number == 2)
+			data = card.getTrack2();
+		byte[] bytes = data == null ? new byte[0] : data.getBytes(StandardCharsets.ISO_8859_1);
+		return concat(new byte[] {0, (byte) (bytes.length >> 8), (byte) bytes.length}, bytes);
+	}
+
+	// ------------------------------------------------------------------ display
+
+	private byte[] displayText(byte[] command, boolean codeTable)
+	{
+		int lc = command[4] & 0xFF;
+		int start = codeTable ? 8 : 7;
+		if (lc < start - 5 || command.length < 5 + lc)
+			return INVALID_PARAMETERS;
+		Charset charset = StandardCharsets.ISO_8859_1;
+		if (codeTable)
+		{
+			int table = command[5] & 0xFF;
+			try
+			{
+				if (table >= 1 && table <= 10)
+					charset = Charset.forName("ISO-8859-" + table);
+			}
+			catch (Exception e)
+			{
+				// shown as ISO 8859-1
+			}
+		}
+		int column = command[start - 2] & 0xFF;
+		int row = command[start - 1] & 0xFF;
+		String text = new String(command, start, 5 + lc - start, charset);
+		show("DISPLAY row " + row + " col " + column + ": " + text);
+		return OK;
+	}
+
+	private void show(String line)
+	{
+		display.println("[PIN pad] " + line);
+		display.flush();
+	}
+
+	// ------------------------------------------------------------------ keypad
+
+	private byte[] plaintextPin(byte[] command)
+	{
+		if (!cardInserted)
+			return CARD_NOT_PRESENT;
+		show("DISPLAY ENTER PIN");
+		String pin = next(pins, "PIN", DEFAULT_WAIT);
+		if (pin == null)
+			return TIMEOUT;
+		if (pin.equalsIgnoreCase("cancel"))
+			return CANCELLED;
+		byte[] block = pinBlock(pin);
+		if (block == null)
+			return INVALID_PARAMETERS;
+		return card.exchange(concat(new byte[] {0x00, 0x20, 0x00, (byte) 0x80, 0x08}, block));
+	}
+
+	/**
+	 * Enciphered PIN: the data is 3 bytes, the third naming the exponent (2, 3, otherwise 65537),
+	 * then the modulus of the card's PIN encipherment key.
+	 */
+	private byte[] encipheredPin(byte[] command)
+	{
+		if (!cardInserted)
+			return CARD_NOT_PRESENT;
+		int lc = command[4] & 0xFF;
+		if (lc < 4 || command.length < 5 + lc)
+			return INVALID_PARAMETERS;
+		int exponent = command[7] == 2 ? 2 : command[7] == 3 ? 3 : 65537;
+		byte[] modulus = new byte[lc - 3];
+		System.arraycopy(command, 8, modulus, 0, modulus.length);
+		show("DISPLAY ENTER PIN");
+		String pin = next(pins, "PIN", DEFAULT_WAIT);
+		if (pin == null)
+			return TIMEOUT;
+		if (pin.equalsIgnoreCase("cancel"))
+			return CANCELLED;
+		byte[] block = pinBlock(pin);
+		if (block == null || modulus.length < 17)
+			return INVALID_PARAMETERS;
+		byte[] challenge = card.exchange(new byte[] {0x00, (byte) 0x84, 0x00, 0x00, 0x00});
+		if (challenge.length != 10)
+			return new byte[] {challenge[challenge.length - 2], challenge[challenge.length - 1]};
+		// 7F, PIN block, challenge, random padding, as long as the modulus
+		byte[] plain = new byte[modulus.length];
+		plain[0] = 0x7F;
+		System.arraycopy(block, 0, plain, 1, 8);
+		System.arraycopy(challenge, 0, plain, 9, 8);
+		byte[] padding = new byte[modulus.length - 17];
+		new SecureRandom().nextBytes(padding);
+		System.arraycopy(padding, 0, plain, 17, padding.length);
+		byte[] cipher = new BigInteger(1, plain).modPow(BigInteger.valueOf(exponent), new BigInteger(1, modulus)).toByteArray();
+		byte[] fixed = new byte[modulus.length];
+		int n = Math.min(cipher.length, fixed.length);
+		System.arraycopy(cipher, cipher.length - n, fixed, fixed.length - n, n);
+		return card.exchange(concat(new byte[] {0x00, 0x20, 0x00, (byte) 0x88, (byte) fixed.length}, fixed));
+	}
+
+	/** ISO 9564 format 2 PIN block; null when the PIN is not 4 to 12 digits. */
+	static byte[] pinBlock(String pin)
+	{
+		if (pin.length() < 4 || pin.length() > 12)
+			return null;
+		byte[] block = {0x20, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+		block[0] = (byte) (0x20 | pin.length());
+		for (int i = 0; i < pin.length(); i++)
+		{
+			int digit = pin.charAt(i) - '0';
+			if (digit < 0 || digit > 9)
+				return null;
+			int at = 1 + i / 2;
+			if (i % 2 == 0)
+				block[at] = (byte) ((digit << 4) | (block[at] & 0x0F));
+			else
+				block[at] = (byte) ((block[at] & 0xF0) | digit);
+		}
+		return block;
+	}
+
+	/** FF 09 00 P2 02 tH tL 00: one key; timeout FFFF waits for ever. */
+	private byte[] getKey(byte[] command)
+	{
+		int wait = DEFAULT_WAIT;
+		if ((command[4] & 0xFF) == 2 && command.length >= 7)
+		{
+			wait = ((command[5] & 0xFF) << 8) | (command[6] & 0xFF);
+			if (wait == 0xFFFF)
+				wait = Integer.MAX_VALUE;
+		}
+		String key = next(keys, "key", wait);
+		if (key == null)
+			return TIMEOUT;
+		int code = keyCode(key);
+		if (code < 0)
+			return INVALID_PARAMETERS;
+		show("KEY " + key);
+		return new byte[] {(byte) code, (byte) 0x90, 0x00};
+	}
+
+	static int keyCode(String key)
+	{
+		if (key.equalsIgnoreCase("enter"))
+			return 0x0D;
+		if (key.equalsIgnoreCase("cancel"))
+			return 0x1B;
+		if (key.equalsIgnoreCase("clear"))
+			return 0x08;
+		if (key.length() == 1 && Character.isDigit(key.charAt(0)))
+			return key.charAt(0);
+		try
+		{
+			return Integer.parseInt(key, 16) & 0xFF;
+		}
+		catch (NumberFormatException e)
+		{
+			return -1;
+		}
+	}
+
+	/**
+	 * FF 0D 01 00 Lc {title code table, title length, title, option count, {code table, length,
+	 * text}*} 00: the answer is the number of the option chosen (1 is the first).
+	 */
+	private byte[] menu(byte[] command)
+	{
+		try
+		{
+			int i = 5;
+			i++;  // title code table
+			int length = command[i++] & 0xFF;
+			show("MENU " + new String(command, i, length, StandardCharsets.ISO_8859_1));
+			i += length;
+			int count = command[i++] & 0xFF;
+			for (int option = 1; option <= count; option++)
+			{
+				i++;  // option code table
+				length = command[i++] & 0xFF;
+				show("MENU " + option + ". " + new String(command, i, length, StandardCharsets.ISO_8859_1));
+				i += length;
+			}
+			String choice = next(menuChoices, "menu option", DEFAULT_WAIT);
+			if (choice == null)
+				return TIMEOUT;
+			if (choice.equalsIgnoreCase("cancel"))
+				return CANCELLED;
+			int chosen = Integer.parseInt(choice);
+			if (chosen < 1 || chosen > count)
+				return INVALID_PARAMETERS;
+			show("MENU chosen " + chosen);
+			return new byte[] {(byte) chosen, (byte) 0x90, 0x00};
+		}
+		catch (RuntimeException e)
+		{
+			return INVALID_PARAMETERS;
+		}
+	}
+
+	// ------------------------------------------------------------------ cardholder input
+
+	/**
+	 * The next value the cardholder gives: from the settings list, else a line of standard input;
+	 * null when nothing comes within the wait.
+	 */
+	private String next(Vector fromSettings, String what, int wait)
+	{
+		if (fromSettings.size() > 0)
+			return (String) fromSettings.remove(0);
+		show("waiting for " + what + " on standard input");
+		try
+		{
+			Object line = console.poll(wait, TimeUnit.MILLISECONDS);
+			return line == null ? null : ((String) line).trim();
+		}
+		catch (InterruptedException e)
+		{
+			return null;
+		}
+	}
+
+	private void startConsole(final InputStream input)
+	{
+		Thread reader = new Thread("PIN pad keypad")
+		{
+			public void run()
+			{
+				BufferedReader in = new BufferedReader(new InputStreamReader(input));
+				try
+				{
+					String line;
+					while ((line = in.readLine()) != null)
+						console.add(line);
+				}
+				catch (IOException e)
+				{
+					// no more typing
+				}
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	private byte[] waitThenTimeout(byte[] command)
+	{
+		int wait = DEFAULT_WAIT;
+		if ((command[4] & 0xFF) == 2 && command.length >= 7)
+			wait = ((command[5] & 0xFF) << 8) | (command[6] & 0xFF);
+		try
+		{
+			Thread.sleep(Math.min(wait, DEFAULT_WAIT));
+		}
+		catch (InterruptedException e)
+		{
+			// answered at once
+		}
+		return TIMEOUT;
+	}
+
+	// ------------------------------------------------------------------ bytes
+
+	private static Vector list(String value)
+	{
+		Vector v = new Vector();
+		if (value == null)
+			return v;
+		StringTokenizer t = new StringTokenizer(value, ",");
+		while (t.hasMoreTokens())
+		{
+			String s = t.nextToken().trim();
+			if (s.length() > 0)
+				v.addElement(s);
+		}
+		return v;
+	}
+
+	/** The text in ISO 8859-1, padded with spaces or cut to <code>length</code> (0: as it is). */
+	private static byte[] text(String s, int length)
+	{
+		byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
+		if (length == 0)
+			return b;
+		byte[] r = new byte[length];
+		for (int i = 0; i < length; i++)
+			r[i] = i < b.length ? b[i] : (byte) ' ';
+		return r;
+	}
+
+	static byte[] concat(byte[] a, byte[] b)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(a, 0, a.length);
+		out.write(b, 0, b.length);
+		return out.toByteArray();
+	}
+
+	static String hex(byte[] data)
+	{
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < data.length; i++)
+		{
+			if (i > 0)
+				s.append(' ');
+			String h = Integer.toHexString(data[i] & 0xFF).toUpperCase();
+			if (h.length() < 2)
+				s.append('0');
+			s.append(h);
+		}
+		return s.toString();
+	}
+}
