@@ -204,8 +204,21 @@ public class CardProfile
 		app.intAuthFormat = Integer.parseInt(get(prefix + "intauth.format", "1"));
 		String sw = get(prefix + "gpo.sw", null);
 		app.gpoStatus = (sw == null) ? -1 : Integer.parseInt(sw, 16);
-		if (app.inRecords("90") || app.inRecords("93") || app.inRecords("9F46"))
-			makeCertificates(app);
+		try
+		{
+			if (app.inRecords("90") || app.inRecords("93") || app.inRecords("9F46"))
+				makeCertificates(app);
+			for (java.util.Enumeration e = app.records.keys(); e.hasMoreElements(); )
+			{
+				String key = (String) e.nextElement();
+				int dot = key.indexOf('.');
+				app.record(Integer.parseInt(key.substring(0, dot)), Integer.parseInt(key.substring(dot + 1)));
+			}
+		}
+		catch (IllegalStateException e)
+		{
+			throw new IOException("card profile: " + e.getMessage());
+		}
 		return app;
 	}
 

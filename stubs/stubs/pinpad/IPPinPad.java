@@ -1,8 +1,8 @@
 /*
  * Stand-in for a hybrid PIN pad reached over TCP (see PinPad for the device): it listens on
  * 127.0.0.1 and speaks the framing of sts.drivers.cardholder.STSIPSmartCardReader, a two byte
- * length (high byte first) before each command and each answer. It serves one connection at a
- * time and takes the next when the host reconnects.
+ * length (high byte first) before each command and each answer. A new connection from the host
+ * cancels a wait for the cardholder that an earlier one left behind.
  *
  * Run:  java stubs.pinpad.IPPinPad <settings file> <TCP port>
  */
@@ -55,19 +55,39 @@ public class IPPinPad implements Runnable
 		{
 			try
 			{
-				Socket socket = server.accept();
-				try
+				final Socket socket = server.accept();
+				pad.cancelWait();
+				Thread connection = new Thread("PIN pad connection")
 				{
-					serve(socket);
-				}
-				finally
-				{
-					socket.close();
-				}
+					public void run()
+					{
+						try
+						{
+							serve(socket);
+						}
+						catch (IOException e)
+						{
+							// the host went away
+						}
+						finally
+						{
+							try
+							{
+								socket.close();
+							}
+							catch (IOException e)
+							{
+								// closed already
+							}
+						}
+					}
+				};
+				connection.setDaemon(true);
+				connection.start();
 			}
 			catch (IOException e)
 			{
-				// the host went away: wait for it to connect again
+				// stopped
 			}
 		}
 	}

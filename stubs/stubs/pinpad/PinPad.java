@@ -68,6 +68,9 @@ public class PinPad
 	private final String serial;
 	private final PrintStream display;
 	private final LinkedBlockingQueue console = new LinkedBlockingQueue();
+	private final Object waitLock = new Object();
+	private volatile boolean waiting = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * @param settings the device settings
@@ -472,21 +475,56 @@ public class PinPad
 
 	/**
 	 * The next value the cardholder gives: from the settings list, else a line of standard input;
-	 * null when nothing comes within the wait.
+	 * null when nothing comes within the wait, "cancel" when the wait is cancelled.
 	 */
 	private String next(Vector fromSettings, String what, int wait)
 	{
 		if (fromSettings.size() > 0)
 			return (String) fromSettings.remove(0);
 		show("waiting for " + what + " on standard input");
+		long deadline = System.currentTimeMillis() + wait;
+		synchronized (waitLock)
+		{
+			waiting = true;
+		}
 		try
 		{
-			Object line = console.poll(wait, TimeUnit.MILLISECONDS);
-			return line == null ? null : ((String) line).trim();
+			while (!cancelled)
+			{
+				long left = deadline - System.currentTimeMillis();
+				if (left <= 0)
+					return null;
+				Object line = console.poll(Math.min(left, 100), TimeUnit.MILLISECONDS);
+				if (line != null)
+					return ((String) line).trim();
+			}
+			show("cancelled");
+			return "cancel";
 		}
 		catch (InterruptedException e)
 		{
 			return null;
+		}
+		finally
+		{
+			synchronized (waitLock)
+			{
+				waiting = false;
+				cancelled = false;
+			}
+		}
+	}
+
+	/**
+	 * Ends a wait for the cardholder at once, as the cancel key does; the host sent something
+	 * new, or came back on a new connection. Nothing happens when nothing is waited for.
+	 */
+	public void cancelWait()
+	{
+		synchronized (waitLock)
+		{
+			if (waiting)
+				cancelled = true;
 		}
 	}
 

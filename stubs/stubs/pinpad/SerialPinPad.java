@@ -3,7 +3,8 @@
  * framing of sts.drivers.cardholder.STSSerialSmartCardReader,
  *     STX(02) LEN_H LEN_L data ETX(03) LRC   (LRC: exclusive or of LEN_H to ETX)
  * answering each framed command with its framed answer. A frame that is not whole within a second,
- * or whose LRC is wrong, is dropped.
+ * or whose LRC is wrong, is dropped. A command that comes while the pad still waits for the
+ * cardholder on the last one cancels that wait, and the last one is not answered.
  *
  * Run:  java stubs.pinpad.SerialPinPad <settings file> <serial port>
  * e.g. with a pty pair made by
@@ -22,6 +23,7 @@ public class SerialPinPad implements Runnable
 	private final PinPad pad;
 	private final SerialPort port;
 	private volatile boolean running = true;
+	private Worker worker = null;
 
 	public SerialPinPad(PinPad pad, String portName)
 		throws IOException
@@ -90,10 +92,44 @@ public class SerialPinPad implements Runnable
 				continue;
 			byte[] command = new byte[length];
 			System.arraycopy(data, 3, command, 0, length);
-			byte[] answer = frame(pad.process(command));
-			port.writeBytes(answer, answer.length);
+			if (worker != null && worker.isAlive())
+			{
+				worker.discard = true;
+				pad.cancelWait();
+				try
+				{
+					worker.join();
+				}
+				catch (InterruptedException e)
+				{
+					break;
+				}
+			}
+			worker = new Worker(command);
+			worker.start();
 		}
 		port.closePort();
+	}
+
+	/** Runs one command and sends its answer, unless a later command made it stale. */
+	private class Worker extends Thread
+	{
+		private final byte[] command;
+		volatile boolean discard = false;
+
+		Worker(byte[] command)
+		{
+			super("PIN pad command");
+			setDaemon(true);
+			this.command = command;
+		}
+
+		public void run()
+		{
+			byte[] answer = frame(pad.process(command));
+			if (!discard)
+				port.writeBytes(answer, answer.length);
+		}
 	}
 
 	public void stop()

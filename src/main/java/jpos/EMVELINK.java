@@ -4902,7 +4902,7 @@ public class EMVELINK
 
 	public byte[] getSmartCardReaderFirmwareVersion()
 	{
-		if(terminal.cardHolderDisplay == null)
+		if(terminal.smartCardReader == null)
 		{
 			return COMMAND_NOT_VALID_AT_THIS_POINT;
 		}
@@ -4914,7 +4914,7 @@ public class EMVELINK
 
 	public byte[] getSmartCardReaderEMVFirmwareVersion()
 	{
-		if(terminal.cardHolderDisplay == null)
+		if(terminal.smartCardReader == null)
 		{
 			return COMMAND_NOT_VALID_AT_THIS_POINT;
 		}
@@ -5035,7 +5035,7 @@ public class EMVELINK
 	 */
 	public byte[] executePINMacro(byte[] pinMacroData, int timeout)
 	{
-		if(terminal.smartCardReader == null)
+		if(terminal.cardHolderKeyPad == null)
 		{
 			return COMMAND_NOT_VALID_AT_THIS_POINT;
 		}

@@ -50,9 +50,7 @@ public class PostTransactionActionCode {
         }
 
         public String toString() {
-            return (useGenAC1Cryptogram() ? "GenAC1 " : "")
-                    + (preferNonAACCryptogram() ? "NonAAC " : "")
-                    + (useSpecifiedARC() ? "ARC" : "");
+            return Integer.toHexString(flags | 0x100).substring(1).toUpperCase();
         }
     }
 
@@ -123,13 +121,7 @@ public class PostTransactionActionCode {
 
     public String toString() {
 
-        StringBuffer sb = new StringBuffer("TVR mask ");
-        for (int i = 0; i < tvrMask.length; i++) {
-            sb.append(Integer.toHexString((tvrMask[i] & 0xFF) | 0x100).substring(1).toUpperCase());
-        }
-        sb.append(", ").append(endTransactionState);
-        sb.append(", ").append(action);
-        sb.append(", ARC ").append(new String(arc.getArray()));
-        return sb.toString();
+        return "TVR mask " + ImmutableByteArray.getInstance(tvrMask) + ", " + endTransactionState
+                + ", action " + action + ", ARC " + arc;
     }
 }

@@ -30,7 +30,8 @@ import sts.drivers.common.STSSerialPortConstants;
  * framing with the response APDU (data and status words).
  * <p>
  * Registry settings read at open: SmartCardReaderPort0, SmartCardReaderBaudrateInitial0,
- * SmartCardReaderTimeout, SmartCardInsertionReporting, BeepFrequencyForCardRemoval.
+ * SmartCardReaderTimeout, SmartCardInsertionReporting, BeepFrequencyForCardRemoval,
+ * SmartCardReaderDebug.
  */
 public class STSSerialSmartCardReader
 implements STSSmartCardReader, STSSerialPortConstants {

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import sts.businesslogic.STSTerminal;
+import sts.common.STSEvent;
+import sts.common.STSEventListener;
 
 class STSSerialSmartHybridPinPadReaderTest {
 
@@ -41,13 +45,31 @@ class STSSerialSmartHybridPinPadReaderTest {
         assertEquals("9000", PinPadFixture.hex(terminal.cardHolderDisplay.displayText(1, 2, "HELLO", true)));
         assertTrue(fixture.shown().contains("DISPLAY row 2 col 1: HELLO"));
         terminal.cardHolderDisplay.displayMessage(2);
-        assertTrue(fixture.shown().contains("DISPLAY row 1 col 1: INSERT CARD"));
+        assertTrue(fixture.shown().contains("DISPLAY row 1 col 1: " + terminal.registry.getLangString("en", "02")));
 
         // the pad types a wrong PIN, then the right one
         assertEquals("63C2", PinPadFixture.hex(terminal.cardHolderKeyPad.checkPIN(new byte[] {0, 0}, 0)));
         assertEquals("9000", PinPadFixture.hex(terminal.cardHolderKeyPad.checkPIN(new byte[] {0, 0}, 0)));
 
         assertEquals("000025" + TRACK2 + "9000", PinPadFixture.hex(terminal.magStripeReader.getTrack(2)));
+    }
+
+    @Test
+    @Timeout(30)
+    void anEventListenerHearsTheCardThatIsIn() throws Exception {
+        Properties changes = new Properties();
+        changes.setProperty("SmartCardReaderPort0", fixture.startSerialPad(PinPadFixture.padSettings("1234")));
+        STSTerminal terminal = fixture.openTerminal("config/reader-serial.properties", changes, null);
+        final LinkedBlockingQueue statuses = new LinkedBlockingQueue();
+        STSEventListener listener = new STSEventListener() {
+            public void eventOccurred(STSEvent e) {
+                statuses.add(Integer.valueOf(e.getStatus()));
+            }
+        };
+        terminal.smartCardReader.addEventListener(listener);
+
+        assertEquals(Integer.valueOf(2), statuses.poll(5, TimeUnit.SECONDS));
+        terminal.smartCardReader.removeEventListener(listener);
     }
 
     @Test

@@ -53,4 +53,27 @@ class STSSerialSmartPinPadReaderTest {
         assertEquals("8E81", PinPadFixture.hex(((STSCardHolderKeyPad)reader).checkPIN(new byte[] {0, 0}, 0)));
         assertTrue(!fixture.shown().contains("ENTER PIN"));
     }
+
+    @Test
+    @Timeout(30)
+    void anInterruptedPinEntryReturnsAndTheLineStaysInStep() throws Exception {
+        Properties changes = new Properties();
+        changes.setProperty("SmartCardReaderPort0", fixture.startSerialPad(PinPadFixture.padSettings("")));
+        final STSTerminal terminal = fixture.openTerminal("config/reader-serial.properties", changes,
+            STSSerialSmartPinPadReader.class);
+        terminal.smartCardReader.cardOn();
+        final byte[][] answer = new byte[1][];
+        Thread pinEntry = new Thread() {
+            public void run() {
+                answer[0] = terminal.cardHolderKeyPad.checkPIN(new byte[] {0, 0}, 0);
+            }
+        };
+        pinEntry.start();
+        Thread.sleep(500);
+        terminal.smartCardReader.interruptTransportLayer();
+        pinEntry.join(5000);
+
+        assertEquals("8E00", PinPadFixture.hex(answer[0]));
+        assertEquals("3B6000009000", PinPadFixture.hex(terminal.smartCardReader.cardOn()));
+    }
 }
