@@ -111,7 +111,16 @@ class JSerialPort extends SerialPort {
         int jStop = stopBits == STOPBITS_1 ? com.fazecast.jSerialComm.SerialPort.ONE_STOP_BIT
             : stopBits == STOPBITS_2 ? com.fazecast.jSerialComm.SerialPort.TWO_STOP_BITS
             : com.fazecast.jSerialComm.SerialPort.ONE_POINT_FIVE_STOP_BITS;
-        if (!port.setComPortParameters(baudrate, dataBits, jStop, parity)) {
+        // The line takes the settings when they apply with the receive timeout. A pseudo-terminal
+        // (the socat lines the device stand-ins use) may refuse parity, which it cannot carry
+        // anyway: the line then runs without it.
+        boolean set = port.setComPortParameters(baudrate, dataBits, jStop, parity)
+            && port.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_SEMI_BLOCKING, receiveTimeout, 0);
+        if (!set && parity != PARITY_NONE) {
+            set = port.setComPortParameters(baudrate, dataBits, jStop, PARITY_NONE)
+                && port.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_SEMI_BLOCKING, receiveTimeout, 0);
+        }
+        if (!set) {
             throw new UnsupportedCommOperationException("cannot set " + baudrate + "," + dataBits
                 + "," + stopBits + "," + parity + " on " + name);
         }

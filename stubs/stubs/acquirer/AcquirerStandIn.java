@@ -25,10 +25,17 @@ import sts.common.STSBerTlvException;
  * <ul>
  * <li>reachable: false makes every request fail as "unable to go online" (9)</li>
  * <li>approveLimit: amounts (9F02, minor units) above it are declined</li>
- * <li>approveArc / declineArc / captureArc: the ARCs (8A) answered</li>
+ * <li>referralAbove: amounts above it (and not above approveLimit) are referred (2); empty: no
+ * referrals</li>
+ * <li>approveArc / declineArc / captureArc / referralArc: the ARCs (8A) answered</li>
  * <li>exceptionFile: PANs on the hot card file (comma separated); such cards are captured</li>
  * <li>issuerKeyAc: the issuer's double-length DES master key for cryptograms; with it the
  * answer carries issuer authentication data 91 = ARPC || ARC</li>
+ * <li>issuerKeyMac: the issuer's master key for script MACs; with it the answer carries the
+ * issuer scripts script71 / script72: commands (CLA INS P1 P2 data, hex, without Lc and MAC)
+ * separated by commas, sent as one script of template 71 (before) or 72 (after the second
+ * GENERATE AC), each command with its MAC; stored in the issuer data as setTags stores them
+ * (710, 720)</li>
  * <li>dummyAuthCode: the 6-character code for offline refunds</li>
  * <li>applTimeout, ioefTimeout, ptTimeout: timeouts in ms</li>
  * </ul>
@@ -94,6 +101,12 @@ public class AcquirerStandIn implements STSBusinessLogic
 			result = 5;
 			arc = settings.getProperty("declineArc", "05");
 		}
+		else if (settings.getProperty("referralAbove", "").trim().length() > 0
+				&& amount > Long.parseLong(settings.getProperty("referralAbove").trim()))
+		{
+			result = 2;
+			arc = settings.getProperty("referralArc", "01");
+		}
 		else
 		{
 			result = 1;
@@ -105,6 +118,8 @@ public class AcquirerStandIn implements STSBusinessLogic
 		{
 			authCodeCount++;
 			put(issuerData, "89", String.valueOf(1000000 + authCodeCount).substring(1).getBytes(), STSBerTlv.FORMAT_ASCII);
+			// the POS may replace it (setAuthCode), as the terminal's own codes
+			((STSBerTlv) issuerData.get("89")).setReadWrite();
 		}
 		byte[] arpc = getArpc(value(iccData, "9F26"), value(iccData, "9F36"), arcBytes);
 		if (arpc != null)
@@ -114,6 +129,8 @@ public class AcquirerStandIn implements STSBusinessLogic
 			System.arraycopy(arcBytes, 0, iad, 8, 2);
 			put(issuerData, "91", iad, STSBerTlv.FORMAT_BINARY);
 		}
+		putScript(issuerData, "71", value(iccData, "9F26"), value(iccData, "9F36"));
+		putScript(issuerData, "72", value(iccData, "9F26"), value(iccData, "9F36"));
 		log("approval PAN " + pan + " amount " + amount + ": " + result + " ARC " + arc);
 		return result;
 	}
@@ -209,6 +226,89 @@ public class AcquirerStandIn implements STSBusinessLogic
 		x[0] ^= arc[0];
 		x[1] ^= arc[1];
 		return des3(sk, x);
+	}
+
+	/**
+	 * The script of the template from the settings: 9F18 (script identifier: the template and the
+	 * ATC) and one 86 per command; a command's MAC is the leftmost 4 bytes of the ISO 9797-1
+	 * algorithm 3 MAC with the MAC session key over CLA INS P1 P2 Lc || ATC || ARQC || data.
+	 */
+	private void putScript(Hashtable issuerData, String template, byte[] arqc, byte[] atc) throws STSBusinessLogicException
+	{
+		String commands = settings.getProperty("script" + template, "").trim();
+		String key = settings.getProperty("issuerKeyMac", "").trim();
+		if (commands.length() == 0 || key.length() != 32 || arqc.length != 8 || atc.length != 2)
+			return;
+		byte[] sk = sessionKey(unhex(key), atc);
+		StringBuffer script = new StringBuffer("9F1804" + template + "00" + hex(atc));
+		String[] list = commands.split(",");
+		for (int i = 0; i < list.length; i++)
+		{
+			byte[] c = unhex(list[i].replace(" ", ""));
+			byte[] data = new byte[c.length - 4];
+			System.arraycopy(c, 4, data, 0, data.length);
+			byte[] header = { c[0], c[1], c[2], c[3], (byte) (data.length + 4) };
+			byte[] in = new byte[5 + 2 + 8 + data.length];
+			System.arraycopy(header, 0, in, 0, 5);
+			System.arraycopy(atc, 0, in, 5, 2);
+			System.arraycopy(arqc, 0, in, 7, 8);
+			System.arraycopy(data, 0, in, 15, data.length);
+			byte[] mac = mac(sk, in);
+			String command = hex(header) + hex(data) + hex(mac).substring(0, 8);
+			script.append("86").append(hex(new byte[] { (byte) (command.length() / 2) })).append(command);
+		}
+		byte[] value = unhex(script.toString());
+		try
+		{
+			STSBerTlv tlv = new STSBerTlv(template, value.length, value);
+			issuerData.put(template + "0", tlv);
+		}
+		catch (STSBerTlvException e)
+		{
+			throw new STSBusinessLogicException("issuer script " + template + ": " + e);
+		}
+	}
+
+	private static byte[] sessionKey(byte[] mk, byte[] atc) throws STSBusinessLogicException
+	{
+		byte[] left = { atc[0], atc[1], (byte) 0xF0, 0, 0, 0, 0, 0 };
+		byte[] right = { atc[0], atc[1], 0x0F, 0, 0, 0, 0, 0 };
+		byte[] sk = new byte[16];
+		System.arraycopy(des3(mk, left), 0, sk, 0, 8);
+		System.arraycopy(des3(mk, right), 0, sk, 8, 8);
+		return sk;
+	}
+
+	/**
+	 * ISO 9797-1 algorithm 3 MAC (padding method 2): single DES CBC with the left key, the last
+	 * block deciphered with the right key and enciphered again with the left.
+	 */
+	private static byte[] mac(byte[] key, byte[] data) throws STSBusinessLogicException
+	{
+		try
+		{
+			byte[] padded = new byte[(data.length / 8 + 1) * 8];
+			System.arraycopy(data, 0, padded, 0, data.length);
+			padded[data.length] = (byte) 0x80;
+			byte[] left = new byte[8];
+			byte[] right = new byte[8];
+			System.arraycopy(key, 0, left, 0, 8);
+			System.arraycopy(key, 8, right, 0, 8);
+			Cipher c = Cipher.getInstance("DES/CBC/NoPadding");
+			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(left, "DES"), new javax.crypto.spec.IvParameterSpec(new byte[8]));
+			byte[] cbc = c.doFinal(padded);
+			byte[] last = new byte[8];
+			System.arraycopy(cbc, cbc.length - 8, last, 0, 8);
+			Cipher d = Cipher.getInstance("DES/ECB/NoPadding");
+			d.init(Cipher.DECRYPT_MODE, new SecretKeySpec(right, "DES"));
+			Cipher e = Cipher.getInstance("DES/ECB/NoPadding");
+			e.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(left, "DES"));
+			return e.doFinal(d.doFinal(last));
+		}
+		catch (Exception e)
+		{
+			throw new STSBusinessLogicException("MAC: " + e);
+		}
 	}
 
 	private static byte[] des3(byte[] key, byte[] data) throws STSBusinessLogicException

@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 import javax.comm.CommPortIdentifier;
 import javax.comm.SerialPort;
@@ -89,15 +88,7 @@ public class GenericSerialProtocolLayer implements STSSerialProtocolLayerIF
 			&& (command[3] == 0x01 || command[3] == 0x02))
 		{
 			String text = "AMOUNT " + (amount / 100) + "." + (amount % 100 < 10 ? "0" : "") + (amount % 100) + " " + currencyCode;
-			byte[] t = text.getBytes(StandardCharsets.ISO_8859_1);
-			byte[] display = new byte[t.length + 8];
-			display[0] = (byte) 0xFF;
-			display[1] = 0x05;
-			display[4] = (byte) (t.length + 2);
-			display[5] = 1;
-			display[6] = 1;
-			System.arraycopy(t, 0, display, 7, t.length);
-			exchange(port, display, timeout);
+			exchange(port, PinPad.displayCommand(1, 1, PinPad.ascii(text)), timeout);
 		}
 		return exchange(port, command, timeout);
 	}
@@ -179,6 +170,6 @@ public class GenericSerialProtocolLayer implements STSSerialProtocolLayerIF
 	private void debug(String what, byte[] data)
 	{
 		if (debugOn && debugOut != null)
-			debugOut.println("[GenericSerialProtocolLayer] " + what + " " + PinPad.hex(data));
+			debugOut.println("[GenericSerialProtocolLayer] " + what + " " + PinPad.hex(data, " "));
 	}
 }

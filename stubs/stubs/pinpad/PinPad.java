@@ -95,6 +95,21 @@ public class PinPad
 			startConsole(input);
 	}
 
+	/**
+	 * The settings file named first on a stand-in's command line; when the number of arguments is
+	 * none of <code>counts</code>, prints the usage and exits.
+	 */
+	public static Properties settings(String[] args, String usage, int... counts)
+		throws IOException
+	{
+		for (int i = 0; i < counts.length; i++)
+			if (args.length == counts[i])
+				return loadSettings(args[0]);
+		System.err.println("usage: " + usage);
+		System.exit(2);
+		return null;
+	}
+
 	/** Loads the settings file. */
 	public static Properties loadSettings(String file)
 		throws IOException
@@ -172,7 +187,7 @@ public class PinPad
 					show("BEEP");
 					return OK;
 				}
-				show("LED " + ((p2 & 0x80) != 0 ? "on" : "off") + " " + hex(new byte[] {(byte) p2}));
+				show("LED " + ((p2 & 0x80) != 0 ? "on" : "off") + " " + hex(new byte[] {(byte) p2}, ""));
 				return OK;
 			case 0x0B:
 				return OK;
@@ -319,15 +334,9 @@ public class PinPad
 	{
 		if (!cardInserted)
 			return CARD_NOT_PRESENT;
-		show("DISPLAY ENTER PIN");
-		String pin = next(pins, "PIN", DEFAULT_WAIT);
-		if (pin == null)
-			return TIMEOUT;
-		if (pin.equalsIgnoreCase("cancel"))
-			return CANCELLED;
-		byte[] block = pinBlock(pin);
-		if (block == null)
-			return INVALID_PARAMETERS;
+		byte[] block = enterPin();
+		if (block.length != 8)
+			return block;
 		return card.exchange(concat(new byte[] {0x00, 0x20, 0x00, (byte) 0x80, 0x08}, block));
 	}
 
@@ -345,14 +354,10 @@ public class PinPad
 		int exponent = command[7] == 2 ? 2 : command[7] == 3 ? 3 : 65537;
 		byte[] modulus = new byte[lc - 3];
 		System.arraycopy(command, 8, modulus, 0, modulus.length);
-		show("DISPLAY ENTER PIN");
-		String pin = next(pins, "PIN", DEFAULT_WAIT);
-		if (pin == null)
-			return TIMEOUT;
-		if (pin.equalsIgnoreCase("cancel"))
-			return CANCELLED;
-		byte[] block = pinBlock(pin);
-		if (block == null || modulus.length < 17)
+		byte[] block = enterPin();
+		if (block.length != 8)
+			return block;
+		if (modulus.length < 17)
 			return INVALID_PARAMETERS;
 		byte[] challenge = card.exchange(new byte[] {0x00, (byte) 0x84, 0x00, 0x00, 0x00});
 		if (challenge.length != 10)
@@ -370,6 +375,19 @@ public class PinPad
 		int n = Math.min(cipher.length, fixed.length);
 		System.arraycopy(cipher, cipher.length - n, fixed, fixed.length - n, n);
 		return card.exchange(concat(new byte[] {0x00, 0x20, 0x00, (byte) 0x88, (byte) fixed.length}, fixed));
+	}
+
+	/** The PIN the cardholder enters as its PIN block, or the status that ends the entry. */
+	private byte[] enterPin()
+	{
+		show("DISPLAY ENTER PIN");
+		String pin = next(pins, "PIN", DEFAULT_WAIT);
+		if (pin == null)
+			return TIMEOUT;
+		if (pin.equalsIgnoreCase("cancel"))
+			return CANCELLED;
+		byte[] block = pinBlock(pin);
+		return block == null ? INVALID_PARAMETERS : block;
 	}
 
 	/** ISO 9564 format 2 PIN block; null when the PIN is not 4 to 12 digits. */
@@ -596,7 +614,26 @@ public class PinPad
 		return r;
 	}
 
-	static byte[] concat(byte[] a, byte[] b)
+	/** true when the answer ends with the status 90 00 */
+	public static boolean isOK(byte[] answer)
+	{
+		return answer.length >= 2 && answer[answer.length - 2] == (byte) 0x90 && answer[answer.length - 1] == 0x00;
+	}
+
+	/** The answer without its status word. */
+	public static byte[] body(byte[] answer)
+	{
+		byte[] b = new byte[answer.length - 2];
+		System.arraycopy(answer, 0, b, 0, b.length);
+		return b;
+	}
+
+	public static byte[] ascii(String s)
+	{
+		return s.getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	public static byte[] concat(byte[] a, byte[] b)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(a, 0, a.length);
@@ -604,18 +641,38 @@ public class PinPad
 		return out.toByteArray();
 	}
 
-	static String hex(byte[] data)
+	/** The command that shows the text at the column and row (from 1): FF 05 00 00 Lc column row text 00 */
+	public static byte[] displayCommand(int column, int row, byte[] text)
+	{
+		byte[] command = new byte[text.length + 8];
+		command[0] = (byte) 0xFF;
+		command[1] = 0x05;
+		command[4] = (byte) (text.length + 2);
+		command[5] = (byte) column;
+		command[6] = (byte) row;
+		System.arraycopy(text, 0, command, 7, text.length);
+		return command;
+	}
+
+	/** The bytes in upper case hex, <code>between</code> between each two. */
+	public static String hex(byte[] data, String between)
 	{
 		StringBuffer s = new StringBuffer();
 		for (int i = 0; i < data.length; i++)
 		{
 			if (i > 0)
-				s.append(' ');
-			String h = Integer.toHexString(data[i] & 0xFF).toUpperCase();
-			if (h.length() < 2)
-				s.append('0');
-			s.append(h);
+				s.append(between);
+			s.append(Integer.toHexString((data[i] & 0xFF) | 0x100).substring(1).toUpperCase());
 		}
 		return s.toString();
+	}
+
+	/** The bytes of the first <code>length</code> characters of hex text. */
+	public static byte[] fromHex(byte[] text, int length)
+	{
+		byte[] b = new byte[length / 2];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) Integer.parseInt(new String(text, 2 * i, 2, StandardCharsets.ISO_8859_1), 16);
+		return b;
 	}
 }

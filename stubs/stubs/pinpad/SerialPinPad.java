@@ -6,6 +6,9 @@
  * or whose LRC is wrong, is dropped. A command that comes while the pad still waits for the
  * cardholder on the last one cancels that wait, and the last one is not answered.
  *
+ * The device stand-ins on a serial line (stubs.devices) extend this class: they keep the line,
+ * its reading and the running of commands, and change only the framing (read, answer, send).
+ *
  * Run:  java stubs.pinpad.SerialPinPad <settings file> <serial port>
  * e.g. with a pty pair made by
  *     socat -d -d pty,raw,echo=0,link=/tmp/x pty,raw,echo=0,link=/tmp/y
@@ -20,121 +23,158 @@ import com.fazecast.jSerialComm.SerialPort;
 
 public class SerialPinPad implements Runnable
 {
-	private final PinPad pad;
-	private final SerialPort port;
-	private volatile boolean running = true;
-	private Worker worker = null;
+	protected final PinPad pad;
+	protected final SerialPort port;
+	protected volatile boolean running = true;
+	/** true when a cancel command (FF 0B) is answered by the command it cancels (see Command) */
+	protected boolean cancelKeepsAnswer = false;
+	private Command worker = null;
+	/** the bytes read and not yet used (see buffered, keep) */
+	protected final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+	private long frameStart = 0;
 
 	public SerialPinPad(PinPad pad, String portName)
 		throws IOException
 	{
+		this(pad, portName, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+	}
+
+	/** The pad on the line at 9600 bits/s, 8 data bits (on a pty the settings mean nothing). */
+	protected SerialPinPad(PinPad pad, String portName, int stopBits, int parity)
+		throws IOException
+	{
 		this.pad = pad;
-		port = SerialPort.getCommPort(portName);
+		port = openPort(portName, stopBits, parity);
+	}
+
+	public static SerialPort openPort(String portName, int stopBits, int parity)
+		throws IOException
+	{
+		SerialPort port = SerialPort.getCommPort(portName);
 		if (!port.openPort())
 			throw new IOException("cannot open " + portName);
-		port.setComPortParameters(9600, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
+		port.setComPortParameters(9600, 8, stopBits, parity);
 		port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 200, 0);
+		return port;
 	}
 
 	public static void main(String[] args)
 		throws Exception
 	{
-		if (args.length != 2)
-		{
-			System.err.println("usage: SerialPinPad <settings file> <serial port>");
-			System.exit(2);
-		}
-		PinPad pad = new PinPad(PinPad.loadSettings(args[0]), System.in, System.out);
+		PinPad pad = new PinPad(PinPad.settings(args, "SerialPinPad <settings file> <serial port>", 2), System.in, System.out);
 		System.out.println("[PIN pad] on " + args[1]);
 		new SerialPinPad(pad, args[1]).run();
 	}
 
-	/** Answers frames until stopped. */
+	/** Reads the line until stopped. */
 	public void run()
 	{
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		long frameStart = 0;
 		byte[] chunk = new byte[512];
 		while (running)
 		{
 			int n = port.readBytes(chunk, chunk.length);
 			if (n < 0)
 				break;
-			if (n > 0)
-			{
-				if (buffer.size() == 0)
-					frameStart = System.currentTimeMillis();
-				buffer.write(chunk, 0, n);
-			}
-			else if (buffer.size() > 0 && System.currentTimeMillis() - frameStart > 1000)
-			{
-				buffer.reset();
-			}
-			byte[] data = buffer.toByteArray();
-			// drop anything before a frame start
-			int start = 0;
-			while (start < data.length && data[start] != 0x02)
-				start++;
-			if (start > 0)
-			{
-				buffer.reset();
-				buffer.write(data, start, data.length - start);
-				data = buffer.toByteArray();
-			}
-			if (data.length < 3)
-				continue;
-			int length = ((data[1] & 0xFF) << 8) | (data[2] & 0xFF);
-			if (data.length < length + 5)
-				continue;
-			buffer.reset();
-			buffer.write(data, length + 5, data.length - length - 5);
-			if (data[length + 3] != 0x03 || data[length + 4] != lrc(data, 1, length + 3))
-				continue;
-			byte[] command = new byte[length];
-			System.arraycopy(data, 3, command, 0, length);
-			if (worker != null && worker.isAlive())
-			{
-				worker.discard = true;
-				pad.cancelWait();
-				try
-				{
-					worker.join();
-				}
-				catch (InterruptedException e)
-				{
-					break;
-				}
-			}
-			worker = new Worker(command);
-			worker.start();
+			read(chunk, n);
 		}
 		port.closePort();
-	}
-
-	/** Runs one command and sends its answer, unless a later command made it stale. */
-	private class Worker extends Thread
-	{
-		private final byte[] command;
-		volatile boolean discard = false;
-
-		Worker(byte[] command)
-		{
-			super("PIN pad command");
-			setDaemon(true);
-			this.command = command;
-		}
-
-		public void run()
-		{
-			byte[] answer = frame(pad.process(command));
-			if (!discard)
-				port.writeBytes(answer, answer.length);
-		}
 	}
 
 	public void stop()
 	{
 		running = false;
+	}
+
+	/** Takes the bytes read (none when the line was quiet for the read time-out). */
+	protected void read(byte[] chunk, int n)
+	{
+		byte[] data = buffered(chunk, n);
+		// drop anything before a frame start
+		int start = 0;
+		while (start < data.length && data[start] != 0x02)
+			start++;
+		keep(data, start);
+		data = buffer.toByteArray();
+		if (data.length < 3)
+			return;
+		int length = ((data[1] & 0xFF) << 8) | (data[2] & 0xFF);
+		if (data.length < length + 5)
+			return;
+		keep(data, length + 5);
+		if (data[length + 3] != 0x03 || data[length + 4] != lrc(data, 1, length + 3))
+			return;
+		byte[] command = new byte[length];
+		System.arraycopy(data, 3, command, 0, length);
+		dispatch(command);
+	}
+
+	/**
+	 * Adds the bytes read to those kept; what is not whole a second after it began is dropped.
+	 * @return the bytes kept
+	 */
+	protected byte[] buffered(byte[] chunk, int n)
+	{
+		if (n > 0)
+		{
+			if (buffer.size() == 0)
+				frameStart = System.currentTimeMillis();
+			buffer.write(chunk, 0, n);
+		}
+		else if (buffer.size() > 0 && System.currentTimeMillis() - frameStart > 1000)
+		{
+			buffer.reset();
+		}
+		return buffer.toByteArray();
+	}
+
+	/** Keeps of the bytes only those from <code>from</code> on. */
+	protected void keep(byte[] data, int from)
+	{
+		buffer.reset();
+		buffer.write(data, from, data.length - from);
+	}
+
+	/**
+	 * Runs the command on a thread of its own (see Command): a command that comes while the last
+	 * one still waits for the cardholder cancels that wait, and the last one is not answered.
+	 */
+	protected void dispatch(final byte[] command)
+	{
+		worker = Command.start(pad, worker, new Command(getClass().getSimpleName() + " command", command)
+		{
+			protected byte[] answer()
+			{
+				return SerialPinPad.this.answer(command);
+			}
+
+			protected void send(byte[] answer)
+			{
+				SerialPinPad.this.send(answer);
+			}
+		}, cancelKeepsAnswer);
+	}
+
+	/** Ends the command still running, if any; its answer is not sent. */
+	protected void endCommand()
+	{
+		Command.end(pad, worker, true);
+	}
+
+	/** The answer to a command, as the line carries it; null for none. */
+	protected byte[] answer(byte[] command)
+	{
+		return frame(pad.process(command));
+	}
+
+	/** Sends the answer of a command that is not stale. */
+	protected void send(byte[] answer)
+	{
+		write(answer);
+	}
+
+	protected synchronized void write(byte[] bytes)
+	{
+		port.writeBytes(bytes, bytes.length);
 	}
 
 	static byte[] frame(byte[] data)

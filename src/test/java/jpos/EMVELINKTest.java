@@ -1,14 +1,64 @@
 package jpos;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
+import jpos.events.StatusUpdateEvent;
+import jpos.events.StatusUpdateListener;
+import sts.drivers.cardholder.PinPadFixture;
+import sts.drivers.cardholder.STSIPSmartHybridPinPadReader;
+
+/**
+ * The control as a POS joins it (stubs.pos.PosExample): the default parameter file
+ * (config/terminal.properties) with the hybrid reader reached over TCP, the PIN-pad stand-in
+ * holding the SDA test card (PIN 1234) on 127.0.0.1, the acquirer stand-in as card payment system.
+ */
+@Timeout(60)
 class EMVELINKTest
 {
+	private final PinPadFixture pad = new PinPadFixture();
+	private final EMVELINK emvelink = new EMVELINK();
+
+	@AfterEach
+	void stop() throws Exception
+	{
+		emvelink.close();
+		pad.stop();
+	}
+
+	/** Opens the control on the pad with the given settings added to those of the SDA card. */
+	private void open(String pins, Properties padChanges) throws Exception
+	{
+		Properties settings = PinPadFixture.padSettings(pins);
+		settings.putAll(padChanges);
+		Properties changes = new Properties();
+		changes.setProperty("SmartCardReaderIPAddress", "127.0.0.1");
+		changes.setProperty("SmartCardReaderIPPort", Integer.toString(pad.startIPPad(settings)));
+		emvelink.open(pad.parameterFile("config/terminal.properties", changes, STSIPSmartHybridPinPadReader.class));
+	}
+
+	private void sale(long amount) throws JposException
+	{
+		emvelink.claim(1000);
+		emvelink.setDeviceEnabled(true);
+		emvelink.setAmount(amount);
+		emvelink.setTransactionType(0);
+		emvelink.setTransactionCurrencyCode(826);
+		emvelink.authorizeSales("1", 30000);
+	}
+
 	@Test
 	void mainReportsTheKernelVersionAndTheMissingModules()
 	{
@@ -26,5 +76,142 @@ class EMVELINKTest
 		String report = out.toString();
 		assertTrue(report.matches("(?s).*\\[STS EMV Kernel \\d+\\.\\d\\] .*"), report);
 		assertTrue(report.contains("[SmartNS: Missing] [Emvelink: Missing] "), report);
+	}
+
+	@Test
+	void lifeCycleForwardsTheReaderCardStatus() throws Exception
+	{
+		final LinkedBlockingQueue statuses = new LinkedBlockingQueue();
+		emvelink.addStatusUpdateListener(new StatusUpdateListener()
+		{
+			public void statusUpdateOccurred(StatusUpdateEvent e)
+			{
+				statuses.add(Integer.valueOf(e.getStatus()));
+			}
+		});
+		open("", new Properties());
+		assertEquals(JposConst.JPOS_S_IDLE, emvelink.getState());
+		emvelink.claim(1000);
+		emvelink.setDeviceEnabled(true);
+		// 2: card inserted
+		assertEquals(Integer.valueOf(2), statuses.poll(5, TimeUnit.SECONDS));
+		emvelink.setDeviceEnabled(false);
+		emvelink.release();
+		assertFalse(emvelink.getClaimed());
+		emvelink.close();
+		assertEquals(JposConst.JPOS_S_CLOSED, emvelink.getState());
+	}
+
+	@Test
+	void saleApprovedOfflineWithoutCardholderVerification() throws Exception
+	{
+		open("", new Properties());
+		// terminal capabilities without offline PIN and signature: the card's CVM list ends in
+		// "no CVM required"
+		emvelink.setTerminalTags("9F3303E008C8", true);
+		sale(1000);
+		assertEquals(2, emvelink.getTransactionResult());
+		assertEquals("Y1", emvelink.getAuthRespCode());
+		assertEquals("00031F0002", emvelink.getTerminalTags("9F34"));
+		assertFalse(pad.shown().contains("ENTER PIN"), pad.shown());
+	}
+
+	@Test
+	void saleDeclinedOfflineByTheCard() throws Exception
+	{
+		open("1234", new Properties());
+		// above the floor limit and above the card's offline decline amount
+		sale(200000);
+		assertEquals(5, emvelink.getTransactionResult());
+		assertEquals("Z1", emvelink.getAuthRespCode());
+	}
+
+	@Test
+	void saleApprovedOfflineWithThePinTypedOnThePad() throws Exception
+	{
+		open("1234", new Properties());
+		sale(1000);
+		assertEquals(2, emvelink.getTransactionResult());
+		assertEquals("Y1", emvelink.getAuthRespCode());
+		// plaintext PIN verified by the ICC, successful
+		assertEquals("0003010302", emvelink.getTerminalTags("9F34"));
+		assertTrue(pad.shown().contains("ENTER PIN"), pad.shown());
+		assertEquals("4000123456789017", emvelink.getApplPAN());
+	}
+
+	@Test
+	void aSaleNeedsAClaimedAndEnabledControl() throws Exception
+	{
+		open("", new Properties());
+		assertEquals(JposConst.JPOS_E_NOTCLAIMED,
+				assertThrows(JposException.class, () -> emvelink.setAmount(1000)).getErrorCode());
+		emvelink.claim(1000);
+		assertEquals(JposConst.JPOS_E_DISABLED,
+				assertThrows(JposException.class, () -> emvelink.authorizeSales("1", 1000)).getErrorCode());
+	}
+
+	@Test
+	void directReaderDisplayKeypadAndStripeCalls() throws Exception
+	{
+		Properties input = new Properties();
+		input.setProperty("keys", "7");
+		input.setProperty("menu", "2");
+		open("", input);
+		String shown;
+
+		assertEquals("3B6000009000", PinPadFixture.hex(emvelink.insertCard(false)));
+		assertEquals("3B600000", PinPadFixture.hex(emvelink.getATR()));
+		assertEquals(2, emvelink.getCardStatus());
+		assertTrue(emvelink.isCardIn());
+		assertEquals("9000", PinPadFixture.hex(emvelink.cardOn()).substring(8));
+		// SELECT of the PSE
+		String pse = PinPadFixture.hex(emvelink.exchangeAPDU(new byte[] {0x00, (byte)0xA4, 0x04, 0x00, 0x0E,
+				'1', 'P', 'A', 'Y', '.', 'S', 'Y', 'S', '.', 'D', 'D', 'F', '0', '1', 0x00}, 5000));
+		assertTrue(pse.startsWith("6F") && pse.endsWith("9000"), pse);
+		assertEquals("9000", PinPadFixture.hex(emvelink.cardOff()));
+
+		assertEquals("9000", PinPadFixture.hex(emvelink.displayText(1, 2, "HELLO", true)));
+		assertTrue(pad.shown().contains("DISPLAY row 2 col 1: HELLO"), pad.shown());
+		assertEquals("9000", PinPadFixture.hex(emvelink.displayLangString(1, 3, "en", "4E", true)));
+		assertTrue(pad.shown().contains("DISPLAY row 3 col 1: PRESS ENTER"), pad.shown());
+		assertEquals("37" + "9000", PinPadFixture.hex(emvelink.getKey()));
+		assertEquals("02" + "9000", PinPadFixture.hex(emvelink.getMenuOption("PAY BY", 0,
+				new String[] {"CREDIT", "DEBIT"}, new int[] {0, 0}, 5000)));
+		shown = pad.shown();
+		assertTrue(shown.contains("MENU 2. DEBIT"), shown);
+		// the pad runs no macros: its answer comes back as it is
+		assertEquals("8E04", PinPadFixture.hex(emvelink.executeMacro(1, new byte[] {0x01}, 5000)));
+
+		// track 2 as the reader gives it: 00, the length, the data
+		byte[] track = emvelink.getTrackData(2);
+		assertEquals("4000123456789017=28122010000000000000", new String(track, 3, track.length - 3, "ISO-8859-1"));
+	}
+
+	@Test
+	void tagsAreReadAndWrittenByDataset() throws Exception
+	{
+		open("1234", new Properties());
+		sale(1000);
+		// ICC data, then terminal data: length and value of each
+		assertEquals("00084000123456789017" + "0006000000001000", emvelink.getTags("5A9F02"));
+		// issuer data: scripts are kept in order
+		assertEquals("00023030" + "0003860100" + "0003860101",
+				emvelink.setTags("8A023030" + "7103860100" + "7103860101"));
+		assertEquals("0003860100" + "0003860101", emvelink.getTags("7171"));
+		// the floor limit of the STANDARD dataset is read-only: only a replace writes it, and the
+		// bare entry keeps its value
+		assertEquals("000400002710", emvelink.setTerminalTags("9F1B0400000064", "STANDARD", false));
+		assertEquals("000400000064", emvelink.setTerminalTags("9F1B0400000064", "STANDARD", true));
+		assertEquals("000400000064", emvelink.getTerminalTags("9F1B", "STANDARD"));
+		assertEquals("000400000000", emvelink.getTerminalTags("9F1B", ""));
+	}
+
+	@Test
+	void buildReportNamesTheKernelAndTheConfiguration() throws Exception
+	{
+		open("", new Properties());
+		String report = emvelink.getEMVBuildReport();
+		assertTrue(report.contains("STS EMV Application Logic"), report);
+		assertTrue(report.contains("Terminal Capabilities (9F33)"), report);
 	}
 }

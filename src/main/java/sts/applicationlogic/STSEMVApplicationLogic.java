@@ -889,8 +889,8 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 		// offline PIN (plaintext; the PIN pad enciphers when it must)
 		STSPinVerification pinVerification = ((STSTerminal)terminal).pinVerification;
 		byte[] st;
-		if (pinVerification instanceof basicPinVerification) {
-			st = ((basicPinVerification)pinVerification).verifyPIN(basicPinVerification.PIN_TYPE_OFFLINE_PLAINTEXT);
+		if (pinVerification != null) {
+			st = pinVerification.verifyPIN(basicPinVerification.PIN_TYPE_OFFLINE_PLAINTEXT);
 		} else {
 			st = STSPinVerification.PIN_PAD_FAILURE;
 		}

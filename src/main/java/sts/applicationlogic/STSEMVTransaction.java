@@ -541,9 +541,9 @@ public class STSEMVTransaction implements STSTransaction, STSEMVConstants {
                                      break;
                                  case 2:    ((STSTerminal)terminal).logging.log(this, tno, 1, "Reversal Referred");
                                      break;
-                                 case 4:    ((STSTerminal)terminal).logging.log(this, tno, 1, "Reversal Declined");
+                                 case 4:    ((STSTerminal)terminal).logging.log(this, tno, 1, "Reversal Declined (Capture Card)");
                                      break;
-                                 case 5:    ((STSTerminal)terminal).logging.log(this, tno, 1, "Reversal Declined (Capture Card)");
+                                 case 5:    ((STSTerminal)terminal).logging.log(this, tno, 1, "Reversal Declined");
                                      break;
                                  case 9:    ((STSTerminal)terminal).logging.log(this, tno, 1, "Unable to go online for Reversal");
                                      break;

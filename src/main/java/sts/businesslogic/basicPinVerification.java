@@ -109,6 +109,10 @@ public class basicPinVerification implements STSPinVerification, Versioned {
 			// 69 83 / 69 84: PIN blocked
 			if (st.length == 2 && st[0] == 0x69 && (st[1] == (byte)0x83 || st[1] == (byte)0x84))
 				return PIN_TRY_LIMIT_EXCEEDED;
+			// 8E 0B: the PIN entry was cancelled at the keypad (or bypassed by the point of
+			// sale) without cancelling the transaction: the PIN was not entered
+			if (st.length == 2 && st[0] == (byte)0x8E && st[1] == 0x0B)
+				return PIN_SKIPPED;
 			return st;
 		}
 	}

@@ -192,13 +192,17 @@ public class menuCardHolderSelection extends basicCardHolderSelection implements
 				// Cancel if card missing
 				if (!((STSTerminal) terminal).smartCardReader.isCardIn()) {
 					// Selection cancelled - NB we don't clean up the candidate list here 
+					storeDisplayName(null, issuerCodeTableIndex);
 					return ((STSTerminal) terminal).cardHolderSelectionProgress.cardHolderSelectionComplete(null, candidateList);
 				} else {
+					// Update DF27 in terminal data
+					storeDisplayName(options[parm - 1], issuerCodeTableIndex);
 					return ((STSTerminal) terminal).cardHolderSelectionProgress.cardHolderSelectionComplete(aid, candidateList);
 				}
 			} else if ((sw1 == STSSerialPortConstants.CANCELLED_BY_USER[0] && sw2 == STSSerialPortConstants.CANCELLED_BY_USER[1]) || (sw1 == STSSerialPortConstants.TIMEOUT_HAS_EXPIRED[0] && sw2 == STSSerialPortConstants.TIMEOUT_HAS_EXPIRED[1])) {
 				((STSTerminal) terminal).logging.log(this, 0, 3, "menuCardHolderSelection cancelled or timed out");
 				// Cancellation and timeout are logged and both end with no application.
+				storeDisplayName(null, issuerCodeTableIndex);
 				return ((STSTerminal) terminal).cardHolderSelectionProgress.cardHolderSelectionComplete(null, candidateList);
 			}
 		}
@@ -207,6 +211,7 @@ public class menuCardHolderSelection extends basicCardHolderSelection implements
 		((STSTerminal) terminal).logging.log(this, 0, 3, "menuCardHolderSelection menu command returned unexpected response", response);
 		// A wrong length, an out-of-range option or any other status is logged as unexpected and
 		// ends with no application.
+		storeDisplayName(null, issuerCodeTableIndex);
 		return ((STSTerminal) terminal).cardHolderSelectionProgress.cardHolderSelectionComplete(null, candidateList);
 	}
 

@@ -139,9 +139,9 @@ public class STSMsgRegistry {
     return getFlag("AutoInitLocal");
   }//end method
 
-  /** @return The parameter file of the local terminal (its reader) */
-  public String getDefaultTerminalProperties() throws STSMsgRegistryException {
-    return getRequired("DefaultTerminalProperties");
+  /** @return The parameter file of the local terminal (its reader), or null when none is set */
+  public String getDefaultTerminalProperties() {
+    return getProperty("DefaultTerminalProperties");
   }//end method
 
   /** @return True to poll the local reader for card insertion and removal */

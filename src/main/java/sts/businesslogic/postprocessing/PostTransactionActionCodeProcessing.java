@@ -210,8 +210,8 @@ public class PostTransactionActionCodeProcessing {
             sts.applicationlogic.util.TransactionDataQuery query = new sts.applicationlogic.util.TransactionDataQuery(((STSTerminal)terminal).getIccData(),
                     ((STSTerminal)terminal).getIssuerData(), ((STSTerminal)terminal).getTerminalData());
 
-            // A TLV encoding failure while writing the ARC as issuer tag 8A is logged, not thrown.
-            query.setIssuerTag("8A", newArc.getArray());
+            // A TLV encoding failure while writing the ARC as terminal tag 8A is logged, not thrown.
+            query.setTerminalTag("8A", newArc.getArray());
 
         }
         catch (STSBerTlvException ex) {

@@ -419,7 +419,7 @@ public class BpadLLevelDriver
 
                         return transportLayer(READ_VERSION,timeout);
                     }
-                    break;
+                    return respEMVVer;
                 }
                 case 36: //combined command
                     return handleCombinedAPDU(command, timeout);

@@ -446,7 +446,7 @@ private byte[] readKeyPad(int timeout){
 		//now wait for a key press or timeout
 		long timeNow = System.currentTimeMillis();
 		long timeUp = timeNow+timeout;
-		while(lastKeyPress==0 && (System.currentTimeMillis()<timeUp)){
+		while(System.currentTimeMillis()<timeUp){
 			sendMessage(NO_DATA, timeout, true);
 			if(lastKeyPress!=0){
 				byte[] resp = new byte[3];

@@ -562,7 +562,7 @@ public class DioneDriver extends STSSerialSmartHybridPinPadReader implements
       long timeUp = timeNow + timeout;
       // Each pass reads for about 400 ms and then sleeps 200 ms, so the result lags the deadline
       // by up to one pass.
-      while (System.currentTimeMillis() < timeUp && lastKeyPress == 0) {
+      while (System.currentTimeMillis() < timeUp) {
         sendMessage(NO_DATA, timeout, true);
         //keypress received
         if (lastKeyPress != 0) {

@@ -375,7 +375,7 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader implements
      * polls since the last card status message
      **********************************************************************************************************************************
      */
-    private int lastSetUpCardStatusMsgCounter = 0;
+    private int lastSetUpCardStatusMsgCounter = POLL_AFTER;
     /**********************************************************************************************************************************
      * last on line status counter
      **********************************************************************************************************************************
@@ -1395,7 +1395,7 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader implements
 	    ByteArrayOutputStream command = new ByteArrayOutputStream();
 	    command.write(READ_KEYPRESS_ENABLE);
 
-	    sendMessage(soc, in, out, NO_DATA);
+	    receiveMessage(soc, in, out, NO_DATA, timeout, true, false);
 	    lastKeyPress = (byte) 0;
 
 	    // and send out for reader to read key pressed
@@ -1403,9 +1403,8 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader implements
 		.toByteArray()), generalTimeout);
 	    long timeNow = System.currentTimeMillis();
 	    long timeUp = timeNow + timeout;
-	    while ((System.currentTimeMillis() < timeUp)
-		&& (lastKeyPress == (byte) 0)) {
-		sendMessage(soc, in, out, NO_DATA);
+	    while (System.currentTimeMillis() < timeUp) {
+		receiveMessage(soc, in, out, NO_DATA, timeout, true, false);
 		if (lastKeyPress != (byte) 0) {
 		    byte[] resp = new byte[3];
 		    resp[0] = lastKeyPress;

@@ -502,7 +502,7 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
                         // giving up.
                         if (terminal.pinVerification.getPinCancelControl()!=0) {
                             debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] Send CANCEL COMMAND\n");
-                            out.write(addLenToCommand(CANCEL_COMMAND));
+                            out.write(encodeMessage(addLenToCommand(CANCEL_COMMAND), timeout));
                             out.flush();
                             stopReceiveMessageTime = System.currentTimeMillis() + timeout;
                             continue;
@@ -586,8 +586,8 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
         debugTime("[ProvencoIIPHybridDriver-interruptTransportLayer] Entered function\n");
         interruptWaitForEvent = true;
         try {
-            // Written with only the length prefix, not in the 'C' text frame of encodeMessage.
-            out.write(addLenToCommand(CANCEL_COMMAND));
+            // Written in the 'C' text frame of encodeMessage, as every request is.
+            out.write(encodeMessage(addLenToCommand(CANCEL_COMMAND), globalTimeout));
             out.flush();
         } catch (Exception e) {
             if (isDebugOn())

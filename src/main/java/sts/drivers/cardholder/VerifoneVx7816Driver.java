@@ -516,7 +516,7 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader
 				debugBytes("\n[" + getVersion() + "-protocolLayer] PRINTER", command);
 				if(command.length < 5)
 					return INVALID_OVERALL_COMMAND_LENGTH;
-				// unmatched sub-commands fall through to the next group
+				// unmatched sub-commands are not supported
 				switch (command[2]) {
 					case (byte) 0x00 :
 						return printer.getStatus().getArray();
@@ -529,6 +529,7 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader
 							case (byte) 0x02 :
 								return printer.setDefaultJustificationCentre().getArray();
 						}
+						break;
 					case (byte) 0x02 :
 						switch (command[3]) {
 							case (byte) 0x00 :
@@ -546,6 +547,7 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader
 							case (byte) 0x06 :
 								return printer.setDefaultFont42Column().getArray();
 						}
+						break;
 					case (byte) 0x03 :
 						switch (command[3]) {
 							case (byte) 0x00 :
@@ -553,6 +555,7 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader
 							case (byte) 0x01 :
 								return printer.setDefaultFormatBold().getArray();
 						}
+						break;
 					case (byte) 0x10 :
 						STSAPDUPrintTextCommand stsApdu = new STSAPDUPrintTextCommand(command);
 						return printer.printText(stsApdu.getPrintTextModel()).getArray();
@@ -589,7 +592,7 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader
 
 			long timeNow = System.currentTimeMillis();
 			long timeUp = timeNow + timeout;
-			while (System.currentTimeMillis() < timeUp && lastKeyPress == 0 && ! interruptTransportLayer) {
+			while (System.currentTimeMillis() < timeUp && ! interruptTransportLayer) {
 				sendMessage(NO_DATA, timeout, true);
 				if (lastKeyPress != (byte) 0) {
 					byte[] resp = new byte[3];

@@ -2,42 +2,38 @@ package sts.drivers.cardholder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static sts.drivers.cardholder.PinPadFixture.SELECT_VISA;
+import static sts.drivers.cardholder.PinPadFixture.TRACK2;
+import static sts.drivers.cardholder.PinPadFixture.hex;
+import static sts.drivers.cardholder.PinPadFixture.padSettings;
+import static sts.drivers.cardholder.PinPadFixture.settings;
 
-import java.util.Properties;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import sts.businesslogic.STSTerminal;
 
 class STSSerialSmartHybridPinPadReaderProtocolTest {
 
-    static final byte[] RESET = {(byte)0xFF, 0x00, 0x00, 0x00, 0x00};
-
+    @RegisterExtension
     final PinPadFixture fixture = new PinPadFixture();
 
-    @AfterEach
-    void stop() throws Exception {
-        fixture.stop();
-    }
+    static final byte[] RESET = {(byte)0xFF, 0x00, 0x00, 0x00, 0x00};
 
     @Test
     @Timeout(60)
     void cardPinAndBackgroundTrackThroughTheProtocolClass() throws Exception {
-        String port = fixture.startSerialPad(PinPadFixture.padSettings("1234"));
-        Properties changes = new Properties();
-        changes.setProperty("SmartCardReaderPort0", port);
-        changes.setProperty("SmartCardReaderPort1", port);
-        STSTerminal terminal = fixture.openTerminal("config/reader-serial-protocol.properties", changes, null);
+        String port = fixture.startSerialPad(padSettings("1234"));
+        STSTerminal terminal = fixture.openTerminal("config/reader-serial-protocol.properties", settings("SmartCardReaderPort1", port), null);
         STSSerialSmartHybridPinPadReaderProtocol reader = (STSSerialSmartHybridPinPadReaderProtocol)terminal.smartCardReader;
 
         // a reset that the pad accepts turns on background stripe reading, and the pad swipes
-        assertEquals("9000", PinPadFixture.hex(reader.exchangeAPDU(RESET, 10000)));
+        assertEquals("9000", hex(reader.exchangeAPDU(RESET, 10000)));
         assertEquals(1, reader.getReadMode());
-        assertEquals("3B6000009000", PinPadFixture.hex(reader.cardOn()));
-        assertTrue(PinPadFixture.hex(reader.exchangeAPDU(STSSerialSmartHybridPinPadReaderTest.SELECT_VISA, 10000)).endsWith("9000"));
-        assertEquals("9000", PinPadFixture.hex(reader.checkPIN(new byte[] {0, 0}, 0)));
-        assertEquals(STSSerialSmartHybridPinPadReaderTest.TRACK2 + "9000", PinPadFixture.hex(reader.getTrack(2)));
+        assertEquals("3B6000009000", hex(reader.cardOn()));
+        assertTrue(hex(reader.exchangeAPDU(SELECT_VISA, 10000)).endsWith("9000"));
+        assertEquals("9000", hex(reader.checkPIN(new byte[] {0, 0}, 0)));
+        assertEquals(TRACK2 + "9000", hex(reader.getTrack(2)));
     }
 }

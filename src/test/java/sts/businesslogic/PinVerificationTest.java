@@ -1,0 +1,99 @@
+package sts.businesslogic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * The PIN verification plug-ins as PinVerificationClass, in sales with the two-application card
+ * taking its first application (PIN 4321; CVM list: plaintext PIN, else online PIN, signature,
+ * no CVM). TVR byte 3: 0x20 PIN try limit exceeded, 0x08 PIN not entered.
+ */
+class PinVerificationTest {
+
+    SaleFixture sale;
+
+    @AfterEach
+    void close() throws Exception {
+        if (sale != null) {sale.close();}
+    }
+
+    private void open(String pinVerificationClass, String pins) throws Exception {
+        sale = new SaleFixture("two-apps");
+        if (pins != null) {sale.pad.setProperty("pin", pins);}
+        sale.parameters.setProperty("PinVerificationClass", "sts.businesslogic." + pinVerificationClass);
+        sale.parameters.setProperty("CardHolderSelectionClass", "");
+        sale.open("config/terminal-basic.properties");
+    }
+
+    /** The point of sale calls authorizeVoidPin once the pad waits for the PIN. */
+    private void voidPinWhenAsked(final boolean cancelTransaction) {
+        Thread pos = new Thread() {
+            public void run() {
+                try {
+                    while (!sale.shown().contains("waiting for PIN")) {Thread.sleep(20);}
+                    sale.emvelink.authorizeVoidPin("1", 1000, cancelTransaction);
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        pos.setDaemon(true);
+        pos.start();
+    }
+
+    private int tvr3() throws Exception {
+        return Integer.parseInt(sale.tag("95").substring(4, 6), 16);
+    }
+
+    @Test
+    @Timeout(60)
+    void basicAWrongPinThenTheRightOne() throws Exception {
+        open("basicPinVerification", "1111,4321");
+        assertEquals(1, sale.sale(1000));
+        assertEquals("410302", sale.tag("9F34"));
+        assertEquals("02", sale.tag("DF30"));         // tries left after the wrong one
+        assertEquals(0, tvr3());
+    }
+
+    @Test
+    @Timeout(60)
+    void basicCancelKeyLeavesThePinNotEntered() throws Exception {
+        open("basicPinVerification", "cancel");
+        assertEquals(1, sale.sale(1000));
+        assertEquals("420300", sale.tag("9F34"));       // on to the online PIN
+        assertEquals(0x08, tvr3() & 0x28);
+    }
+
+    @Test
+    @Timeout(60)
+    void noPinTryCounterThreeWrongPins() throws Exception {
+        open("basicPinVerificationNoPinTryCnt", "1111,2222,3333");
+        sale.sale(1000);
+        assertEquals(0x20, tvr3() & 0x28);
+        assertEquals(3, sale.shown().split("DISPLAY ENTER PIN").length - 1);
+    }
+
+    @Test
+    @Timeout(60)
+    void enhancedPinBypassedByThePointOfSale() throws Exception {
+        open("enhancedPinVerification", null);
+        voidPinWhenAsked(false);
+        assertEquals(1, sale.sale(1000));
+        assertEquals("420300", sale.tag("9F34"));
+        assertEquals(0x08, tvr3() & 0x28);
+    }
+
+    @Test
+    @Timeout(60)
+    void enhancedNoPinTryCounterTransactionCancelledByThePointOfSale() throws Exception {
+        open("enhancedPinVerificationNoPinTryCnt", null);
+        voidPinWhenAsked(true);
+        assertEquals(9, sale.sale(1000));
+        assertTrue(sale.shown().contains("CANCELLED"), sale.shown());
+    }
+}

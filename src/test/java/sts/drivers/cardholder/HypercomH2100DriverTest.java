@@ -1,0 +1,46 @@
+package sts.drivers.cardholder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static sts.drivers.cardholder.PinPadFixture.HELLO;
+import static sts.drivers.cardholder.PinPadFixture.hex;
+import static sts.drivers.cardholder.PinPadFixture.settings;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import sts.businesslogic.STSTerminal;
+import sts.common.STSBerTlv;
+import stubs.devices.HypercomPinPad;
+
+class HypercomH2100DriverTest {
+
+    @RegisterExtension
+    final PinPadFixture fixture = new PinPadFixture();
+
+    /** The pad of the model: card, display, and the PIN prompt, which shows the amount. */
+    static STSTerminal jobs(PinPadFixture fixture, final String model, Class driver) throws Exception {
+        final Properties settings = settings("pin", "9999,1234");
+        STSTerminal terminal = fixture.openSerialDevice((pad, line) -> new HypercomPinPad(pad, settings, line, model), settings,
+            "config/Hypercom" + model + "Driver.properties");
+        terminal.getTerminalData().put("9F02", new STSBerTlv("9F02", 6, new byte[] {0, 0, 0, 0, 0x10, 0}));
+        // the pad takes a wrong PIN, then the right one
+        fixture.jobs(terminal, driver, HELLO, "63C2", "9000");
+
+        assertEquals("3B600000", hex(terminal.smartCardReader.getAtr()));
+        assertTrue(fixture.shown().contains("10.00"));
+        return terminal;
+    }
+
+    @Test
+    @Timeout(60)
+    void cardDisplayAndPinThroughTheNativeCommands() throws Exception {
+        STSTerminal terminal = jobs(fixture, "H2100", HypercomH2100Driver.class);
+
+        assertEquals(hex(";4000123456789017=28122010000000000000?".getBytes()) + "009000",
+            hex(terminal.magStripeReader.getTrack(2)));
+    }
+}

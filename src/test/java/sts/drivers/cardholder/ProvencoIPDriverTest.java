@@ -1,0 +1,40 @@
+package sts.drivers.cardholder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static sts.drivers.cardholder.PinPadFixture.assertSentinels;
+import static sts.drivers.cardholder.PinPadFixture.hex;
+import static sts.drivers.cardholder.PinPadFixture.interruptedPin;
+import static sts.drivers.cardholder.PinPadFixture.settings;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import stubs.devices.ProvencoPinPad;
+import sts.businesslogic.STSTerminal;
+
+class ProvencoIPDriverTest {
+
+    @RegisterExtension
+    final PinPadFixture fixture = new PinPadFixture();
+
+    @Test
+    @Timeout(60)
+    void cardDisplayPinAndTrackThroughTheHexTextFrames() throws Exception {
+        STSTerminal terminal = fixture.openIPDevice(ProvencoPinPad::new, settings("pin", "1234"), "config/ProvencoIPDriver.properties");
+        // the whole ten-line screen goes each time, from row 1
+        fixture.jobs(terminal, ProvencoIPDriver.class, "DISPLAY row 1 col 1: \nHELLO\n");
+
+        // not a stripe reader of the terminal, but the driver reads track 2 on request
+        assertSentinels(((ProvencoIPDriver)terminal.smartCardReader).getTrack(2));
+    }
+
+    @Test
+    @Timeout(30)
+    void anInterruptedPinEntryIsCancelledOnThePad() throws Exception {
+        STSTerminal terminal = fixture.openIPDevice(ProvencoPinPad::new, settings(), "config/ProvencoIPDriver.properties");
+
+        assertEquals("8E0B", hex(interruptedPin(terminal, 3000)));
+        assertEquals("3B6000009000", hex(terminal.smartCardReader.cardOn()));
+    }
+}
