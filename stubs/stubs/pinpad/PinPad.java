@@ -16,7 +16,8 @@
  *   swipe          true to have the card swiped once background stripe reading is enabled
  *   pin            PINs typed, in order, comma separated ("cancel" cancels the entry)
  *   keys           keys pressed, in order, comma separated: a digit, enter, cancel, clear, or hex
- *   menu           menu options chosen (1 is the first), in order, comma separated
+ *   menu           menu options chosen (1 is the first; also in the paged application list),
+ *                  in order, comma separated ("cancel" cancels)
  *   version, emv.version, serial   what the version command answers
  */
 package stubs.pinpad;
@@ -194,6 +195,8 @@ public class PinPad
 			case 0x0D:
 				if (p1 == 0x01)
 					return menu(command);
+				if (p1 == 0x00)
+					return pagedMenu(command);
 				break;
 		}
 		return NOT_SUPPORTED;
@@ -482,6 +485,60 @@ public class PinPad
 				return INVALID_PARAMETERS;
 			show("MENU chosen " + chosen);
 			return new byte[] {(byte) chosen, (byte) 0x90, 0x00};
+		}
+		catch (RuntimeException e)
+		{
+			return INVALID_PARAMETERS;
+		}
+	}
+
+	/**
+	 * FF 0D 00 P2 Lc {page, timeout (4 bytes, ms), language preference (8 bytes), code table,
+	 * entries} 00: one page of the applications (P2 1: one of several pages, its last entry
+	 * leading to another page). The entries are separated by commas, "\," being a comma in an
+	 * entry. The answer is the index on the page of the entry chosen (0 is the first); cancel
+	 * answers FF FF.
+	 */
+	private byte[] pagedMenu(byte[] command)
+	{
+		try
+		{
+			int lc = command[4] & 0xFF;
+			if (lc < 14 || command.length < 5 + lc)
+				return INVALID_PARAMETERS;
+			int page = command[5] & 0xFF;
+			int wait = ((command[6] & 0xFF) << 24) | ((command[7] & 0xFF) << 16) | ((command[8] & 0xFF) << 8) | (command[9] & 0xFF);
+			int table = command[18] & 0xFF;
+			Charset charset = (table >= 1 && table <= 10) ? Charset.forName("ISO-8859-" + table) : StandardCharsets.ISO_8859_1;
+			String text = new String(command, 19, lc - 14, charset);
+			Vector entries = new Vector();
+			StringBuffer entry = new StringBuffer();
+			for (int i = 0; i < text.length(); i++)
+			{
+				char c = text.charAt(i);
+				if (c == '\\' && i + 1 < text.length() && text.charAt(i + 1) == ',')
+					entry.append(text.charAt(++i));
+				else if (c == ',')
+				{
+					entries.addElement(entry.toString());
+					entry = new StringBuffer();
+				}
+				else
+					entry.append(c);
+			}
+			entries.addElement(entry.toString());
+			for (int i = 0; i < entries.size(); i++)
+				show("MENU page " + page + " " + (i + 1) + ". " + entries.elementAt(i));
+			String choice = next(menuChoices, "menu option", wait > 0 ? wait : DEFAULT_WAIT);
+			if (choice == null)
+				return TIMEOUT;
+			if (choice.equalsIgnoreCase("cancel"))
+				return new byte[] {(byte) 0xFF, (byte) 0xFF};
+			int chosen = Integer.parseInt(choice);
+			if (chosen < 1 || chosen > entries.size())
+				return INVALID_PARAMETERS;
+			show("MENU chosen " + chosen);
+			return new byte[] {(byte) (chosen - 1), (byte) 0x90, 0x00};
 		}
 		catch (RuntimeException e)
 		{

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Hashtable;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -17,6 +19,9 @@ import org.junit.jupiter.api.Timeout;
 
 import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
+import sts.businesslogic.STSTerminal;
+import sts.common.STSBerTlv;
+import sts.common.STSPacking;
 import sts.drivers.cardholder.PinPadFixture;
 import sts.drivers.cardholder.STSIPSmartHybridPinPadReader;
 
@@ -213,5 +218,55 @@ class EMVELINKTest
 		String report = emvelink.getEMVBuildReport();
 		assertTrue(report.contains("STS EMV Application Logic"), report);
 		assertTrue(report.contains("Terminal Capabilities (9F33)"), report);
+	}
+
+	/** An add-in transaction type: records the calls; doTransaction sets its amount (81, 9F02). */
+	public static class AddIn implements STSTransactionType
+	{
+		static final Vector calls = new Vector();
+		final STSTerminal terminal = new STSTerminal(null);
+
+		public void setParent(EMVELINK parent) { calls.addElement("parent"); }
+		public int init(String param) { calls.addElement("init " + param); terminal.terminalData = new Hashtable(); return 0; }
+		public int openTransaction(String data) { calls.addElement("open " + data); return 0; }
+		public int doTransaction(String data) throws JposException
+		{
+			calls.addElement("do " + data);
+			try
+			{
+				byte[] amount = STSPacking.longToNumericByteArray(Long.parseLong(data), 6);
+				terminal.terminalData.put("9F02", new STSBerTlv("9F02", 6, amount));
+				terminal.terminalData.put("81", new STSBerTlv("81", 4, new byte[] {0, 0, 0, (byte)Long.parseLong(data)}));
+			}
+			catch (Exception e)
+			{
+				throw new JposException(JposConst.JPOS_E_FAILURE, e.toString());
+			}
+			return 0;
+		}
+		public int closeTransaction(String data) { calls.addElement("close " + data); return 1; }
+		public int free(int param) { calls.addElement("free " + param); return 0; }
+		public STSTerminal getTerminal() { return terminal; }
+	}
+
+	@Test
+	void addInTransactionTypeRunsOnItsOwnTerminal() throws Exception
+	{
+		AddIn.calls.removeAllElements();
+		emvelink.addTransactionType(AddIn.class.getName(), "addin.properties");
+		open("", new Properties());
+		emvelink.claim(1000);
+		emvelink.setDeviceEnabled(true);
+		emvelink.setAmount(1000);
+
+		emvelink.selectTransactionType(AddIn.class.getName());
+		assertEquals(0, emvelink.openTransaction("a"));
+		assertEquals(0, emvelink.doTransaction("99"));
+		assertEquals(99, emvelink.getAmount());           // the add-in's terminal
+		assertEquals(1, emvelink.closeTransaction("c"));
+		emvelink.selectTransactionType("");
+		assertEquals(1000, emvelink.getAmount());         // back to EMV
+		emvelink.close();
+		assertEquals("[parent, init addin.properties, open a, do 99, close c, free 0]", AddIn.calls.toString());
 	}
 }

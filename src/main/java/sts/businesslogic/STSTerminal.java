@@ -172,6 +172,10 @@ public class STSTerminal {
 				cardHolderLanguageSelection.setParent(this);
 				cardHolderLanguageSelection.open();
 			}
+			if (start(cardHolderAccountSelection)) {
+				cardHolderAccountSelection.setParent(this);
+				cardHolderAccountSelection.open();
+			}
 		} catch (STSCardReaderException e) {
 			close();
 			throw new STSTerminalException("unable to open, reader", e);
@@ -206,6 +210,7 @@ public class STSTerminal {
 			Object component = opened.elementAt(i);
 			try {
 				if (component instanceof STSCardHolderLanguageSelection) ((STSCardHolderLanguageSelection)component).close();
+				else if (component instanceof STSCardHolderAccountSelection) ((STSCardHolderAccountSelection)component).close();
 				else if (component instanceof STSCardHolderSelection) ((STSCardHolderSelection)component).close();
 				else if (component instanceof STSBusinessLogic) ((STSBusinessLogic)component).close();
 				else if (component instanceof STSPinVerification) ((STSPinVerification)component).close();

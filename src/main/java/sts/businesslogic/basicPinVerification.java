@@ -11,8 +11,8 @@ import sts.common.Versioned;
  * <p>Description: Pin verification class, defines handler method
  * of EMV cardholder verification process: offline PIN verification.
  * The card's PIN try counter (9F17) is read first. For each try the cardholder keypad takes
- * the PIN and presents it to the card (VERIFY with a plaintext PIN block), until the PIN is
- * right, the tries run out, or the PIN entry is bypassed, cancelled or times out.</p>
+ * the PIN (its data: the cardholder's language, two letters) and presents it to the card
+ * (VERIFY with a plaintext PIN block), until the PIN is right, the tries run out, or the PIN entry is bypassed, cancelled or times out.</p>
  * <p>
  * Terminal data written for the keypad: DF29 (0 first PIN try, 1 a later one) and
  * DF30 (PIN tries left, when known).</p>
@@ -28,13 +28,12 @@ public class basicPinVerification implements STSPinVerification, Versioned {
 	/** GET DATA PIN Try Counter */
 	private static final byte[] GET_DATA_PIN_TRY_COUNTER = { (byte)0x80, (byte)0xCA, (byte)0x9F, 0x17, 0x00 };
 
-	/** VERIFY, plaintext PIN, with an empty format 2 PIN block for the keypad to fill in */
-	private static final byte[] VERIFY_PLAINTEXT_PIN = { 0x00, 0x20, 0x00, (byte)0x80, 0x08,
-		0x20, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF };
+	/** PIN language when the cardholder display gives none */
+	private static final String DEFAULT_PIN_LANGUAGE = "en";
 
 	/** Display messages */
 	public static final int MSG_ENTER_PIN = 9;
-	public static final int MSG_INCORRECT_PIN = 10;
+	public static final int MSG_INCORRECT_PIN = 11;
 
 	/** an instance of the parent */
 	protected STSTerminal terminal = null;
@@ -92,7 +91,7 @@ public class basicPinVerification implements STSPinVerification, Versioned {
 
 		while (true) {
 			setPinTryData(first, tryCount);
-			st = executePINCheck(first, tryCount, VERIFY_PLAINTEXT_PIN, pinType);
+			st = executePINCheck(first, tryCount, getPinLanguage(), pinType);
 			if (st == null || st.length < 2)
 				return PIN_PAD_FAILURE;
 			terminal.logging.log(this, 0, 2, "PIN check status: "
@@ -130,6 +129,17 @@ public class basicPinVerification implements STSPinVerification, Versioned {
 				&& response[4] == (byte)0x90 && response[5] == 0x00)
 			return response[3] & 0xFF;
 		return -1;
+	}
+
+	/**
+	 * The PIN data of a plaintext PIN for the keypad: the two letters of the cardholder's
+	 * language (the keypad prompts in it and builds the VERIFY itself).
+	 */
+	protected byte[] getPinLanguage() {
+		String language = (terminal.cardHolderDisplay != null) ? terminal.cardHolderDisplay.getLanguage() : null;
+		if (language == null || language.length() != 2)
+			language = DEFAULT_PIN_LANGUAGE;
+		return language.getBytes();
 	}
 
 	/**

@@ -1,14 +1,15 @@
 package sts.businesslogic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The plug-ins the kernel creates itself, in sales: the CVM processing and the Visa Easy Entry
- * application logic.
+ * The plug-ins the kernel creates itself, in sales: the CVM processing, the Visa Easy Entry
+ * application logic, the MasterCard refund handling; and DF26 as the control derives it.
  */
 class KernelPluginsTest {
 
@@ -43,5 +44,32 @@ class KernelPluginsTest {
 
         assertEquals(8, sale.sale(1000));               // approved offline, signature to check
         assertEquals("Y1", sale.emvelink.getAuthRespCode());
+    }
+
+    @Test
+    @Timeout(60)
+    void aRefundOnAMasterCardApplicationIsDeclinedByTheCardAndCompletedOffline() throws Exception {
+        sale = new SaleFixture("two-apps");                // A0000000041010 first in priority
+        sale.parameters.setProperty("CardHolderSelectionClass", "");
+        sale.set("emvdata", "DF0A", "00000100");           // MasterCard refund handling on
+        sale.set("emvdata", "A0000000041010.refundOffline", "true");
+        sale.open("config/terminal-basic.properties");
+
+        assertEquals(2, sale.sale(1000, 20));              // AAC at once, then approved offline
+        assertEquals("Y1", sale.emvelink.getAuthRespCode());
+        assertTrue(!sale.shown().contains("ENTER PIN"), sale.shown());
+    }
+
+    @Test
+    @Timeout(60)
+    void df26IsDerivedFromTheTvrByTheApacsDataAccess() throws Exception {
+        sale = new SaleFixture("two-apps");
+        sale.parameters.setProperty("CardHolderSelectionClass", "");
+        sale.pad.setProperty("pin", "4321");
+        sale.open("config/terminal-basic.properties");
+
+        assertEquals(1, sale.sale(1000));                 // online: the card's data was not authenticated
+        assertEquals("8000000000", sale.tag("95"));
+        assertEquals("00023038", sale.emvelink.getTags("DF26"));   // reason "08"
     }
 }

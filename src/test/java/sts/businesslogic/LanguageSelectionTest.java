@@ -34,6 +34,7 @@ class LanguageSelectionTest {
         assertEquals(1, sale.sale(1000));
         assertEquals(FRENCH, sale.tag("DF31"));
         assertTrue(sale.shown().contains("LANGUAGE en?\n[PIN pad] KEY cancel\n[PIN pad] DISPLAY cleared\n[PIN pad] DISPLAY row 1 col 1: LANGUAGE fr?\n[PIN pad] KEY enter"), sale.shown());
+        assertTrue(sale.shown().contains("TRAITEMENT"), sale.shown());     // then the texts in French
     }
 
     @Test
@@ -46,6 +47,6 @@ class LanguageSelectionTest {
 
         assertEquals(1, sale.sale(1000));
         assertEquals(FRENCH, sale.tag("DF31"));
-        assertTrue(sale.shown().contains("MENU 1. ENGLISH\n[PIN pad] MENU 2. fr\n[PIN pad] MENU chosen 2"), sale.shown());
+        assertTrue(sale.shown().contains("MENU 1. ENGLISH\n[PIN pad] MENU 2. FRANCAIS\n[PIN pad] MENU chosen 2"), sale.shown());
     }
 }

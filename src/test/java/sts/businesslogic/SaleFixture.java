@@ -58,6 +58,8 @@ class SaleFixture {
         t.start();
 
         Properties p = load(new File(parameterFile));
+        // the account prompt only where a test names the class
+        p.remove("CardHolderAccountSelectionClass");
         p.putAll(parameters);
         String[] roles = {"SmartCardReaderClass", "CardHolderDisplayClass", "CardHolderKeyPadClass", "MagStripeReaderClass"};
         for (int i = 0; i < roles.length; i++) {
@@ -85,8 +87,13 @@ class SaleFixture {
 
     /** A goods sale of the amount (minor units) in pounds sterling; returns DF07. */
     int sale(long amount) throws Exception {
+        return sale(amount, 0);
+    }
+
+    /** A transaction of the type (9C, e.g. 20 a refund) in pounds sterling; returns DF07. */
+    int sale(long amount, int type) throws Exception {
         emvelink.setAmount(amount);
-        emvelink.setTransactionType(0);
+        emvelink.setTransactionType(type);
         emvelink.setTransactionCurrencyCode(826);
         emvelink.authorizeSales("1", 60000);
         return emvelink.getTransactionResult();
