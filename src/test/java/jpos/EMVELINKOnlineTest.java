@@ -155,6 +155,11 @@ class EMVELINKOnlineTest
 		emvelink.setTerminalTags("DF1B06000000100000" + "DF1D03013030", true);
 		assertEquals(8, sale("1", 30000));
 		assertEquals("00", emvelink.getAuthRespCode());
+		// the acquirer is back: a reversal that is not suppressed would now reach it
+		Properties settings = load(new File(dir, "acquirer.properties"));
+		settings.setProperty("reachable", "true");
+		store(settings, new File(dir, "acquirer.properties"));
+		acquirer.open();
 		// the signature is refused: declined, and the stand-in approval is not reversed
 		assertEquals(5, complete("1", 0));
 		assertEquals("Z1", emvelink.getAuthRespCode());

@@ -140,6 +140,8 @@ class EMVELINKTest
 		assertEquals("Y1", emvelink.getAuthRespCode());
 		// plaintext PIN verified by the ICC, successful
 		assertEquals("0003010302", emvelink.getTerminalTags("9F34"));
+		// the card's cryptogram information: a TC
+		assertEquals("000140", emvelink.getTags("9F27"));
 		assertTrue(pad.shown().contains("ENTER PIN"), pad.shown());
 		assertEquals("4000123456789017", emvelink.getApplPAN());
 	}

@@ -237,7 +237,17 @@ public class STSIPMsgServer extends STSMsgServer {
     int threadNo = 0;
     while (true) {
       threadNo++;
-      currentServerThread = new STSIPMsgServerThread(this, serverSocket.accept(), threadNo);
+      Socket socket;
+      try {
+        socket = serverSocket.accept();
+      } catch (IOException e) {
+        // stop() has closed the listening socket: the server is ending, it did not fail to start
+        if (serverSocket.isClosed()) {
+          return;
+        }//end if
+        throw e;
+      }//end try catch
+      currentServerThread = new STSIPMsgServerThread(this, socket, threadNo);
       currentServerThread.start();
     }//end while
 

@@ -49,7 +49,9 @@ class STSEMVRegistryTest {
 		String dataset = ((STSAid) emv.getEmvApplicationList().elementAt(0)).getDataset();
 		data.put("DF00", new STSBerTlv("DF00", dataset.length(), dataset.getBytes()));
 		assertEquals(10000, query.getTerminalTag("9F1B").getValueAsLong());
-		assertSame(STSEMVRegistry.getBerTlv(data, "9F35"), STSEMVRegistry.getBerTlv(data, "9F35", dataset));
+		// the lookup by dataset EMVELINK makes: TAG.<dataset>, else the bare tag
+		assertEquals(10000, STSEMVRegistry.getBerTlv(data, "9F1B", dataset).getValueAsLong());
+		assertSame(data.get("9F35"), STSEMVRegistry.getBerTlv(data, "9F35", dataset));
 		// a refund (9C 20): TAG.<dataset>.[20]
 		STSEMVRegistry.getBerTlv(data, "9C").getValue()[0] = 0x20;
 		assertSame(data.get("9F1B.STANDARD.[20]"), query.getTerminalTag("9F1B"));

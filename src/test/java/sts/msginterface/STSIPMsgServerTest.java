@@ -206,6 +206,8 @@ class STSIPMsgServerTest
 		assertEquals(0, stopped.waitForExit());
 		assertTrue(stopped.output().contains("STOPPING"), stopped.output());
 		assertFalse(stopped.output().contains("REBOOT STAND-IN"), stopped.output());
+		// the closed listening socket is the end of the server, not a failure to start
+		assertFalse(stopped.output().contains("Error starting"), stopped.output());
 
 		ServerProcess rebooted = new ServerProcess(properties);
 		sender = new ServerProcess(properties, "R");

@@ -20,20 +20,15 @@ class ProvencoIPDriverTest {
 
     @Test
     @Timeout(60)
-    void cardDisplayPinAndTrackThroughTheHexTextFrames() throws Exception {
+    void cardDisplayPinTrackAndCancelThroughTheHexTextFrames() throws Exception {
         STSTerminal terminal = fixture.openIPDevice(ProvencoPinPad::new, settings("pin", "1234"), "config/ProvencoIPDriver.properties");
         // the whole ten-line screen goes each time, from row 1
         fixture.jobs(terminal, ProvencoIPDriver.class, "DISPLAY row 1 col 1: \nHELLO\n");
 
         // not a stripe reader of the terminal, but the driver reads track 2 on request
         assertSentinels(((ProvencoIPDriver)terminal.smartCardReader).getTrack(2));
-    }
 
-    @Test
-    @Timeout(30)
-    void anInterruptedPinEntryIsCancelledOnThePad() throws Exception {
-        STSTerminal terminal = fixture.openIPDevice(ProvencoPinPad::new, settings(), "config/ProvencoIPDriver.properties");
-
+        // with no PIN left to type, an interrupted PIN entry is cancelled on the pad
         assertEquals("8E0B", hex(interruptedPin(terminal, 3000)));
         assertEquals("3B6000009000", hex(terminal.smartCardReader.cardOn()));
     }

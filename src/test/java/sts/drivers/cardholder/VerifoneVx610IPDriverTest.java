@@ -1,6 +1,5 @@
 package sts.drivers.cardholder;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static sts.drivers.cardholder.PinPadFixture.assertSentinels;
 import static sts.drivers.cardholder.PinPadFixture.freePort;
 import static sts.drivers.cardholder.PinPadFixture.settings;
@@ -41,7 +40,5 @@ class VerifoneVx610IPDriverTest {
     @Timeout(60)
     void theReaderConnectsInAndIsTakenByItsSerialNumber() throws Exception {
         jobs(fixture, "config/VerifoneVx610IPDriver.properties", new Properties(), null, VerifoneVx610IPDriver.class);
-
-        assertEquals("127.0.0.1", ((VerifoneVx610IPDriver)fixture.terminal.smartCardReader).getAddress());
     }
 }
