@@ -11,8 +11,4 @@ public class STSBusinessLogicException extends STSException {
 	public STSBusinessLogicException(String message) {
 		super(message);
 	}
-
-	public STSBusinessLogicException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

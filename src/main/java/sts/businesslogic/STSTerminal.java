@@ -417,10 +417,6 @@ public class STSTerminal {
 	public void setPinProgress(STSPinProgress pinProgress) throws STSTerminalException { checkClosed("PIN progress"); this.pinProgress = pinProgress; }
 	public STSPinProgress getPinProgress() { return pinProgress; }
 
-	public STSCardHolderSelection getCardHolderSelection() { return cardHolderSelection; }
-
-	public STSCardHolderLanguageSelection getCardHolderLanguageSelection() { return cardHolderLanguageSelection; }
-
 	public STSCardHolderAccountSelection getCardHolderAccountSelection() { return cardHolderAccountSelection; }
 
 	public void setCardHolderSelectionProgress(STSCardHolderSelectionProgress progress) throws STSTerminalException { checkClosed("cardholder selection progress"); cardHolderSelectionProgress = progress; }

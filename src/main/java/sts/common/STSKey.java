@@ -12,8 +12,6 @@ public class STSKey {
 	private static final String version = "STS Key 1.00 17/12/2026";
 
 	private String keyId;
-	private byte[] rid;
-	private int index;
 	private byte[] modulus;
 	private byte[] exponent;
 
@@ -31,21 +29,12 @@ public class STSKey {
 		byte[] id = new byte[6];
 		STSPacking.toPackedByte(id, 0, keyId, 0, 12);
 		this.keyId = STSPacking.fromPackedByte(id, 0, 6);
-		this.rid = new byte[5];
-		System.arraycopy(id, 0, rid, 0, 5);
-		this.index = id[5] & 0xFF;
 		this.modulus = modulus;
 		this.exponent = exponent;
 	}
 
 	/** Returns RID and index as upper-case hex text, the key of the terminal's key table. */
 	public String getKeyId() { return keyId; }
-
-	/** Returns the Registered Application Provider Identifier. */
-	public byte[] getRid() { return rid; }
-
-	/** Returns the CA public key index (tag 8F on the card). */
-	public int getIndex() { return index; }
 
 	public byte[] getModulus() { return modulus; }
 

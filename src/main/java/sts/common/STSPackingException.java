@@ -8,16 +8,4 @@ public class STSPackingException extends STSException {
     public STSPackingException(String message) {
         super(message);
     }
-
-    public STSPackingException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public STSPackingException(Throwable cause) {
-        super(cause);
-    }
-
-    public STSPackingException() {
-        super();
-    }
 }

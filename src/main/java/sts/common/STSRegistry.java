@@ -30,9 +30,6 @@ import java.util.Vector;
  */
 public class STSRegistry {
 
-	/** The version and date. */
-	private static final String version = "STS Registry 1.00 17/12/2026";
-
 	/** One lock for every registry that changes the current property file directory. */
 	private static final Object propertyFileDirectoryLock = new Object();
 
@@ -56,8 +53,6 @@ public class STSRegistry {
 
 	public STSRegistry() {
 	}
-
-	public static String getVersion() { return version; }
 
 	/**
 	 * Loads the parameter file, then the common and language properties it names from the

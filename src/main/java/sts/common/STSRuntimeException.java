@@ -5,19 +5,7 @@ package sts.common;
  */
 public class STSRuntimeException extends RuntimeException {
 
-    public STSRuntimeException(String message) {
-        super(message);
-    }
-
-    public STSRuntimeException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
     public STSRuntimeException(Throwable cause) {
         super(cause);
-    }
-
-    public STSRuntimeException() {
-        super();
     }
 }

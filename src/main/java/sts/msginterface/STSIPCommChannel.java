@@ -14,9 +14,6 @@ package sts.msginterface;
  */
 public class STSIPCommChannel {
 
-  // Version string
-  private static final String version = "STSIPCommChannel 1.00 17/12/2026";
-
   // Length of the I and T bodies
   private static final int REQUEST_BODY_LEN = 11;
 
@@ -50,10 +47,6 @@ public class STSIPCommChannel {
   public STSIPCommChannel(STSMsgServer server) {
     this.server = server;
   }//end constructor
-
-  public static String getVersion() {
-    return version;
-  }//end method
 
   public void setErrorCode(int errorCode) {
     this.errorCode = errorCode;

@@ -15,9 +15,6 @@ import java.util.Properties;
  */
 public class STSMsgRegistry {
 
-  // Version string
-  private static final String version = "STSMsgRegistry 1.00 17/12/2026";
-
   // The settings
   private Properties properties = null;
 
@@ -26,10 +23,6 @@ public class STSMsgRegistry {
 
   public STSMsgRegistry() {
   }//end constructor
-
-  public static String getVersion() {
-    return version;
-  }//end method
 
   /**
    * Reads the properties file
@@ -58,13 +51,6 @@ public class STSMsgRegistry {
     this.propertyFilename = propertyFilename;
     // Essential
     getServerPortNumber();
-  }//end method
-
-  /**
-   * @return The name of the properties file read
-   */
-  public String getPropertyFilename() {
-    return propertyFilename;
   }//end method
 
   /**

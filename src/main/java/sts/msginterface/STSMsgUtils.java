@@ -22,9 +22,6 @@ import java.util.Date;
  */
 public class STSMsgUtils {
 
-  // Version string
-  private static final String version = "STSMsgUtils 1.00 17/12/2026";
-
   /** The length of the type letter and the length field */
   public static final int HEADER_LEN = 5;
 
@@ -42,10 +39,6 @@ public class STSMsgUtils {
 
   private STSMsgUtils() {
   }//end constructor
-
-  public static String getVersion() {
-    return version;
-  }//end method
 
   /**
    * Converts a field of decimal digits to an int

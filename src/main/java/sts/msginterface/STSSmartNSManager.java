@@ -38,9 +38,6 @@ import sts.drivers.cardholder.STSSmartCardReader;
  */
 public class STSSmartNSManager implements STSEventListener {
 
-  // Version string
-  private static final String version = "STSSmartNSManager 1.00 17/12/2026";
-
   // Commands
   public static final String EXTENDED_VERSION_CMD = "13";
   public static final String INITLOCAL_CMD = "17";
@@ -88,10 +85,6 @@ public class STSSmartNSManager implements STSEventListener {
   public STSSmartNSManager(STSMsgServer server) {
     this.server = server;
   }//end constructor
-
-  public static String getVersion() {
-    return version;
-  }//end method
 
   /**
    * Starts the manager

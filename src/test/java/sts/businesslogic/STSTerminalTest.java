@@ -57,8 +57,8 @@ class STSTerminalTest {
 				"CardHolderSelectionClass=sts.businesslogic.menuCardHolderSelection\n"
 				+ "CardHolderLanguageSelectionClass=sts.businesslogic.basicCardHolderLanguageSelection\n"));
 
-		STSCardHolderSelection selection = terminal.getCardHolderSelection();
-		STSCardHolderLanguageSelection languageSelection = terminal.getCardHolderLanguageSelection();
+		STSCardHolderSelection selection = terminal.cardHolderSelection;
+		STSCardHolderLanguageSelection languageSelection = terminal.cardHolderLanguageSelection;
 		assertTrue(selection instanceof menuCardHolderSelection && selection.getState());
 		assertTrue(languageSelection instanceof basicCardHolderLanguageSelection && languageSelection.getState());
 		assertNotNull(terminal.getTerminalData().get("9F1A"));
@@ -66,7 +66,7 @@ class STSTerminalTest {
 
 		terminal.close();
 		assertFalse(selection.getState() || languageSelection.getState());
-		assertNull(terminal.getCardHolderSelection());
+		assertNull(terminal.cardHolderSelection);
 	}
 
 	@Test
@@ -76,16 +76,16 @@ class STSTerminalTest {
 		terminal.open(parameterFile(dir, "CardHolderSelectionClass=" + plugin + "\nCardHolderLanguageSelectionClass=" + plugin + "\n"));
 
 		// one class named for two roles gives one object, set up once
-		SelectionPlugin selection = (SelectionPlugin)terminal.getCardHolderSelection();
-		assertSame(selection, terminal.getCardHolderLanguageSelection());
+		SelectionPlugin selection = (SelectionPlugin)terminal.cardHolderSelection;
+		assertSame(selection, terminal.cardHolderLanguageSelection);
 		assertSame(terminal, selection.parent);
 		assertEquals(1, selection.parents);
 		assertEquals(1, selection.opens);
 
 		terminal.close();
 		assertEquals(1, selection.closes);
-		assertNull(terminal.getCardHolderSelection());
-		assertNull(terminal.getCardHolderLanguageSelection());
+		assertNull(terminal.cardHolderSelection);
+		assertNull(terminal.cardHolderLanguageSelection);
 	}
 
 	@Test
@@ -103,6 +103,6 @@ class STSTerminalTest {
 		SelectionPlugin opened = (SelectionPlugin)SelectionPlugin.made.elementAt(0);
 		assertEquals(1, opened.closes);
 		assertFalse(terminal.state);
-		assertNull(terminal.getCardHolderSelection());
+		assertNull(terminal.cardHolderSelection);
 	}
 }

@@ -6,15 +6,12 @@ package sts.applicationlogic.util;
  */
 public class CVMResult
 {
-	/** Result byte: unknown (e.g. signature) */
-	public static final int RESULT_UNKNOWN = 0;
 	/** Result byte: failed */
 	public static final int RESULT_FAILED = 1;
 	/** Result byte: successful */
 	public static final int RESULT_SUCCESSFUL = 2;
 
 	private final int cvmPerformed;
-	private final int cvmCondition;
 	private final int cvmResult;
 
 	/**
@@ -26,7 +23,6 @@ public class CVMResult
 		if (cvmResults == null || cvmResults.length != 3)
 			throw new InvalidDataFormatException("CVM Results must be 3 bytes long");
 		cvmPerformed = cvmResults[0] & 0xFF;
-		cvmCondition = cvmResults[1] & 0xFF;
 		cvmResult = cvmResults[2] & 0xFF;
 		if (cvmResult > RESULT_SUCCESSFUL)
 			throw new InvalidDataFormatException("Unknown CVM result: " + cvmResult);
@@ -38,16 +34,6 @@ public class CVMResult
 	public int getCvmPerformed()
 	{
 		return cvmPerformed & 0x3F;
-	}
-
-	public int getCvmCondition()
-	{
-		return cvmCondition;
-	}
-
-	public int getCvmResult()
-	{
-		return cvmResult;
 	}
 
 	/**

@@ -84,7 +84,6 @@ public class BpadLLevelMsrDriver
         }
         background = false;
         tracks = null;
-        onLine = true;
         state = true;
     }
 

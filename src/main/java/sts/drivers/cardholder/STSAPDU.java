@@ -24,8 +24,6 @@ public class STSAPDU {
 
     public byte[] getAPDU() {return apdu;}
 
-    public boolean isCombined() {return combined;}
-
     /**
      * The commands of a combined command, or this command alone
      */

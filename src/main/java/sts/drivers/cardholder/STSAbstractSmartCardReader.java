@@ -114,16 +114,9 @@ implements STSSmartCardReader, STSSerialPortConstants {
         catch (NumberFormatException e) {
             throw new STSCardReaderException("invalid reader timeout: " + e.getMessage());
         }
-        try {
-            enhancedReporting = terminal.registry.getSmartCardInsertionReporting();
-        }
-        catch (STSRegistryException e) {
-            enhancedReporting = false;
-        }
         removalBeepFrequency = terminal.registry.getBeepFrequencyForCardRemoval();
         openTransport();
         atr = null;
-        eraseMsr = true;
         cardPoweredOn = false;
         firstEvent = true;
         lastCardStatus = -1;
@@ -358,17 +351,6 @@ implements STSSmartCardReader, STSSerialPortConstants {
     protected void fireEvent(int status) {
         Vector listeners = (Vector)eventListeners.clone();
         STSEvent event = new STSEvent(this, status);
-        for (int i = 0; i < listeners.size(); i++) {
-            ((STSEventListener)listeners.elementAt(i)).eventOccurred(event);
-        }
-    }
-
-    /**
-     * Tell the IO event listeners of data the reader sent unasked
-     */
-    protected void fireIOEvent(int status, byte[] data) {
-        Vector listeners = (Vector)ioEventListeners.clone();
-        STSEvent event = new STSEvent(this, status, data);
         for (int i = 0; i < listeners.size(); i++) {
             ((STSEventListener)listeners.elementAt(i)).eventOccurred(event);
         }

@@ -21,14 +21,6 @@ public class STSCardReaderException extends STSException {
         super(message, cause);
     }
 
-    public STSCardReaderException(Throwable cause) {
-        super(cause);
-    }
-
-    public STSCardReaderException() {
-        super();
-    }
-
     /**
      * Creates the exception for a given STS response, e.g. a status word such as 8E 01; the
      * message is its hex text.

@@ -20,20 +20,6 @@ public class STSSerialPortLayerWrapper implements STSCardReaderLayerInterface {
     }
 
     /**
-     * Send the data and read the reply
-     * @exception STSCardReaderException if the port fails
-     */
-    public byte[] sendAndReceive(byte[] data, int timeout) throws STSCardReaderException {
-        if (port == null) {throw new STSCardReaderException("serial port not open");}
-        try {
-            return port.physicalLayer(data, timeout);
-        }
-        catch (Exception e) {
-            throw new STSCardReaderException("serial port failure: " + e.getMessage(), e);
-        }
-    }
-
-    /**
      * Make a waiting read return at once
      */
     public void interrupt() {

@@ -79,7 +79,6 @@ extends STSAbstractSmartCardReader {
             port = null;
             throw new STSCardReaderException("unable to open: " + e.getMessage(), e);
         }
-        onLine = true;
     }
 
     /**
@@ -89,7 +88,6 @@ extends STSAbstractSmartCardReader {
         debugTime("[STSSerialSmartCardReader-close]\n");
         cardInsertionStatusPolling.stop();
         state = false;
-        onLine = false;
         cardPoweredOn = false;
         if (port != null) {
             port.close();
@@ -108,10 +106,8 @@ extends STSAbstractSmartCardReader {
             port = new STSSerialPort();
             port.setConnection(connection);
             port.open(this);
-            onLine = true;
         }
         catch (Exception e) {
-            onLine = false;
             debugError("[STSSerialSmartCardReader-portReboot] ", e);
         }
     }

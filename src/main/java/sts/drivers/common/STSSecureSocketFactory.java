@@ -31,8 +31,6 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class STSSecureSocketFactory {
 
-    private static final String version = "STS Secure Socket Factory 1.00 17/12/2026";
-
     /** Factories by their settings */
     private static final Hashtable instances = new Hashtable();
 
@@ -98,8 +96,6 @@ public class STSSecureSocketFactory {
             this.cipherSuites = null;
         }
     }
-
-    public static String getVersion() {return version;}
 
     /**
      * The factory for these settings, made once

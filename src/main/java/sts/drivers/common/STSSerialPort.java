@@ -240,14 +240,12 @@ public class STSSerialPort {
         }
 
         public String getPortName() {return portName;}
-        public void setPortName(String portName) {this.portName = portName;}
         public int getBaudRate() {return baudRate;}
         public void setBaudRate(int baudRate) {this.baudRate = baudRate;}
         public int getDatabits() {return databits;}
         public void setDatabits(int databits) {this.databits = databits;}
         public int getStopbits() {return stopbits;}
         public void setStopbits(int stopbits) {this.stopbits = stopbits;}
-        public String getParity() {return parity;}
         public void setParity(String parity) {this.parity = parity;}
 
         /** The javax.comm code of the parity; an unknown name counts as none. */

@@ -19,10 +19,6 @@ public class DisplayMessageImpl {
 		this.clearAll = clearAll;
 	}
 
-	public boolean isClearAll() {
-		return clearAll;
-	}
-
 	public void addElementToRow(int row, DisplayMessageElement_text element) {
 		Vector elements = (Vector)rows.get(Integer.valueOf(row));
 		if (elements == null) {
@@ -32,28 +28,11 @@ public class DisplayMessageImpl {
 		elements.addElement(element);
 	}
 
-	/** The elements of the row, in the order added; empty if the row has none. */
-	public Vector getRowElements(int row) {
-		Vector elements = (Vector)rows.get(Integer.valueOf(row));
-		return (elements == null) ? new Vector() : elements;
-	}
-
 	public void setRowStartColumn(int row, int column) {
 		rowStartColumns.put(Integer.valueOf(row), Integer.valueOf(column));
 	}
 
-	/** The start column of the row; 1 if none was set. */
-	public int getRowStartColumn(int row) {
-		Integer column = (Integer)rowStartColumns.get(Integer.valueOf(row));
-		return (column == null) ? 1 : column.intValue();
-	}
-
 	public void addUnorderedElementContainer(DisplayMessageMenuImpl container) {
 		unorderedElementContainers.addElement(container);
-	}
-
-	/** The menus (DisplayMessageMenuImpl), in the order added. */
-	public Vector getUnorderedElementContainers() {
-		return unorderedElementContainers;
 	}
 }
