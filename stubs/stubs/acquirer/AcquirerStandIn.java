@@ -18,6 +18,8 @@ import sts.businesslogic.STSBusinessLogicException;
 import sts.businesslogic.STSTerminal;
 import sts.common.STSBerTlv;
 import sts.common.STSBerTlvException;
+import sts.common.STSPacking;
+import sts.common.STSPackingException;
 
 /**
  * The card payment system named by CardPaymentSystemClass. Its settings are read from
@@ -359,17 +361,20 @@ public class AcquirerStandIn implements STSBusinessLogic
 
 	private static String hex(byte[] b)
 	{
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < b.length; i++)
-			sb.append(Integer.toHexString((b[i] & 0xFF) | 0x100).substring(1).toUpperCase());
-		return sb.toString();
+		return STSPacking.fromPackedByte(b, 0, b.length);
 	}
 
-	private static byte[] unhex(String s)
+	private static byte[] unhex(String s) throws STSBusinessLogicException
 	{
 		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		try
+		{
+			STSPacking.toPackedByte(b, 0, s, 0, b.length * 2);
+		}
+		catch (STSPackingException e)
+		{
+			throw new STSBusinessLogicException(e.getMessage());
+		}
 		return b;
 	}
 

@@ -9,6 +9,7 @@ import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
+import sts.common.STSPacking;
 
 /**
  * Runs one sale through EMVELINK and prints its results.
@@ -176,11 +177,6 @@ public class PosExample
 
 	private static String hex(byte[] b)
 	{
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; b != null && i < b.length; i++)
-		{
-			sb.append(Integer.toHexString((b[i] & 0xFF) | 0x100).substring(1).toUpperCase());
-		}
-		return sb.toString();
+		return b == null ? "" : STSPacking.fromPackedByte(b, 0, b.length);
 	}
 }

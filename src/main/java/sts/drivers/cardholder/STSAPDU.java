@@ -1,5 +1,7 @@
 package sts.drivers.cardholder;
 
+import sts.common.STSPacking;
+
 /**
  * An STS-APDU sent to a reader: either one command, or a combined command that carries several
  * commands (STS-APDU FF 0C 02 00 Lc, each command in the data preceded by its length byte).
@@ -59,13 +61,6 @@ public class STSAPDU {
 
     static String hex(byte[] data) {
         if (data == null) {return "null";}
-        StringBuffer buffer = new StringBuffer();
-        for (int i = 0; i < data.length; i++) {
-            if (i > 0) {buffer.append(' ');}
-            String h = Integer.toHexString(data[i] & 0xff).toUpperCase();
-            if (h.length() < 2) {buffer.append('0');}
-            buffer.append(h);
-        }
-        return buffer.toString();
+        return STSPacking.fromPackedByteSpaced(data, 0, data.length);
     }
 }
