@@ -568,7 +568,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 			int n = x.length;
 			byte[] remainder = getValue(iccData, "9F48");
 			if ((x[0] & 0xFF) == 0x6A && x[1] == 0x04 && (x[n - 1] & 0xFF) == 0xBC && x[17] == 0x01
-				&& checkHash(x, 1, n - 21, concat(concat(remainder, iccExponent), null), staticData)
+				&& checkHash(x, 1, n - 21, concat(remainder, iccExponent), staticData)
 				&& isPanMatching(x, 2, 10, getValue(iccData, "5A")) && !isCertificateExpired(x[12], x[13], today)) {
 				iccKey = getPublicKey(x, 21, n - 42, x[19] & 0xFF, remainder);
 			}
