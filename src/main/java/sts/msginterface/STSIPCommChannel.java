@@ -81,7 +81,11 @@ public class STSIPCommChannel {
    */
   public void parseRequestT(String request) throws STSIPCommChannelException {
     parseRequest(request);
-    actionCode = request.charAt(CODE_IDX);
+    char code = request.charAt(CODE_IDX);
+    if ((code != 'R') && (code != 'A') && (code != 'G')) {
+      throw new STSIPCommChannelException("Invalid action code:" + code, ERROR_INVALID_REQUEST, false);
+    }//end if
+    actionCode = code;
   }//end method
 
   private void parseRequest(String request) throws STSIPCommChannelException {

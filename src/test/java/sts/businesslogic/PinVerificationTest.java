@@ -7,6 +7,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import sts.drivers.cardholder.PinPadFixture;
+
 /**
  * The PIN verification plug-ins as PinVerificationClass, in sales with the two-application card
  * taking its first application (PIN 4321; CVM list: plaintext PIN, else online PIN, signature,
@@ -86,6 +88,19 @@ class PinVerificationTest {
         assertEquals(1, sale.sale(1000));
         assertEquals("420300", sale.tag("9F34"));
         assertEquals(0x08, tvr3() & 0x28);
+    }
+
+    @Test
+    @Timeout(60)
+    void enhancedPinBypassedOnTheSerialReader() throws Exception {
+        sale = new SaleFixture("two-apps");
+        sale.serialLine = new PinPadFixture();
+        sale.parameters.setProperty("PinVerificationClass", "sts.businesslogic.enhancedPinVerification");
+        sale.parameters.setProperty("CardHolderSelectionClass", "");
+        sale.open("config/terminal-basic.properties");
+        voidPinWhenAsked(false);
+        assertEquals(1, sale.sale(1000));
+        assertEquals(0x08, tvr3() & 0x18);            // PIN not entered, not "PIN pad not working"
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.util.Properties;
 import jpos.EMVELINK;
 import stubs.pinpad.IPPinPad;
 import stubs.pinpad.PinPad;
+import stubs.pinpad.SerialPinPad;
+import sts.drivers.cardholder.PinPadFixture;
 
 /**
  * A sale through EMVELINK, opened from a parameter file of config/ with the IP reader pointed at
@@ -29,6 +31,8 @@ class SaleFixture {
     final Properties parameters = new Properties();
     private final Hashtable changes = new Hashtable();   // property file name -> Properties
     private IPPinPad ipPad;
+    /** Set before open: the pad on a serial line, the parameter file's serial reader on it. */
+    PinPadFixture serialLine;
     EMVELINK emvelink;
     /** Follows the cardholder application selection when set before open. */
     STSCardHolderSelectionProgress selectionProgress;
@@ -52,21 +56,30 @@ class SaleFixture {
     /** Opens EMVELINK on the parameter file with the changes made; the pad starts answering. */
     EMVELINK open(String parameterFile) throws Exception {
         File dir = Files.createTempDirectory("sale").toFile();
-        ipPad = new IPPinPad(new PinPad(pad, null, new PrintStream(shown, true)), 0);
-        Thread t = new Thread(ipPad, "PIN pad");
-        t.setDaemon(true);
-        t.start();
+        PinPad device = new PinPad(pad, null, new PrintStream(shown, true));
 
         Properties p = load(new File(parameterFile));
         // the account prompt only where a test names the class
         p.remove("CardHolderAccountSelectionClass");
         p.putAll(parameters);
-        String[] roles = {"SmartCardReaderClass", "CardHolderDisplayClass", "CardHolderKeyPadClass", "MagStripeReaderClass"};
-        for (int i = 0; i < roles.length; i++) {
-            p.setProperty(roles[i], "sts.drivers.cardholder.STSIPSmartHybridPinPadReader");
+        if (serialLine != null) {
+            String[] line = serialLine.line();
+            SerialPinPad serialPad = new SerialPinPad(device, line[1]);
+            serialLine.start(serialPad, serialPad::stop);
+            p.setProperty("SmartCardReaderPort0", line[0]);
         }
-        p.setProperty("SmartCardReaderIPAddress", "127.0.0.1");
-        p.setProperty("SmartCardReaderIPPort", String.valueOf(ipPad.getPort()));
+        else {
+            ipPad = new IPPinPad(device, 0);
+            Thread t = new Thread(ipPad, "PIN pad");
+            t.setDaemon(true);
+            t.start();
+            String[] roles = {"SmartCardReaderClass", "CardHolderDisplayClass", "CardHolderKeyPadClass", "MagStripeReaderClass"};
+            for (int i = 0; i < roles.length; i++) {
+                p.setProperty(roles[i], "sts.drivers.cardholder.STSIPSmartHybridPinPadReader");
+            }
+            p.setProperty("SmartCardReaderIPAddress", "127.0.0.1");
+            p.setProperty("SmartCardReaderIPPort", String.valueOf(ipPad.getPort()));
+        }
         p.setProperty("PropertyFileDirectory", dir.getPath());
         Properties common = load(new File("config", p.getProperty("CommonProperties")));
         copy(p.getProperty("CommonProperties"), dir, "common");
@@ -118,6 +131,7 @@ class SaleFixture {
             }
         }
         if (ipPad != null) {ipPad.stop();}
+        if (serialLine != null) {serialLine.stop();}
     }
 
     /** Copies config/NAME to the directory, with the changes asked for that file. */

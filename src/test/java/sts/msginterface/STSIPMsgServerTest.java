@@ -189,6 +189,11 @@ class STSIPMsgServerTest
 		}
 		try (Socket s = connect(serverPort))
 		{
+			// a T frame with an action code other than R, A and G: error 3, the connection stays
+			String reply = exchange(s, frame('T', "ABCD990500Z"));
+			assertEquals("R0062ABCD9900505000000003", reply.substring(0, 25));
+			assertEquals("Invalid action code:Z", reply.substring(21 + 25));
+
 			// a length that is not a number: the connection is closed without a reply
 			send(s, "C00X1ID_0");
 			assertEquals(-1, s.getInputStream().read());

@@ -156,6 +156,8 @@ extends STSAbstractSmartCardReader {
             }
             catch (SocketTimeoutException e) {
                 debugTime("[STSIPSmartCardReader-transportLayer] timeout\n");
+                // A late answer must not be read as the answer to the next command.
+                readerIsOffline();
                 return SERIAL_PORT_NOT_RESPONDING;
             }
             catch (IOException e) {

@@ -39,6 +39,8 @@ extends STSAbstractSmartCardReader {
     /** The line settings of the port */
     protected STSSerialPort.Connection connection = null;
 
+    private volatile boolean interrupted = false;
+
     public STSSerialSmartCardReader() {
         super("STSSerialSmartCardReader");
     }
@@ -114,16 +116,18 @@ extends STSAbstractSmartCardReader {
 
     /**
      * The transport layer: frame the command, send it and unframe the answer
-     * @return the answer, or a status word when the reader is closed, silent or garbled
+     * @return the answer, or a status word when the reader is closed, silent or garbled, or the
+     *      exchange was interrupted
      */
     public synchronized byte[] transportLayer(byte[] command, int timeout) {
+        interrupted = false;
         if (port == null || !port.isOpen()) {return SERIAL_PORT_GENERAL_ERROR;}
         try {
             byte[] frame = frame(command);
             debugBytes("[STSSerialSmartCardReader-transportLayer] Send:", frame);
             byte[] answer = port.physicalLayerAdvanced(frame, timeout, false, true);
             debugBytes("[STSSerialSmartCardReader-transportLayer] Received:", answer);
-            if (answer.length == 0) {return SERIAL_PORT_NOT_RESPONDING;}
+            if (answer.length == 0) {return interrupted ? COMMAND_WAS_CANCELLED : SERIAL_PORT_NOT_RESPONDING;}
             byte[] data = unframe(answer);
             if (data == null) {return SERIAL_PORT_COMMUNICATIONS_ERROR;}
             return data;
@@ -153,9 +157,10 @@ extends STSAbstractSmartCardReader {
     }
 
     /**
-     * Make a waiting exchange return at once
+     * Make a waiting exchange return at once with COMMAND_WAS_CANCELLED
      */
     public void interruptTransportLayer() {
+        interrupted = true;
         if (port != null) {port.interruptPhysicalLayer();}
     }
 

@@ -91,7 +91,7 @@ public class PinPadFixture implements AfterEachCallback {
      * Starts a socat pty pair; returns {host's end, device's end}. The first line's host end is the
      * terminal's SmartCardReaderPort0 unless the changes say otherwise.
      */
-    String[] line() throws Exception {
+    public String[] line() throws Exception {
         int n = socats.size();
         File hostEnd = new File(dir(), "host" + n);
         File deviceEnd = new File(dir(), "device" + n);
@@ -108,7 +108,7 @@ public class PinPadFixture implements AfterEachCallback {
     }
 
     /** Runs a stand-in on its own thread until stop. */
-    void start(Runnable device, Runnable stop) {
+    public void start(Runnable device, Runnable stop) {
         stops.addElement(stop);
         Thread t = new Thread(device, "device stand-in");
         t.setDaemon(true);

@@ -38,4 +38,15 @@ class STSIPSmartPinPadReaderTest {
         assertEquals("8E0B", hex(interruptedPin(terminal, 500)));
         assertEquals("3B6000009000", hex(terminal.smartCardReader.cardOn()));
     }
+
+    @Test
+    @Timeout(30)
+    void anAnswerTooLateIsNotTakenForTheNextCommands() throws Exception {
+        STSTerminal terminal = fixture.openIPReader("", STSIPSmartPinPadReader.class);
+        // a key wait of 1 s on the pad, given up by the reader after 0.3 s
+        byte[] getKey = {(byte)0xFF, 0x09, 0x00, 0x00, 0x02, 0x03, (byte)0xE8, 0x00};
+
+        assertEquals("8E00", hex(terminal.smartCardReader.exchangeAPDU(getKey, 300)));
+        assertEquals("3B6000009000", hex(terminal.smartCardReader.cardOn()));
+    }
 }

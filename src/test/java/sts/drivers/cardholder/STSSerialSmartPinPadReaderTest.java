@@ -47,10 +47,10 @@ class STSSerialSmartPinPadReaderTest {
 
     @Test
     @Timeout(30)
-    void anInterruptedPinEntryReturnsAndTheLineStaysInStep() throws Exception {
+    void anInterruptedPinEntryIsCancelledAndTheLineStaysInStep() throws Exception {
         STSTerminal terminal = fixture.openSerialReader("", STSSerialSmartPinPadReader.class, settings());
 
-        assertEquals("8E00", hex(interruptedPin(terminal, 500)));
+        assertEquals("8E0B", hex(interruptedPin(terminal, 500)));
         assertEquals("3B6000009000", hex(terminal.smartCardReader.cardOn()));
     }
 }
