@@ -23,7 +23,5 @@ public abstract class CommPort {
     /** Makes a read of the input stream return after at most <code>rcvTimeout</code> ms. */
     public abstract void enableReceiveTimeout(int rcvTimeout) throws UnsupportedCommOperationException;
 
-    public abstract void disableReceiveTimeout();
-
     public abstract void close();
 }

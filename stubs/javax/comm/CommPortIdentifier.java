@@ -9,8 +9,6 @@ import java.util.Hashtable;
 
 public class CommPortIdentifier {
 
-    public static final int PORT_SERIAL = 1;
-
     /** Names of the ports open through this API, with their owners. */
     private static final Hashtable owners = new Hashtable();
 
@@ -29,18 +27,6 @@ public class CommPortIdentifier {
 
     public String getName() {
         return name;
-    }
-
-    public int getPortType() {
-        return PORT_SERIAL;
-    }
-
-    public String getCurrentOwner() {
-        return (String)owners.get(name);
-    }
-
-    public boolean isCurrentlyOwned() {
-        return owners.containsKey(name);
     }
 
     /**

@@ -94,11 +94,6 @@ class JSerialPort extends SerialPort {
         }
     }
 
-    public void disableReceiveTimeout() {
-        receiveTimeout = 0;
-        port.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
-    }
-
     public void setSerialPortParams(int baudrate, int dataBits, int stopBits, int parity)
         throws UnsupportedCommOperationException {
         if (baudrate <= 0 || dataBits < 5 || dataBits > 8 || stopBits < 1 || stopBits > 3

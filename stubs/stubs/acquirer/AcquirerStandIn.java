@@ -218,16 +218,10 @@ public class AcquirerStandIn implements STSBusinessLogic
 		String key = settings.getProperty("issuerKeyAc", "").trim();
 		if (key.length() != 32 || arqc.length != 8 || atc.length != 2 || arc.length != 2)
 			return null;
-		byte[] mk = unhex(key);
-		byte[] left = { atc[0], atc[1], (byte) 0xF0, 0, 0, 0, 0, 0 };
-		byte[] right = { atc[0], atc[1], 0x0F, 0, 0, 0, 0, 0 };
-		byte[] sk = new byte[16];
-		System.arraycopy(des3(mk, left), 0, sk, 0, 8);
-		System.arraycopy(des3(mk, right), 0, sk, 8, 8);
 		byte[] x = (byte[]) arqc.clone();
 		x[0] ^= arc[0];
 		x[1] ^= arc[1];
-		return des3(sk, x);
+		return des3(sessionKey(unhex(key), atc), x);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * A card profile: card-wide settings (ATR, tracks, PIN, keys, PSE/PPSE) and the applications,
+ * A card profile: card-wide settings (ATR, tracks, PIN, keys, PSE) and the applications,
  * each with its tag values, FCI list, records (lists of tags) and rules. The issuer and ICC
  * public key certificates, the Signed Static Application Data and the key remainders are
  * computed here when the records name them.
@@ -94,7 +94,6 @@ public class CardProfile
 	public int atc;
 	public int lastOnlineAtc;
 	public boolean pse;
-	public boolean ppse;
 	public int pseSfi;
 	public Hashtable pseTags = new Hashtable();
 	public byte[] acKey;
@@ -133,7 +132,6 @@ public class CardProfile
 		atc = Integer.parseInt(get("atc", "0000"), 16);
 		lastOnlineAtc = Integer.parseInt(get("atc.lastonline", "0000"), 16);
 		pse = Boolean.valueOf(get("pse", "false")).booleanValue();
-		ppse = Boolean.valueOf(get("ppse", "false")).booleanValue();
 		pseSfi = Integer.parseInt(get("pse.sfi", "1"));
 		for (java.util.Enumeration e = props.propertyNames(); e.hasMoreElements(); )
 		{

@@ -14,7 +14,7 @@ import java.util.StringTokenizer;
  * response data followed by SW1 SW2. The PIN try counter, the ATC and the blocked states
  * last as long as the object; everything else is reset with each power-on.
  * <p>
- * Commands: SELECT (PSE, PPSE, AID by full or partial name, next occurrence), READ RECORD,
+ * Commands: SELECT (PSE, AID by full or partial name, next occurrence), READ RECORD,
  * GET PROCESSING OPTIONS, GET DATA, VERIFY (plaintext PIN), GET CHALLENGE, INTERNAL
  * AUTHENTICATE, GENERATE AC, EXTERNAL AUTHENTICATE and the issuer script commands PIN
  * CHANGE/UNBLOCK, APPLICATION BLOCK and PUT DATA (secure messaging MAC).
@@ -32,7 +32,6 @@ public class EmvCard
 {
 	private static final int SW_OK = 0x9000;
 	private static final byte[] PSE = "1PAY.SYS.DDF01".getBytes();
-	private static final byte[] PPSE = "2PAY.SYS.DDF01".getBytes();
 
 	/** cryptogram types as in P1 of GENERATE AC and in the CID */
 	private static final int AAC = 0x00;
@@ -50,7 +49,7 @@ public class EmvCard
 
 	// session (reset at power-on and, for the application part, at each SELECT)
 	private boolean powered;
-	/** 0 nothing, 1 PSE, 2 PPSE, 3 application */
+	/** 0 nothing, 1 PSE, 3 application */
 	private int selectedDf;
 	private CardProfile.Application app;
 	private byte[] lastSelectName;
@@ -110,12 +109,6 @@ public class EmvCard
 	public void powerOff()
 	{
 		powered = false;
-	}
-
-	/** @return whether the card is powered */
-	public boolean isPowered()
-	{
-		return powered;
 	}
 
 	/** @return track 1 of the magnetic stripe (without sentinels), or null */
@@ -221,31 +214,19 @@ public class EmvCard
 	{
 		if (p1 != 0x04 || (p2 != 0x00 && p2 != 0x02))
 			return sw(0x6A86);
-		if (Arrays.equals(name, PSE) || Arrays.equals(name, PPSE))
+		if (Arrays.equals(name, PSE))
 		{
-			boolean contactless = Arrays.equals(name, PPSE);
-			if (!(contactless ? profile.ppse : profile.pse) || p2 != 0x00)
+			if (!profile.pse || p2 != 0x00)
 				return sw(0x6A82);
-			selectedDf = contactless ? 2 : 1;
+			selectedDf = 1;
 			app = null;
-			byte[] a5;
-			if (contactless)
-			{
-				byte[] entries = new byte[0];
-				for (int i = 0; i < profile.applications.size(); i++)
-					entries = CardTlv.concat(entries, directoryEntry((CardProfile.Application) profile.applications.elementAt(i)));
-				a5 = CardTlv.tlv("BF0C", entries);
-			}
-			else
-			{
-				a5 = CardTlv.tlv("88", new byte[] { (byte) profile.pseSfi });
-				byte[] lang = (byte[]) profile.pseTags.get("5F2D");
-				if (lang != null)
-					a5 = CardTlv.concat(a5, CardTlv.tlv("5F2D", lang));
-				byte[] codeTable = (byte[]) profile.pseTags.get("9F11");
-				if (codeTable != null)
-					a5 = CardTlv.concat(a5, CardTlv.tlv("9F11", codeTable));
-			}
+			byte[] a5 = CardTlv.tlv("88", new byte[] { (byte) profile.pseSfi });
+			byte[] lang = (byte[]) profile.pseTags.get("5F2D");
+			if (lang != null)
+				a5 = CardTlv.concat(a5, CardTlv.tlv("5F2D", lang));
+			byte[] codeTable = (byte[]) profile.pseTags.get("9F11");
+			if (codeTable != null)
+				a5 = CardTlv.concat(a5, CardTlv.tlv("9F11", codeTable));
 			return ok(CardTlv.tlv("6F", CardTlv.concat(CardTlv.tlv("84", name), CardTlv.tlv("A5", a5))));
 		}
 

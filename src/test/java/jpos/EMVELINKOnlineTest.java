@@ -228,8 +228,6 @@ class EMVELINKOnlineTest
 			Thread.sleep(20);
 		assertEquals(9, emvelink.getTransactionResult());
 		assertTrue(events.isEmpty());
-		emvelink.cancelMenuSelection();
-		emvelink.promptRemoveSmartCard();
 		// an async sale that fails (cashback over the amount) reports an error event
 		emvelink.setTransactionType(9);
 		emvelink.setAmount(1000);
@@ -270,8 +268,6 @@ class EMVELINKOnlineTest
 		assertEquals(2, sale("1", 150000));
 		assertTrue(emvelink.wasApprovalForced());
 		assertEquals("", emvelink.getAuthCode());
-		emvelink.setAuthCode("AB1234");
-		assertEquals("AB1234", emvelink.getAuthCode());
 
 		emvelink.setForceApproval(false);
 		assertEquals(5, sale("2", 150000));

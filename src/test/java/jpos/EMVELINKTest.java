@@ -144,6 +144,10 @@ class EMVELINKTest
 		assertEquals("000140", emvelink.getTags("9F27"));
 		assertTrue(pad.shown().contains("ENTER PIN"), pad.shown());
 		assertEquals("4000123456789017", emvelink.getApplPAN());
+		// the card is still in: the POS has the cardholder asked to take it
+		emvelink.displayText(1, 1, "THANK YOU", false);
+		emvelink.promptRemoveSmartCard();
+		assertTrue(pad.shown().endsWith("REMOVE CARD" + System.lineSeparator()), pad.shown());
 	}
 
 	@Test
@@ -186,6 +190,24 @@ class EMVELINKTest
 				new String[] {"CREDIT", "DEBIT"}, new int[] {0, 0}, 5000)));
 		shown = pad.shown();
 		assertTrue(shown.contains("MENU 2. DEBIT"), shown);
+		// a key wait the POS cancels once the pad waits
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					while (!pad.shown().contains("waiting for key"))
+						Thread.sleep(20);
+					emvelink.cancelMenuSelection();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		assertEquals("8E0B", PinPadFixture.hex(emvelink.getKey()));
 		// the pad runs no macros: its answer comes back as it is
 		assertEquals("8E04", PinPadFixture.hex(emvelink.executeMacro(1, new byte[] {0x01}, 5000)));
 

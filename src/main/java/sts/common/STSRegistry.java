@@ -459,15 +459,6 @@ public class STSRegistry {
 	/** Beep frequency while the card is to be removed. */
 	public int getBeepFrequencyForCardRemoval() { return getInt("BeepFrequencyForCardRemoval", 0); }
 
-	/**
-	 * Log level of the reader's native bridge.
-	 *
-	 * @throws STSRegistryException  not set or not a number
-	 */
-	public int getSmartCardReaderBridgeLogLevel() throws STSRegistryException {
-		return getRequiredInt("SmartCardReaderBridgeLogLevel");
-	}
-
 	/** Wrap the reader connection in TLS. */
 	public boolean getSmartCardReaderSSL() { return getFlag("SmartCardReaderSSL"); }
 

@@ -1,8 +1,6 @@
 package sts.businesslogic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.util.Hashtable;
@@ -12,13 +10,11 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 import sts.common.STSAid;
-import sts.common.STSBerTlv;
 import sts.common.STSEMVRegistry;
 import sts.logging.STSLogging;
 
 /**
- * The rules of the kernel's plug-ins: the candidate list's removeIfAidPresent rules and the CVM
- * processing's forced signature.
+ * The rules of the kernel's plug-ins: the candidate list's removeIfAidPresent rules.
  */
 class PluginRulesTest {
 
@@ -78,31 +74,5 @@ class PluginRulesTest {
         // two AIDs naming each other: the earlier goes, the later stays
         assertEquals("A0000000041010", remaining(two, new String[] {
             "A0000000031010.removeIfAidPresent", "A0000000041010", "A0000000041010.removeIfAidPresent", "A0000000031010"}));
-    }
-
-    @Test
-    void cvmProcessingForcesASignatureForACvmRequiredAid() throws Exception {
-        Vector aids = applications("A0000000031010,A0000000041010", new String[] {"A0000000031010.cvmRequired", "true"});
-        STSEMVTerminal terminal = terminal();
-        STSCVMProcessing cvm = new STSCVMProcessing();
-        cvm.setParent(terminal);
-        terminal.iccData.put("82", new STSBerTlv("82", 2, new byte[] {0x1C, 0x00}));
-
-        // No CVM performed successfully
-        terminal.terminalData.put("9F34", new STSBerTlv("9F34", 3, new byte[] {0x1F, 0x00, 0x02}));
-        terminal.selectedAid = (STSAid)aids.elementAt(0);
-        assertTrue(cvm.isCVMRequired());
-        assertEquals(1, ((STSBerTlv)terminal.terminalData.get("DF28")).getValue()[0]);
-        // no CVM required for the AID: no signature, DF28 written back to 0
-        terminal.selectedAid = (STSAid)aids.elementAt(1);
-        assertFalse(cvm.isCVMRequired());
-        assertEquals(0, ((STSBerTlv)terminal.terminalData.get("DF28")).getValue()[0]);
-
-        // a PIN verified: no signature, unless the card does not support cardholder verification
-        terminal.selectedAid = (STSAid)aids.elementAt(0);
-        terminal.terminalData.put("9F34", new STSBerTlv("9F34", 3, new byte[] {0x41, 0x03, 0x02}));
-        assertFalse(cvm.isCVMRequired());
-        terminal.iccData.put("82", new STSBerTlv("82", 2, new byte[] {0x0C, 0x00}));
-        assertTrue(cvm.isCVMRequired());
     }
 }

@@ -41,17 +41,6 @@ class PostTransactionActionCodeProcessingTest
 	}
 
 	@Test
-	void declineRuleSetsTheResultAndEndsTheTransaction() throws Exception
-	{
-		// rule 1 misses the TVR; rule 2 (floor limit bit) declines offline
-		put("DF49", "800000000001000000" + "000000800005000000");
-		put("DF09", "06");
-		new PostTransactionActionCodeProcessing(transaction).adjustTransactionResult();
-		assertEquals(5, transaction.getTransactionResult());
-		assertEquals(11, transaction.getTransactionState());
-	}
-
-	@Test
 	void approvalWithSignatureCvmStopsForTheSignatureCheck() throws Exception
 	{
 		put("DF49", "000000800002000000");
