@@ -6,6 +6,7 @@ package stubs.acquirer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -31,6 +32,8 @@ import sts.common.STSPackingException;
  * referrals</li>
  * <li>approveArc / declineArc / captureArc / referralArc: the ARCs (8A) answered</li>
  * <li>exceptionFile: PANs on the hot card file (comma separated); such cards are captured</li>
+ * <li>onlinePin: the cardholder's PIN; an online PIN (Transaction PIN Data 99) that is not it is
+ * declined with ARC 55</li>
  * <li>issuerKeyAc: the issuer's double-length DES master key for cryptograms; with it the
  * answer carries issuer authentication data 91 = ARPC || ARC</li>
  * <li>issuerKeyMac: the issuer's master key for script MACs; with it the answer carries the
@@ -97,6 +100,11 @@ public class AcquirerStandIn implements STSBusinessLogic
 		{
 			result = 4;
 			arc = settings.getProperty("captureArc", "04");
+		}
+		else if (!isOnlinePinRight(pan, value(terminalData, "99")))
+		{
+			result = 5;
+			arc = "55";
 		}
 		else if (amount > Long.parseLong(settings.getProperty("approveLimit", "0").trim()))
 		{
@@ -192,6 +200,30 @@ public class AcquirerStandIn implements STSBusinessLogic
 				return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Checks the online PIN, when the terminal sent one: the ISO 9564 format 0 block of onlinePin
+	 * (0, its length, its digits, F padding) XOR 00 00 and the 12 rightmost PAN digits but the
+	 * check digit.
+	 */
+	private boolean isOnlinePinRight(String pan, byte[] block) throws STSBusinessLogicException
+	{
+		if (block.length == 0)
+			return true;
+		String pin = settings.getProperty("onlinePin", "").trim();
+		String digits = pan.replace("F", "");
+		boolean right = false;
+		if (pin.length() >= 4 && pin.length() <= 12 && digits.length() >= 13)
+		{
+			byte[] expected = unhex(("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFF").substring(0, 16));
+			byte[] account = unhex("0000" + digits.substring(digits.length() - 13, digits.length() - 1));
+			for (int i = 0; i < 8; i++)
+				expected[i] ^= account[i];
+			right = Arrays.equals(expected, block);
+		}
+		log("online PIN of PAN " + pan + (right ? " right" : " wrong"));
+		return right;
 	}
 
 	/**

@@ -198,6 +198,10 @@ public class PinPad
 				if (p1 == 0x00)
 					return pagedMenu(command);
 				break;
+			case 0x7F:
+				if (p1 == 0x00 && p2 == 0x00)
+					return pinMacro(command);
+				break;  // stored macros (P2 01) are not supported
 		}
 		return NOT_SUPPORTED;
 	}
@@ -380,10 +384,33 @@ public class PinPad
 		return card.exchange(concat(new byte[] {0x00, 0x20, 0x00, (byte) 0x88, (byte) fixed.length}, fixed));
 	}
 
-	/** The PIN the cardholder enters as its PIN block, or the status that ends the entry. */
+	/**
+	 * PIN macro: FF 7F 00 00 LH LL {language (2), FF, macro number, the 12 account digits in 6
+	 * bytes} 00; the PIN, prompted in the language, is answered as its ISO 9564 format 0 PIN block.
+	 */
+	private byte[] pinMacro(byte[] command)
+	{
+		if (command.length < 16 || command[8] != (byte) 0xFF)
+			return INVALID_PARAMETERS;
+		byte[] block = enterPin(new String(command, 6, 2, StandardCharsets.ISO_8859_1));
+		if (block.length != 8)
+			return block;
+		// format 0: control 0, the PIN field XOR 00 00 and the account digits
+		block[0] &= 0x0F;
+		for (int i = 0; i < 6; i++)
+			block[2 + i] ^= command[10 + i];
+		return concat(block, OK);
+	}
+
 	private byte[] enterPin()
 	{
-		show("DISPLAY ENTER PIN");
+		return enterPin("en");
+	}
+
+	/** The PIN the cardholder enters as its PIN block, or the status that ends the entry; prompt in French or English. */
+	private byte[] enterPin(String language)
+	{
+		show("DISPLAY " + (language.equalsIgnoreCase("fr") ? "ENTREZ CODE" : "ENTER PIN"));
 		String pin = next(pins, "PIN", DEFAULT_WAIT);
 		if (pin == null)
 			return TIMEOUT;

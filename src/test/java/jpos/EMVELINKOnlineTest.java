@@ -148,6 +148,20 @@ class EMVELINKOnlineTest
 	}
 
 	@Test
+	void onlinePinIsTakenOnThePadAndCheckedByTheAcquirer() throws Exception
+	{
+		// the first application (CVM list: plaintext PIN, else online PIN); each offline PIN entry
+		// is cancelled, then the online PIN typed: the right one (the acquirer's onlinePin), then a wrong one
+		open("two-apps", "cancel,4321,cancel,1111", "emvdata.properties:EmvApplicationList=A0000000031010");
+		assertEquals(1, sale("1", 30000));
+		assertEquals("00", emvelink.getAuthRespCode());
+		assertEquals("420300", terminalTag("9F34"));
+		assertEquals(0x0C, emvelink.getTerminalVerificationResults()[2] & 0x0C);
+		assertEquals(4, sale("2", 30000));
+		assertEquals("55", emvelink.getAuthRespCode());
+	}
+
+	@Test
 	void unreachableAcquirerStandInApprovesAndSuppressesTheReversal() throws Exception
 	{
 		open("visa-signature", "", "acquirer.properties:reachable=false", "emvdata.properties:A0000000031010.standIn=true");

@@ -163,7 +163,7 @@ class EMVELINKTest
 		Properties input = new Properties();
 		input.setProperty("keys", "7");
 		input.setProperty("menu", "2");
-		open("", input);
+		open("1234", input);
 		String shown;
 
 		assertEquals("3B6000009000", PinPadFixture.hex(emvelink.insertCard(false)));
@@ -188,6 +188,9 @@ class EMVELINKTest
 		assertTrue(shown.contains("MENU 2. DEBIT"), shown);
 		// the pad runs no macros: its answer comes back as it is
 		assertEquals("8E04", PinPadFixture.hex(emvelink.executeMacro(1, new byte[] {0x01}, 5000)));
+		// a PIN macro: the ISO 9564 format 0 block of 1234 and the account digits 012345678901
+		assertEquals("041235DCBA9876FE" + "9000", PinPadFixture.hex(emvelink.executePINMacro(0, "fr", "4000123456789017", 5000)));
+		assertTrue(pad.shown().contains("DISPLAY ENTREZ CODE"), pad.shown());
 
 		// track 2 as the reader gives it: 00, the length, the data
 		byte[] track = emvelink.getTrackData(2);

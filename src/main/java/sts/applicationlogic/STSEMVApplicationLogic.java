@@ -154,6 +154,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 			if (terminalData.containsKey("DF40")) {
 				liveValue("DF41", 1)[0] = 0;
 			}
+			terminalData.remove("99");               // the online PIN of an earlier transaction
 		} catch (NullPointerException e) {
 			throw (new STSApplicationLogicException("mandatory Terminal data is missing", true));
 		} catch (STSBerTlvException e) {
@@ -731,8 +732,8 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 	}
 
 	/**
-	 * Cardholder Verification (Book 3, 10.5): the CVM list rules, offline PIN through the
-	 * configured PIN verification, then the CVM plug-in (forced signature).
+	 * Cardholder Verification (Book 3, 10.5): the CVM list rules, offline and online PIN through
+	 * the configured PIN verification, then the CVM plug-in (forced signature).
 	 */
 	private void doCardholderVerification() throws STSApplicationLogicException {
 		transaction.transactionTiming[10] = System.currentTimeMillis();
@@ -879,24 +880,29 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 				return 2;
 			case 0x1E:
 				return 0;
-			case 0x02:
-				// online PIN: entered on the PIN pad and sent with the authorisation
-				tvr[2] |= 0x04;
-				return 0;
 			default:
 				break;
 		}
-		// offline PIN (plaintext; the PIN pad enciphers when it must)
+		// offline PIN (plaintext; the PIN pad enciphers when it must), or the online PIN: its
+		// block from the PIN pad is sent with the authorisation as Transaction PIN Data (99)
 		STSPinVerification pinVerification = ((STSTerminal)terminal).pinVerification;
 		byte[] st;
 		if (pinVerification != null) {
-			st = pinVerification.verifyPIN(basicPinVerification.PIN_TYPE_OFFLINE_PLAINTEXT);
+			st = pinVerification.verifyPIN(code == 0x02 ? basicPinVerification.PIN_TYPE_ONLINE : basicPinVerification.PIN_TYPE_OFFLINE_PLAINTEXT);
 		} else {
 			st = STSPinVerification.PIN_PAD_FAILURE;
 		}
 		log.log(this, tno, 2, "PIN verification:", st);
+		if (isStatus(st, STSPinVerification.PIN_OK) && code == 0x02) {
+			try {
+				terminalData.put("99", new STSBerTlv("99", st.length - 2, subArray(st, 0, st.length - 2)));
+			} catch (STSBerTlvException e) {
+				throw (new STSApplicationLogicException("PIN block would not convert: " + e.toString(), true));
+			}
+			tvr[2] |= 0x04;            // online PIN entered
+		}
 		if (isStatus(st, STSPinVerification.PIN_OK)) {
-			return (code == 0x03 || code == 0x05) ? 0 : 2;
+			return (code == 0x02 || code == 0x03 || code == 0x05) ? 0 : 2;
 		}
 		if (isStatus(st, STSPinVerification.PIN_TRANSACTION_CANCELLED)) {
 			throw (new TransactionCancelledException("PIN entry cancelled"));

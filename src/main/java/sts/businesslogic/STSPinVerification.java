@@ -39,7 +39,8 @@ public interface STSPinVerification {
 
 	/**
 	 * Asks the cardholder for the PIN and has it checked (PIN types as in
-	 * STSCardHolderKeyPad); returns one of the result codes above or the card's status word.
+	 * STSCardHolderKeyPad); returns one of the result codes above (an online PIN's block before
+	 * PIN_OK) or the card's status word.
 	 */
 	public byte[] verifyPIN(int pinType);
 

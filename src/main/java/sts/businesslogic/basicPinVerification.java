@@ -3,6 +3,8 @@ package sts.businesslogic;
 import sts.common.STSBerTlv;
 import sts.common.STSBerTlvException;
 import sts.common.STSEMVRegistry;
+import sts.common.STSPacking;
+import sts.common.STSPackingException;
 import sts.common.Versioned;
 
 /**
@@ -12,7 +14,8 @@ import sts.common.Versioned;
  * of EMV cardholder verification process: offline PIN verification.
  * The card's PIN try counter (9F17) is read first. For each try the cardholder keypad takes
  * the PIN (its data: the cardholder's language, two letters) and presents it to the card
- * (VERIFY with a plaintext PIN block), until the PIN is right, the tries run out, or the PIN entry is bypassed, cancelled or times out.</p>
+ * (VERIFY with a plaintext PIN block), until the PIN is right, the tries run out, or the PIN entry is bypassed, cancelled or times out.
+ * An online PIN is taken once, as the keypad's PIN macro; the keypad answers its PIN block.</p>
  * <p>
  * Terminal data written for the keypad: DF29 (0 first PIN try, 1 a later one) and
  * DF30 (PIN tries left, when known).</p>
@@ -24,6 +27,9 @@ public class basicPinVerification implements STSPinVerification, Versioned {
 
 	/** PIN type: offline plaintext PIN */
 	public static final int PIN_TYPE_OFFLINE_PLAINTEXT = 0;
+
+	/** PIN type: online PIN */
+	public static final int PIN_TYPE_ONLINE = 2;
 
 	/** GET DATA PIN Try Counter */
 	private static final byte[] GET_DATA_PIN_TRY_COUNTER = { (byte)0x80, (byte)0xCA, (byte)0x9F, 0x17, 0x00 };
@@ -74,16 +80,17 @@ public class basicPinVerification implements STSPinVerification, Versioned {
 	}
 
 	/**
-	 * Offline PIN verification.
+	 * Offline PIN verification, or the online PIN's entry.
 	 *
-	 * @param pinType PIN type passed to the keypad (0 offline plaintext).
-	 * @return PIN_OK, PIN_TRY_LIMIT_EXCEEDED, PIN_SKIPPED, PIN_TRANSACTION_CANCELLED,
+	 * @param pinType PIN type passed to the keypad (0 offline plaintext, 2 online).
+	 * @return PIN_OK (online: after the PIN block), PIN_TRY_LIMIT_EXCEEDED, PIN_SKIPPED, PIN_TRANSACTION_CANCELLED,
 	 * PIN_TIME_OUT, PIN_PAD_FAILURE or another status word of the keypad or the card.
 	 */
 	public byte[] verifyPIN(int pinType) {
 		byte[] st;
 		boolean first = true;
-		int tryCount = getPinTryCounter();
+		boolean online = pinType == PIN_TYPE_ONLINE;
+		int tryCount = online ? -1 : getPinTryCounter();
 
 		if (tryCount == 0)
 			return PIN_TRY_LIMIT_EXCEEDED;
@@ -91,7 +98,7 @@ public class basicPinVerification implements STSPinVerification, Versioned {
 
 		while (true) {
 			setPinTryData(first, tryCount);
-			st = executePINCheck(first, tryCount, getPinLanguage(), pinType);
+			st = executePINCheck(first, tryCount, online ? getOnlinePinData() : getPinLanguage(), pinType);
 			if (st == null || st.length < 2)
 				return PIN_PAD_FAILURE;
 			terminal.logging.log(this, 0, 2, "PIN check status: "
@@ -140,6 +147,27 @@ public class basicPinVerification implements STSPinVerification, Versioned {
 		if (language == null || language.length() != 2)
 			language = DEFAULT_PIN_LANGUAGE;
 		return language.getBytes();
+	}
+
+	/**
+	 * The PIN data of an online PIN for the keypad (its PIN macro): the cardholder's language, FF,
+	 * the macro number 0 and the 12 rightmost digits of the PAN (5A) but the check digit, in six
+	 * bytes; null without a PAN.
+	 */
+	protected byte[] getOnlinePinData() {
+		STSBerTlv pan = STSEMVRegistry.getBerTlv(terminal.iccData, "5A");
+		String digits = (pan == null) ? "" : STSPacking.fromPackedByte(pan.getValue(), 0, pan.getLength()).replace("F", "");
+		if (digits.length() < 13)
+			return null;
+		byte[] data = new byte[10];
+		System.arraycopy(getPinLanguage(), 0, data, 0, 2);
+		data[2] = (byte)0xFF;
+		try {
+			STSPacking.toPackedByte(data, 4, digits, digits.length() - 13, 12);
+		} catch (STSPackingException e) {
+			return null;
+		}
+		return data;
 	}
 
 	/**

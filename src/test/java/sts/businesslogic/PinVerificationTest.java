@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Timeout;
 /**
  * The PIN verification plug-ins as PinVerificationClass, in sales with the two-application card
  * taking its first application (PIN 4321; CVM list: plaintext PIN, else online PIN, signature,
- * no CVM). TVR byte 3: 0x20 PIN try limit exceeded, 0x08 PIN not entered.
+ * no CVM). TVR byte 3: 0x20 PIN try limit exceeded, 0x08 PIN not entered, 0x04 online PIN entered.
  */
 class PinVerificationTest {
 
@@ -29,13 +29,15 @@ class PinVerificationTest {
         sale.open("config/terminal-basic.properties");
     }
 
-    /** The point of sale calls authorizeVoidPin once the pad waits for the PIN. */
+    /** The point of sale calls authorizeVoidPin when the pad waits for the PIN (offline, then online, unless cancelled). */
     private void voidPinWhenAsked(final boolean cancelTransaction) {
         Thread pos = new Thread() {
             public void run() {
                 try {
-                    while (!sale.shown().contains("waiting for PIN")) {Thread.sleep(20);}
-                    sale.emvelink.authorizeVoidPin("1", 1000, cancelTransaction);
+                    for (int asked = 1; asked <= (cancelTransaction ? 1 : 2); asked++) {
+                        while (sale.shown().split("waiting for PIN", -1).length <= asked) {Thread.sleep(20);}
+                        sale.emvelink.authorizeVoidPin("1", 1000, cancelTransaction);
+                    }
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -63,19 +65,19 @@ class PinVerificationTest {
     @Test
     @Timeout(60)
     void basicCancelKeyLeavesThePinNotEntered() throws Exception {
-        open("basicPinVerification", "cancel");
+        open("basicPinVerification", "cancel,4321");
         assertEquals(1, sale.sale(1000));
-        assertEquals("420300", sale.tag("9F34"));       // on to the online PIN
-        assertEquals(0x08, tvr3() & 0x28);
+        assertEquals("420300", sale.tag("9F34"));       // on to the online PIN, entered
+        assertEquals(0x08 | 0x04, tvr3() & 0x2C);
     }
 
     @Test
     @Timeout(60)
     void noPinTryCounterThreeWrongPins() throws Exception {
-        open("basicPinVerificationNoPinTryCnt", "1111,2222,3333");
+        open("basicPinVerificationNoPinTryCnt", "1111,2222,3333,4321");
         sale.sale(1000);
         assertEquals(0x20, tvr3() & 0x28);
-        assertEquals(3, sale.shown().split("DISPLAY ENTER PIN").length - 1);
+        assertEquals(3 + 1, sale.shown().split("DISPLAY ENTER PIN").length - 1);   // then the online PIN
     }
 
     @Test
@@ -83,9 +85,9 @@ class PinVerificationTest {
     void enhancedPinBypassedByThePointOfSale() throws Exception {
         open("enhancedPinVerification", null);
         voidPinWhenAsked(false);
-        assertEquals(1, sale.sale(1000));
-        assertEquals("420300", sale.tag("9F34"));
-        assertEquals(0x08, tvr3() & 0x28);
+        assertEquals(8, sale.sale(1000));
+        assertEquals("1E0300", sale.tag("9F34"));       // offline and online PIN bypassed: signature
+        assertEquals(0x08, tvr3() & 0x2C);
     }
 
     @Test
