@@ -13,7 +13,8 @@
  * Commands: C00/C01 reset, CY105 EMV mode, C11 card position ("0011" when the card is in, "0000"
  * out), C6a7 all tracks, C61/C62/C63 one track, CC0/CC1 contact press/release, CE00/CE10 power-up/
  * warm reset with the protocol ('0' T=0) before the ATR (V2XF), CC2/CC9 power-up/warm reset (V4BF),
- * CC3 power down, CF0/CF1 + APDU to the card, CP.. LEDs, C30/C31/C41 return/retain/re-intake,
+ * CC3 power down, CF0/CF1 + APDU to the card, CP.. LEDs, C30/C31/C41 return/retain/re-intake
+ * (after a return or a retain the card is out),
  * C:0/C:1 insertion allowed/not, CV0 version.
  *
  * The reader has no display or keypad; the PIN pad beside it is a second device. Run with a TCP
@@ -153,9 +154,11 @@ public class OmronReader extends SerialPinPad
 				data = concat(ascii("0"), data);
 			return ok(echo, data);
 		}
-		if (echo.equals("C3"))
+		if (echo.equals("C3") || echo.equals("30") || echo.equals("31"))
 		{
 			pad.process(new byte[] {(byte) 0xFF, 0x02, 0x00, 0x00, 0x00});
+			if (echo.charAt(0) == '3')
+				pad.setCardInserted(false);
 			return ok(echo, new byte[0]);
 		}
 		if (echo.equals("F0") || echo.equals("F1"))
@@ -172,8 +175,8 @@ public class OmronReader extends SerialPinPad
 			pad.process(new byte[] {(byte) 0xFF, 0x0A, 0x01, (byte) (echo.charAt(1) == '1' ? 0x80 : 0x00), 0x00});
 			return ok(echo, new byte[0]);
 		}
-		if (echo.equals("Y1") || echo.equals("C0") || echo.equals("C1") || echo.equals("30") || echo.equals("31")
-			|| echo.equals("41") || echo.equals(":0") || echo.equals(":1"))
+		if (echo.equals("Y1") || echo.equals("C0") || echo.equals("C1") || echo.equals("41") || echo.equals(":0")
+			|| echo.equals(":1"))
 			return ok(echo, new byte[0]);
 		return reply('N', echo, "01", new byte[0]);
 	}

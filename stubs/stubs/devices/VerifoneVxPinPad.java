@@ -9,12 +9,18 @@
  *     device: 'R' 'P' c1 c2 len payload result(2 ASCII digits, "00" done)
  * Commands: PB probe (payload: tagged entries tag(2) len(2) value: TS serial number, FV firmware),
  * RS reset, RE reset keeping the screen (drops the swiped track), BL backlight, BP beep,
- * CS card status (payload one byte: 10 card in the slot, 20 ATR ready, 01 swiped, 04 track 2 held),
+ * CS card status (payload one byte: 10 card in the slot, 20 ATR ready, 01 swiped, 04 track 2 held;
+ * with "swipe" set the card is swiped a second after the first card status, once the host reads
+ * the stripe in the background, and reported at the next),
  * CD 08 ATR (payload "AT" 00 len ATR), CD 02 track 2 (payload "T2" 00 len data),
  * EM APDU to the card, DM display (lines split by \nl, \sf \lf \hf \ct \rj font and place
  * escapes), LK PIN key (EX 00 04 exponent, KY len modulus), GP PIN (PP plaintext or EP enciphered,
  * then len and the prompt; the payload is the card's answer to VERIFY; result 05 cancelled,
- * 07 no card), PL EMV module version, CA cancel (ends a wait for the cardholder), PO power off.
+ * 07 no card), PL EMV module version, CA cancel (ends a wait for the cardholder), PO power off,
+ * WK one key (TO seconds; payload the key code in 2 hex digits), GK keys entered (TO, DM prompt;
+ * payload the digits and the key that ended the entry, 0D enter or 1B cancel), MU menu (MH title,
+ * then the entries, each number (2 digits) len text; payload the number chosen, result 04
+ * cancelled); WK, GK and MU answer result 02 when nothing comes in time.
  * Others get result "01".
  *
  * Run:  java stubs.devices.VerifoneVxPinPad <settings file> <host TCP port> [<key store> <password>]
@@ -34,6 +40,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
@@ -53,6 +60,11 @@ public class VerifoneVxPinPad implements Runnable
 	private byte[] track2 = null;
 	private byte[] keyModulus = null;
 	private int keyExponent = 3;
+	/** Time of the first card status, ms; 0 before it */
+	private long firstStatus = 0;
+
+	/** Time from the first card status to the swipe, ms */
+	static final int SWIPE_DELAY = 1000;
 
 	/**
 	 * @param keyStore the store holding the host's certificate, null for a plain connection
@@ -246,7 +258,10 @@ public class VerifoneVxPinPad implements Runnable
 		if (command.equals("CS"))
 		{
 			boolean in = pad.process(new byte[] {(byte) 0xFF, 0x01, 0x00, 0x00, 0x00})[0] != 0;
-			if (track2 == null)
+			long now = System.currentTimeMillis();
+			if (firstStatus == 0)
+				firstStatus = now;
+			if (track2 == null && now - firstStatus >= SWIPE_DELAY)
 				swiped();
 			answer.write((in ? 0x30 : 0x00) | (track2 != null ? 0x05 : 0x00));
 			return "00";
@@ -291,6 +306,10 @@ public class VerifoneVxPinPad implements Runnable
 			return loadKey(payload);
 		if (command.equals("GP"))
 			return pin(payload, answer);
+		if (command.equals("WK") || command.equals("GK"))
+			return keys(command.equals("GK"), payload, answer);
+		if (command.equals("MU"))
+			return menu(payload, answer);
 		if (command.equals("PL"))
 		{
 			byte[] version = pad.process(new byte[] {(byte) 0xFF, 0x00, 0x01, 0x01, 0x00});
@@ -388,6 +407,80 @@ public class VerifoneVxPinPad implements Runnable
 			return response[1] == 0x0B ? "05" : (response[1] & 0xFF) == 0x84 ? "07" : "01";
 		answer.write(response, 0, response.length);
 		return "00";
+	}
+
+	/** WK: one key; GK: digits until enter or cancel (clear takes back the last). */
+	private String keys(boolean entry, byte[] payload, ByteArrayOutputStream answer)
+	{
+		byte[] prompt = tagValue(payload, "DM");
+		if (prompt != null)
+			display(new String(prompt, StandardCharsets.ISO_8859_1));
+		byte[] seconds = tagValue(payload, "TO");
+		int wait = seconds == null ? 30000 : Math.min(1000 * Integer.parseInt(new String(seconds, StandardCharsets.ISO_8859_1)), 0xFFFE);
+		StringBuffer digits = new StringBuffer();
+		while (true)
+		{
+			byte[] key = pad.process(new byte[] {(byte) 0xFF, 0x09, 0x00, 0x00, 0x02, (byte) (wait >> 8), (byte) wait, 0x00});
+			if (!isOK(key))
+				return key[1] == 0x0A ? "02" : "01";
+			String code = PinPad.hex(new byte[] {key[0]}, "");
+			if (entry && key[0] >= '0' && key[0] <= '9')
+				digits.append((char) key[0]);
+			else if (entry && key[0] == 0x08)
+				digits.setLength(Math.max(0, digits.length() - 1));
+			else if (!entry || key[0] == 0x0D || key[0] == 0x1B)
+			{
+				answer.write(ascii(digits + code), 0, digits.length() + 2);
+				return "00";
+			}
+		}
+	}
+
+	/** MH title, then number(2) len text for each entry: the pad's menu. */
+	private String menu(byte[] payload, ByteArrayOutputStream answer)
+	{
+		ByteArrayOutputStream options = new ByteArrayOutputStream();
+		byte[] title = tagValue(payload, "MH");
+		if (title == null)
+			return "01";
+		int count = 0;
+		for (int at = 4 + title.length; at + 4 <= payload.length; count++)
+		{
+			int length = ((payload[at + 2] & 0xFF) << 8) | (payload[at + 3] & 0xFF);
+			options.write(0);
+			options.write(length);
+			options.write(payload, at + 4, length);
+			at += 4 + length;
+		}
+		byte[] items = options.toByteArray();
+		byte[] command = new byte[9 + title.length + items.length];
+		command[0] = (byte) 0xFF;
+		command[1] = 0x0D;
+		command[2] = 0x01;
+		command[4] = (byte) (command.length - 6);
+		command[6] = (byte) title.length;
+		System.arraycopy(title, 0, command, 7, title.length);
+		command[7 + title.length] = (byte) count;
+		System.arraycopy(items, 0, command, 8 + title.length, items.length);
+		byte[] chosen = pad.process(command);
+		if (!isOK(chosen))
+			return chosen[1] == 0x0A ? "02" : "04";
+		answer.write('0' + chosen[0] / 10);
+		answer.write('0' + chosen[0] % 10);
+		return "00";
+	}
+
+	/** The value of the first entry tag(2) len(2) value with the tag; null when there is none. */
+	private static byte[] tagValue(byte[] payload, String tag)
+	{
+		for (int at = 0; at + 4 <= payload.length; )
+		{
+			int length = ((payload[at + 2] & 0xFF) << 8) | (payload[at + 3] & 0xFF);
+			if (payload[at] == tag.charAt(0) && payload[at + 1] == tag.charAt(1))
+				return Arrays.copyOfRange(payload, at + 4, Math.min(at + 4 + length, payload.length));
+			at += 4 + length;
+		}
+		return null;
 	}
 
 	private static void tag(ByteArrayOutputStream out, String tag, byte[] value)

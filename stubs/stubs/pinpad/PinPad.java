@@ -12,7 +12,8 @@
  *
  * Settings (a properties file):
  *   card           card profile file; none: no card
- *   card.inserted  true when the card is in the chip reader (default true)
+ *   card.inserted  true when the card is in the chip reader (default true); a line "insert" or
+ *                  "remove" on standard input puts it in or takes it out at any time
  *   swipe          true to have the card swiped once background stripe reading is enabled
  *   pin            PINs typed, in order, comma separated ("cancel" cancels the entry)
  *   keys           keys pressed, in order, comma separated: a digit, enter, cancel, clear, or hex
@@ -56,7 +57,7 @@ public class PinPad
 	static final int DEFAULT_WAIT = 30000;
 
 	private final EmvCard card;
-	private boolean cardInserted;
+	private volatile boolean cardInserted;
 	private final boolean swipe;
 	private boolean swiped = false;
 	private boolean backgroundMsr = false;
@@ -456,7 +457,8 @@ public class PinPad
 
 	/**
 	 * FF 0D 01 00 Lc {title code table, title length, title, option count, {code table, length,
-	 * text}*} 00: the answer is the number of the option chosen (1 is the first).
+	 * text}*} 00: the answer is the number of the option chosen (1 is the first); cancel answers
+	 * FF FF.
 	 */
 	private byte[] menu(byte[] command)
 	{
@@ -479,7 +481,7 @@ public class PinPad
 			if (choice == null)
 				return TIMEOUT;
 			if (choice.equalsIgnoreCase("cancel"))
-				return CANCELLED;
+				return new byte[] {(byte) 0xFF, (byte) 0xFF};
 			int chosen = Integer.parseInt(choice);
 			if (chosen < 1 || chosen > count)
 				return INVALID_PARAMETERS;
@@ -614,7 +616,10 @@ public class PinPad
 				{
 					String line;
 					while ((line = in.readLine()) != null)
-						console.add(line);
+						if (line.trim().equalsIgnoreCase("insert") || line.trim().equalsIgnoreCase("remove"))
+							setCardInserted(line.trim().equalsIgnoreCase("insert"));
+						else
+							console.add(line);
 				}
 				catch (IOException e)
 				{
@@ -624,6 +629,13 @@ public class PinPad
 		};
 		reader.setDaemon(true);
 		reader.start();
+	}
+
+	/** The card goes into the chip reader or out of it (a card profile is needed to go in). */
+	public void setCardInserted(boolean inserted)
+	{
+		cardInserted = inserted && card != null;
+		show("CARD " + (cardInserted ? "inserted" : "removed"));
 	}
 
 	private byte[] waitThenTimeout(byte[] command)

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -35,6 +38,8 @@ class EMVELINKTest
 {
 	private final PinPadFixture pad = new PinPadFixture();
 	private final EMVELINK emvelink = new EMVELINK();
+	/** What is typed on the pad's standard input; null for nothing */
+	private InputStream typed = null;
 
 	@AfterEach
 	void stop() throws Exception
@@ -50,7 +55,7 @@ class EMVELINKTest
 		settings.putAll(padChanges);
 		Properties changes = new Properties();
 		changes.setProperty("SmartCardReaderIPAddress", "127.0.0.1");
-		changes.setProperty("SmartCardReaderIPPort", Integer.toString(pad.startIPPad(settings)));
+		changes.setProperty("SmartCardReaderIPPort", Integer.toString(pad.startIPPad(settings, typed)));
 		emvelink.open(pad.parameterFile("config/terminal.properties", changes, STSIPSmartHybridPinPadReader.class));
 	}
 
@@ -84,7 +89,7 @@ class EMVELINKTest
 	}
 
 	@Test
-	void lifeCycleForwardsTheReaderCardStatus() throws Exception
+	void lifeCycleForwardsTheReaderCardStatusAsTheCardIsInserted() throws Exception
 	{
 		final LinkedBlockingQueue statuses = new LinkedBlockingQueue();
 		emvelink.addStatusUpdateListener(new StatusUpdateListener()
@@ -94,11 +99,18 @@ class EMVELINKTest
 				statuses.add(Integer.valueOf(e.getStatus()));
 			}
 		});
-		open("", new Properties());
+		Properties out = new Properties();
+		out.setProperty("card.inserted", "false");
+		PipedOutputStream typing = new PipedOutputStream();
+		typed = new PipedInputStream(typing);
+		open("", out);
 		assertEquals(JposConst.JPOS_S_IDLE, emvelink.getState());
 		emvelink.claim(1000);
 		emvelink.setDeviceEnabled(true);
-		// 2: card inserted
+		// 1: no card; 2: card inserted
+		assertEquals(Integer.valueOf(1), statuses.poll(5, TimeUnit.SECONDS));
+		typing.write("insert\n".getBytes());
+		typing.flush();
 		assertEquals(Integer.valueOf(2), statuses.poll(5, TimeUnit.SECONDS));
 		emvelink.setDeviceEnabled(false);
 		emvelink.release();
@@ -162,7 +174,7 @@ class EMVELINKTest
 	{
 		Properties input = new Properties();
 		input.setProperty("keys", "7");
-		input.setProperty("menu", "2");
+		input.setProperty("menu", "2,cancel");
 		open("", input);
 		String shown;
 
@@ -186,6 +198,9 @@ class EMVELINKTest
 				new String[] {"CREDIT", "DEBIT"}, new int[] {0, 0}, 5000)));
 		shown = pad.shown();
 		assertTrue(shown.contains("MENU 2. DEBIT"), shown);
+		// cancelled by the cardholder
+		assertEquals("FFFF", PinPadFixture.hex(emvelink.getMenuOption("PAY BY", 0,
+				new String[] {"CREDIT", "DEBIT"}, new int[] {0, 0}, 5000)));
 		// the pad runs no macros: its answer comes back as it is
 		assertEquals("8E04", PinPadFixture.hex(emvelink.executeMacro(1, new byte[] {0x01}, 5000)));
 

@@ -28,9 +28,8 @@ import sts.drivers.cardholder.STSCardReaderException;
  *  FF 09 00 xx      17   read keystroke        FF 09 01 xx   35  read keypad (variant)
  *  FF 0A 00 xx      18   beep                  FF 0A 01 xx   19  LED control
  *  FF 0B xx xx      16   cancel wait
- *  FF 0C 00 xx     304   wait for event        FF 0C 01 xx  305  application selection
- *  FF 0C 02 xx      36   combined command
- *  FF 0D 01 xx     308   menu selection
+ *  FF 0C 00 xx     304   wait for event        FF 0C 02 xx   36  combined command
+ *  FF 0D 00 xx     305   application selection FF 0D 01 xx  308  menu selection
  *  FF 0E P1 P2     220   printer (P1 selects the printer function)
  *  FF 7F 00 00     306   PIN macro             FF 7F 00 01  307  process macro
  * </pre>
@@ -125,10 +124,10 @@ public class STSAPDUTranslator {
                 return 16;
             case 0x0C:
                 if (p1 == 0x00) {return 304;}
-                if (p1 == 0x01) {return 305;}
                 if (p1 == 0x02) {return 36;}
                 break;
             case 0x0D:
+                if (p1 == 0x00) {return 305;}
                 if (p1 == 0x01) {return 308;}
                 break;
             case 0x0E:

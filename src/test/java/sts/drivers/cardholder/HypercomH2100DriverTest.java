@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
+import jpos.EMVELINK;
 import sts.businesslogic.STSTerminal;
 import sts.common.STSBerTlv;
 import stubs.devices.HypercomPinPad;
@@ -42,5 +43,23 @@ class HypercomH2100DriverTest {
 
         assertEquals(hex(";4000123456789017=28122010000000000000?".getBytes()) + "009000",
             hex(terminal.magStripeReader.getTrack(2)));
+    }
+
+    /** A sale with the two-application card: the cardholder picks the second on the pad's menu. */
+    @Test
+    @Timeout(60)
+    void theApplicationIsSelectedOnThePad() throws Exception {
+        final Properties settings = settings("card", "config/cards/two-apps.properties", "pin", "4321", "menu", "2");
+        HypercomPinPad pad = new HypercomPinPad(fixture.pad(settings), settings, fixture.line()[1], "H2100");
+        fixture.start(pad, pad::stop);
+        EMVELINK emvelink = fixture.openControl("config/HypercomH2100Driver.properties", new Properties());
+        emvelink.setAmount(1000);
+        emvelink.setTransactionType(0);
+        emvelink.setTransactionCurrencyCode(826);
+        emvelink.authorizeSales("1", 60000);
+
+        assertEquals(1, emvelink.getTransactionResult());
+        assertEquals("VISA CREDIT", emvelink.getApplLabel());
+        assertTrue(fixture.shown().contains("MENU 2. VISA CREDIT"), fixture.shown());
     }
 }

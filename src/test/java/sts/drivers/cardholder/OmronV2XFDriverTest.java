@@ -1,7 +1,10 @@
 package sts.drivers.cardholder;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sts.drivers.cardholder.PinPadFixture.HELLO;
 import static sts.drivers.cardholder.PinPadFixture.assertSentinels;
+import static sts.drivers.cardholder.PinPadFixture.hex;
 import static sts.drivers.cardholder.PinPadFixture.settings;
 
 import org.junit.jupiter.api.Test;
@@ -36,5 +39,15 @@ class OmronV2XFDriverTest {
 
         // read at insertion, handed out as ; data ? LRC
         assertSentinels(terminal.magStripeReader.getTrack(2));
+    }
+
+    @Test
+    @Timeout(60)
+    void aCardReturnedToTheCardholderIsOut() throws Exception {
+        STSTerminal terminal = open(fixture, "config/OmronV2XFDriver.properties");
+        assertTrue(terminal.smartCardReader.isCardIn());
+        // eject front
+        assertEquals("9000", hex(terminal.smartCardReader.exchangeAPDU(new byte[] {(byte)0xFF, 0x07, 0x01, 0x00, 0x00}, 10000)));
+        assertTrue(terminal.smartCardReader.isCardOut());
     }
 }

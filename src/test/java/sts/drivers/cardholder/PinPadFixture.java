@@ -19,6 +19,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.extension.AfterEachCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
+import jpos.EMVELINK;
 import stubs.pinpad.IPPinPad;
 import stubs.pinpad.PinPad;
 import stubs.pinpad.SerialPinPad;
@@ -123,9 +124,9 @@ public class PinPadFixture implements AfterEachCallback {
         return line[0];
     }
 
-    /** Starts the pad on a free TCP port of 127.0.0.1; returns the port. */
-    public int startIPPad(Properties settings) throws Exception {
-        IPPinPad ipPad = new IPPinPad(new PinPad(settings, null, new PrintStream(shown, true)), 0);
+    /** Starts the pad on a free TCP port of 127.0.0.1, typed on (null: nothing); returns the port. */
+    public int startIPPad(Properties settings, InputStream typed) throws Exception {
+        IPPinPad ipPad = new IPPinPad(new PinPad(settings, typed, new PrintStream(shown, true)), 0);
         start(ipPad, ipPad::stop);
         return ipPad.getPort();
     }
@@ -138,7 +139,7 @@ public class PinPadFixture implements AfterEachCallback {
 
     /** The PIN-pad stand-in typing the PINs on a free TCP port, and a terminal of reader-ip.properties on it. */
     STSTerminal openIPReader(String pins, Class readerClass) throws Exception {
-        int port = startIPPad(padSettings(pins));
+        int port = startIPPad(padSettings(pins), null);
         return openTerminal("config/reader-ip.properties", settings("SmartCardReaderIPPort", String.valueOf(port)), readerClass);
     }
 
@@ -167,6 +168,17 @@ public class PinPadFixture implements AfterEachCallback {
         terminal = new STSEMVTerminal(null);
         terminal.open(parameterFile(config, changes, null));
         return terminal;
+    }
+
+    /** EMVELINK opened from a driver's parameter file with the given settings changed, claimed and enabled. */
+    EMVELINK openControl(String config, Properties changes) throws Exception {
+        EMVELINK emvelink = new EMVELINK();
+        emvelink.open(parameterFile(config, changes, null));
+        // closed before the stand-ins stop
+        stops.insertElementAt((Runnable)emvelink::close, 0);
+        emvelink.claim(1000);
+        emvelink.setDeviceEnabled(true);
+        return emvelink;
     }
 
     /**
