@@ -52,6 +52,8 @@ public class PinPad
 	static final byte[] MSR_NOT_ENABLED = {(byte) 0x8E, 0x0C};
 	static final byte[] NO_MSR_DATA = {(byte) 0x8E, 0x0D};
 	static final byte[] CARD_NOT_PRESENT = {(byte) 0x8E, (byte) 0x84};
+	/** a menu the cardholder cancelled */
+	static final byte[] MENU_CANCELLED = {(byte) 0xFF, (byte) 0xFF};
 
 	/** Time the device waits for the cardholder when the command gives none, ms */
 	static final int DEFAULT_WAIT = 30000;
@@ -508,7 +510,7 @@ public class PinPad
 			if (choice == null)
 				return TIMEOUT;
 			if (choice.equalsIgnoreCase("cancel"))
-				return new byte[] {(byte) 0xFF, (byte) 0xFF};
+				return MENU_CANCELLED;
 			int chosen = Integer.parseInt(choice);
 			if (chosen < 1 || chosen > count)
 				return INVALID_PARAMETERS;
@@ -562,7 +564,7 @@ public class PinPad
 			if (choice == null)
 				return TIMEOUT;
 			if (choice.equalsIgnoreCase("cancel"))
-				return new byte[] {(byte) 0xFF, (byte) 0xFF};
+				return MENU_CANCELLED;
 			int chosen = Integer.parseInt(choice);
 			if (chosen < 1 || chosen > entries.size())
 				return INVALID_PARAMETERS;

@@ -24,7 +24,13 @@ class PinVerificationTest {
     }
 
     private void open(String pinVerificationClass, String pins) throws Exception {
+        open(pinVerificationClass, pins, null);
+    }
+
+    /** The same, the pad on a serial line of serialLine when it is given. */
+    private void open(String pinVerificationClass, String pins, PinPadFixture serialLine) throws Exception {
         sale = new SaleFixture("two-apps");
+        sale.serialLine = serialLine;
         if (pins != null) {sale.pad.setProperty("pin", pins);}
         sale.parameters.setProperty("PinVerificationClass", "sts.businesslogic." + pinVerificationClass);
         sale.parameters.setProperty("CardHolderSelectionClass", "");
@@ -95,11 +101,7 @@ class PinVerificationTest {
     @Test
     @Timeout(60)
     void enhancedPinBypassedOnTheSerialReader() throws Exception {
-        sale = new SaleFixture("two-apps");
-        sale.serialLine = new PinPadFixture();
-        sale.parameters.setProperty("PinVerificationClass", "sts.businesslogic.enhancedPinVerification");
-        sale.parameters.setProperty("CardHolderSelectionClass", "");
-        sale.open("config/terminal-basic.properties");
+        open("enhancedPinVerification", null, new PinPadFixture());
         voidPinWhenAsked(false);
         assertEquals(8, sale.sale(1000));
         assertEquals(0x08, tvr3() & 0x18);            // PIN not entered, not "PIN pad not working"
