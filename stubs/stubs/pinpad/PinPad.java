@@ -161,7 +161,7 @@ public class PinPad
 				if (p1 == 0x00)
 					return concat(new byte[] {(byte) (cardInserted ? 0xFF : 0x00)}, OK);
 				if (p1 == 0x01 || p1 == 0x02)
-					return (cardInserted == (p1 == 0x01)) ? OK : waitThenTimeout(command);
+					return waitForCard(command, p1 == 0x01);
 				break;
 			case 0x02:
 				return power(p1, p2);
@@ -667,20 +667,23 @@ public class PinPad
 		show("CARD " + (cardInserted ? "inserted" : "removed"));
 	}
 
-	private byte[] waitThenTimeout(byte[] command)
+	/** Waits until the card is in (or out), or the wait runs out. */
+	private byte[] waitForCard(byte[] command, boolean inserted)
 	{
 		int wait = DEFAULT_WAIT;
 		if ((command[4] & 0xFF) == 2 && command.length >= 7)
 			wait = ((command[5] & 0xFF) << 8) | (command[6] & 0xFF);
+		long end = System.currentTimeMillis() + Math.min(wait, DEFAULT_WAIT);
 		try
 		{
-			Thread.sleep(Math.min(wait, DEFAULT_WAIT));
+			while (cardInserted != inserted && System.currentTimeMillis() < end)
+				Thread.sleep(50);
 		}
 		catch (InterruptedException e)
 		{
 			// answered at once
 		}
-		return TIMEOUT;
+		return cardInserted == inserted ? OK : TIMEOUT;
 	}
 
 	// ------------------------------------------------------------------ bytes

@@ -25,18 +25,20 @@ public class STSCommandOptimizer {
     }
 
     /**
-     * Exchange a command
+     * Exchange a command; locks the exchanger, as the drivers' transport does, so both take one lock
      * @return the predicted or the reader's response
      */
-    public synchronized STSResponseAPDU exchangeAPDU(STSAPDU apdu, int timeout) {
-        for (int i = 0; i < predictors.length; i++) {
-            STSResponseAPDU predicted = predictors[i].predict(apdu);
-            if (predicted != null) {return predicted;}
+    public STSResponseAPDU exchangeAPDU(STSAPDU apdu, int timeout) {
+        synchronized (exchanger) {
+            for (int i = 0; i < predictors.length; i++) {
+                STSResponseAPDU predicted = predictors[i].predict(apdu);
+                if (predicted != null) {return predicted;}
+            }
+            STSResponseAPDU response = exchanger.exchangeAPDUUnoptimised(apdu, timeout);
+            for (int i = 0; i < predictors.length; i++) {
+                predictors[i].observe(apdu, response);
+            }
+            return response;
         }
-        STSResponseAPDU response = exchanger.exchangeAPDUUnoptimised(apdu, timeout);
-        for (int i = 0; i < predictors.length; i++) {
-            predictors[i].observe(apdu, response);
-        }
-        return response;
     }
 }
