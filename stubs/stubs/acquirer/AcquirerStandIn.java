@@ -11,9 +11,6 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import sts.businesslogic.STSBusinessLogic;
 import sts.businesslogic.STSBusinessLogicException;
 import sts.businesslogic.STSTerminal;
@@ -21,6 +18,7 @@ import sts.common.STSBerTlv;
 import sts.common.STSBerTlvException;
 import sts.common.STSPacking;
 import sts.common.STSPackingException;
+import stubs.card.CardCrypto;
 
 /**
  * The card payment system named by CardPaymentSystemClass. Its settings are read from
@@ -253,7 +251,7 @@ public class AcquirerStandIn implements STSBusinessLogic
 		byte[] x = (byte[]) arqc.clone();
 		x[0] ^= arc[0];
 		x[1] ^= arc[1];
-		return des3(sessionKey(unhex(key), atc), x);
+		return CardCrypto.des3(CardCrypto.sessionKey(unhex(key), atc), x);
 	}
 
 	/**
@@ -267,7 +265,7 @@ public class AcquirerStandIn implements STSBusinessLogic
 		String key = settings.getProperty("issuerKeyMac", "").trim();
 		if (commands.length() == 0 || key.length() != 32 || arqc.length != 8 || atc.length != 2)
 			return;
-		byte[] sk = sessionKey(unhex(key), atc);
+		byte[] sk = CardCrypto.sessionKey(unhex(key), atc);
 		StringBuffer script = new StringBuffer("9F1804" + template + "00" + hex(atc));
 		String[] list = commands.split(",");
 		for (int i = 0; i < list.length; i++)
@@ -281,7 +279,7 @@ public class AcquirerStandIn implements STSBusinessLogic
 			System.arraycopy(atc, 0, in, 5, 2);
 			System.arraycopy(arqc, 0, in, 7, 8);
 			System.arraycopy(data, 0, in, 15, data.length);
-			byte[] mac = mac(sk, in);
+			byte[] mac = CardCrypto.mac(sk, in);
 			String command = hex(header) + hex(data) + hex(mac).substring(0, 8);
 			script.append("86").append(hex(new byte[] { (byte) (command.length() / 2) })).append(command);
 		}
@@ -294,65 +292,6 @@ public class AcquirerStandIn implements STSBusinessLogic
 		catch (STSBerTlvException e)
 		{
 			throw new STSBusinessLogicException("issuer script " + template + ": " + e);
-		}
-	}
-
-	private static byte[] sessionKey(byte[] mk, byte[] atc) throws STSBusinessLogicException
-	{
-		byte[] left = { atc[0], atc[1], (byte) 0xF0, 0, 0, 0, 0, 0 };
-		byte[] right = { atc[0], atc[1], 0x0F, 0, 0, 0, 0, 0 };
-		byte[] sk = new byte[16];
-		System.arraycopy(des3(mk, left), 0, sk, 0, 8);
-		System.arraycopy(des3(mk, right), 0, sk, 8, 8);
-		return sk;
-	}
-
-	/**
-	 * ISO 9797-1 algorithm 3 MAC (padding method 2): single DES CBC with the left key, the last
-	 * block deciphered with the right key and enciphered again with the left.
-	 */
-	private static byte[] mac(byte[] key, byte[] data) throws STSBusinessLogicException
-	{
-		try
-		{
-			byte[] padded = new byte[(data.length / 8 + 1) * 8];
-			System.arraycopy(data, 0, padded, 0, data.length);
-			padded[data.length] = (byte) 0x80;
-			byte[] left = new byte[8];
-			byte[] right = new byte[8];
-			System.arraycopy(key, 0, left, 0, 8);
-			System.arraycopy(key, 8, right, 0, 8);
-			Cipher c = Cipher.getInstance("DES/CBC/NoPadding");
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(left, "DES"), new javax.crypto.spec.IvParameterSpec(new byte[8]));
-			byte[] cbc = c.doFinal(padded);
-			byte[] last = new byte[8];
-			System.arraycopy(cbc, cbc.length - 8, last, 0, 8);
-			Cipher d = Cipher.getInstance("DES/ECB/NoPadding");
-			d.init(Cipher.DECRYPT_MODE, new SecretKeySpec(right, "DES"));
-			Cipher e = Cipher.getInstance("DES/ECB/NoPadding");
-			e.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(left, "DES"));
-			return e.doFinal(d.doFinal(last));
-		}
-		catch (Exception e)
-		{
-			throw new STSBusinessLogicException("MAC: " + e);
-		}
-	}
-
-	private static byte[] des3(byte[] key, byte[] data) throws STSBusinessLogicException
-	{
-		try
-		{
-			byte[] k = new byte[24];
-			System.arraycopy(key, 0, k, 0, 16);
-			System.arraycopy(key, 0, k, 16, 8);
-			Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
-			return c.doFinal(data);
-		}
-		catch (Exception e)
-		{
-			throw new STSBusinessLogicException("ARPC: " + e);
 		}
 	}
 
