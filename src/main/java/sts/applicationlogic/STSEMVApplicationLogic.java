@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -1407,7 +1408,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 
 	private void newUnpredictableNumber() throws STSApplicationLogicException {
 		byte[] un = new byte[4];
-		for (int i = 0; i < un.length; i++) un[i] = (byte)(Math.random() * 256);
+		new SecureRandom().nextBytes(un);
 		try {
 			STSBerTlv tlv = new STSBerTlv("9F37", un.length, un);
 			terminalData.put("9F37", tlv);
