@@ -434,8 +434,10 @@ public class STSVEEApplicationLogic extends STSApplicationLogic implements STSEM
 						}  //6A83
 				}  //6A83
 				doStatusWordResponse(response);
-				if (    (response[response.length - 2] == (byte) 0X90) 
-					     && (response[response.length - 1] ==  0X00)
+				if (    (   (response[response.length - 2] == (byte) 0X90) 
+					         && (response[response.length - 1] ==  0X00))
+					     || (response[response.length - 2] == 0x62)
+					     || (response[response.length - 2] == 0x63)
 				) {
 				// got a valid response here
 					STSBerTlv tlv = new STSBerTlv(response, 0, (response.length - 2));
@@ -487,7 +489,12 @@ public class STSVEEApplicationLogic extends STSApplicationLogic implements STSEM
 			log.log (this, tno, 0,"TRM: cannot access exception file"+e.toString ());
 		}
 		if (response == DECLINE) {
-			log.log (this, tno, 1,"TRM: card is on exception file", (STSEMVRegistry.getBerTlv(((STSTerminal)terminal).iccData,"5A")).getValue());
+			STSBerTlv tlvPan = STSEMVRegistry.getBerTlv(((STSTerminal)terminal).iccData,"5A");
+			if (tlvPan != null) {
+				log.log (this, tno, 1,"TRM: card is on exception file", tlvPan.getValue());
+			} else {
+				log.log (this, tno, 1,"TRM: card is on exception file");
+			}
 		} else {
 			if (amount >= floorLimit) {
 				log.log (this, tno, 2,"TRM: over (or equal to) floor limit");
