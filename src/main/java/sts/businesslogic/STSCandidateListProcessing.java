@@ -28,7 +28,6 @@ public class STSCandidateListProcessing
 			throw new STSBusinessLogicException("Candidate List Processing not initiated");
 		// Entries are handled in list order and removals take effect at once, so the outcome
 		// depends on order. If A's list names B and B's names A, only the earlier one is removed.
-		// The list also holds the current AID itself.
 		for (int i = 0; i < candidateList.size(); i++)
 		{
 			STSAid currentAid = (STSAid) candidateList.elementAt(i);
@@ -65,6 +64,7 @@ public class STSCandidateListProcessing
 			for (int i = 0; i < candidateList.size(); i++)
 			{
 				STSAid temp = (STSAid) candidateList.elementAt(i);
+				if (temp == currentAid) continue;
 				// match is reset from rule for each candidate because the colon and prefix parts
 				// are stripped from it below.
 				String match = rule;

@@ -68,6 +68,7 @@ class PluginRulesTest {
         assertEquals(two, remaining(two, new String[] {"A0000000041010.removeIfAidPresent", "A0000000099999"}));
         // P_ matches a prefix
         assertEquals("A0000000041010", remaining(two, new String[] {"A0000000031010.removeIfAidPresent", "p_A00000000410"}));
+        assertEquals(two, remaining(two, new String[] {"A0000000031010.removeIfAidPresent", "P_A000000003"}));   // not the AID itself
         // AID:value applies only to that AID
         assertEquals(two, remaining(two, new String[] {"A0000000031010.removeIfAidPresent", "A0000000041010:A0000000031010"}));
         assertEquals("A0000000041010", remaining(two, new String[] {"A0000000031010.removeIfAidPresent", "A0000000031010:P_A000000004"}));
