@@ -1,5 +1,6 @@
 package sts.businesslogic;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -284,7 +285,7 @@ public class STSEMVTerminal extends STSTerminal implements STSEMVConstants {
 		try {
 			byte [] sha = new byte[8];
 			// Only the first 8 bytes of the hash go into the checksum.
-			byte [] hash = STSDa.getHash(versionAccumulator.toString().getBytes(),8*versionAccumulator.length());
+			byte [] hash = STSDa.getHash(versionAccumulator.toString().getBytes(StandardCharsets.ISO_8859_1),8*versionAccumulator.length());
 			System.arraycopy(hash,0,sha,0,sha.length);
 			checksum = STSPacking.fromPackedByteSpaced(sha,0,sha.length);
 		} catch (STSDaException dae) {
@@ -350,7 +351,7 @@ public class STSEMVTerminal extends STSTerminal implements STSEMVConstants {
 			")")
 			);
 		// Only the masked bytes feed the checksum, while the text above shows the full value.
-		versionAccumulator.append(new String(dat));		
+		versionAccumulator.append(new String(dat, StandardCharsets.ISO_8859_1));		
 		return;
 	}
 
