@@ -407,7 +407,7 @@ public class STSStandInProcessing implements STSEMVConstants, STSConstants {
 							if ((this.tlv = getTlvByTagDatasetTranstype(
 									((STSTerminal) this.terminal).terminalData,
 									"DF1D",
-									terminalDataset, transactionType, false,
+									terminalDataset, ISO_GOODSnSERVICES, false,
 									"Looking up below floor limit action code "
 											+ " for Goods transaction [DF1D]")) == null) {
 								// none specific for terminal, ignore so use
