@@ -366,14 +366,14 @@ public class advancedCardHolderSelection extends basicCardHolderSelection implem
 
 				// if the size and number of entries are ok append another string
 				if (!((appsOnPage >= (maxSelectionsPerPage - 1)) ||
-						(selection[count].getApplicationString().length() + sizeOfPage + nextPageString.length() + 1
-								> maxStringSize))){
+						(selection[count].getApplicationString().length() + sizeOfPage + nextPageString.length()
+								+ ((appsOnPage != 0) ? 2 : 1) > maxStringSize))){
 
 					// if it is the first item to be added then do not add separator
 					if (appsOnPage!=0){
 						// This branch runs only while the page has fewer than
-						// maxSelectionsPerPage-1 entries and still has room for the label, a comma
-						// and the next page prompt. With 4 per page, a page holds at most 3
+						// maxSelectionsPerPage-1 entries and still has room for the label, its
+						// commas and the next page prompt. With 4 per page, a page holds at most 3
 						// applications plus the prompt.
 						pageString.getDisplayString().append(','); 
 					}
@@ -447,7 +447,7 @@ public class advancedCardHolderSelection extends basicCardHolderSelection implem
 
 			// finish off this page
 			pageString.setHasNextPageString(false);
-			pageString.setIndexLastAIDOnPage(appsOnPage);
+			pageString.setIndexLastAIDOnPage(appsOnPage - 1);
 			pageContents.addElement(pageString);
 		}
 
