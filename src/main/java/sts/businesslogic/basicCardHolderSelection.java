@@ -157,8 +157,10 @@ public class basicCardHolderSelection implements STSConstants, STSEMVConstants, 
 					// value stays in force for later candidates that have no 9F11, and for the
 					// DF27 encoding. A missing tag or any read failure keeps the previous index.
 					STSBerTlv tlv = (STSBerTlv) aid.iccData.get("9F11");
-					if (tlv != null)
+					if (tlv != null) {
 						issuerCodeTableIndex = (int) tlv.getValueAsLong();
+						issuerCodeTableIndexSupported = isICTISupported(issuerCodeTableIndex);
+					}
 				} catch (Exception e) {
 					// Nothing
 				}
