@@ -156,7 +156,7 @@ public class STSBerTlv {
 		}
 
 		// value
-		if (pos + valueLength > end) {
+		if (valueLength > end - pos) {
 			throw new STSBerTlvException("Tag " + tag + ": length " + valueLength + " exceeds the "
 					+ (end - pos) + " bytes available");
 		}

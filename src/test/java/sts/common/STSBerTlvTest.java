@@ -54,6 +54,7 @@ class STSBerTlvTest {
 		assertThrows(STSBerTlvException.class, () -> new STSBerTlv(hex("9F0206000000"), 0, 6));   // value cut short
 		assertThrows(STSBerTlvException.class, () -> new STSBerTlv(hex("9F818101000100"), 0, 7)); // four-byte tag
 		assertThrows(STSBerTlvException.class, () -> new STSBerTlv(hex("5A80"), 0, 2));           // indefinite length
+		assertThrows(STSBerTlvException.class, () -> new STSBerTlv(hex("5A847FFFFFFF0000"), 0, 8)); // length near the int maximum
 		assertThrows(STSBerTlvException.class, () -> new STSBerTlv("9G", 1, new byte[1]));
 		STSBerTlv t = new STSBerTlv(hex("20055A0247619F"), 0, 7);                                  // child tag truncated
 		assertNotNull(t.getFirstSTSBerTLV());
