@@ -68,7 +68,7 @@ public class ArgonDriver extends STSSerialSmartHybridPinPadReader{
 	 * @param track unsigned byte (1 or 2) for track
 	 * @return The data (&lt&lt data &gt&gt SW1 SW2)
 	 */
-	public byte[] getTrack(int track){
+	synchronized public byte[] getTrack(int track){
 		try{
 			if(!state)
 				return STSSerialPortConstants.SERIAL_PORT_GENERAL_ERROR;
@@ -292,11 +292,9 @@ public class ArgonDriver extends STSSerialSmartHybridPinPadReader{
 		getSmartCardReaderTransportLayerMaxSendAttemps();
 		if (!allowResends )
 			maxSendAttempt=1;
+		sendData=encodeMessage(command);
 		for(int i=1;i<=maxSendAttempt;i++){
             debugTime(new StringBuffer("[ArgonDriver-transportLayer] Send attempts :").append(i).append(" of ").append(maxSendAttempt).append("\n").toString());
-            response=null;
-            previousData=null;
-            sendData=encodeMessage(command);
     		//For each attempt - reload timeout
     		long stopReceiveMessageTime=System.currentTimeMillis()+timeout;
     		// The deadline is set just before this check, so only a timeout above PROCESS_TIME
@@ -333,6 +331,7 @@ public class ArgonDriver extends STSSerialSmartHybridPinPadReader{
            				return transportLayer(CANCEL,LINKLEVELTIMEOUT);
         			}
         			debugTime("[ArgonDriver-transportLayer] Time out - SP not responding - try RESEND request\n");
+        			sendData=encodeMessage(command);
         		}
         		// Decode the response; return it if the frame and checksum are valid
         		else {
@@ -364,8 +363,10 @@ public class ArgonDriver extends STSSerialSmartHybridPinPadReader{
             				serialPortNotRespCount=0;
         					return decodedMessage;
         			 	}
-        			 	else
+        			 	else{
         			 		debugTime("[ArgonDriver-transportLayer] Bad checksum - try RESEND request\n");
+        			 		sendData=encodeMessage(command);
+        			 	}
         			 }
         			 else
         			 	debugTime("[ArgonDriver-transportLayer] BAD ETX or STX - try RESEND request\n");
