@@ -2,6 +2,7 @@ package sts.drivers.cardholder;
 
 import java.io.IOException;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 import sts.common.STSLanguageUtilities;
 import sts.common.STSPacking;
@@ -285,7 +286,7 @@ public class BPADCardReaderIPDriver extends STSIPSmartPinPadReader implements ST
 			String debugParam = "";
 			if (params != null && params.length !=0)
 				for(int i=0;i<params.length; i++)
-					debugParam = "(Param["+i+"]:"+params[i]+")";
+					debugParam += "(Param["+i+"]:"+params[i]+")";
 
 			debugTime("[BPADCardReaderIPDriver-transportLayer] Entered with header:"+header+
 										" | srcID:"+srcID+" | timeout:"+timeout+" |txnRef:"+txnRef+
@@ -419,9 +420,10 @@ public class BPADCardReaderIPDriver extends STSIPSmartPinPadReader implements ST
 										 smartNSresponse.substring(SMARTNS_RSP_SRCID_IDX, SMARTNS_RSP_SRCID_IDX+4)+" Keep Listening\n");
 
 					// Skip this message and keep reading till we find correct one.
+					String rest = totalRead.toString().substring(smartNSresponse.length());
 					haveReceivedHeader = false;
-					needMoreData = true;
-					totalRead = new StringBuffer();
+					needMoreData = rest.length() == 0;
+					totalRead = new StringBuffer(rest);
 				}
 				else
 				{
@@ -432,7 +434,7 @@ public class BPADCardReaderIPDriver extends STSIPSmartPinPadReader implements ST
 				needMoreData = true;
 		}
 		// in case we are not able to read in expected time...
-		throw new SocketException("Timed out listening in on socket");
+		throw new SocketTimeoutException("Timed out listening in on socket");
 	}
 	/**
 	 * Does the sending and receiving of smartNS messages
@@ -453,10 +455,17 @@ public class BPADCardReaderIPDriver extends STSIPSmartPinPadReader implements ST
 			trySendMessage(command);
 			smartNSResponse = tryReceiveMessage(srcID, command, timeout);
 		}
+		catch (SocketTimeoutException te)
+		{
+			debugError("[BPADCardReaderIPDriver-trySendReceiveMessage] No response in time", te);
+			throw new STSCardReaderException(te.toString(), te);
+		}
 		catch (IOException ie)
 		{
 			// try closing the socket and reopen the connection
 			debugError("[BPADCardReaderIPDriver-trySendReceiveMessage] Socket gone down ! ERROR :",ie);
+			if (!state)
+				throw new STSCardReaderException(ie.toString(), ie);
 
 			try
 			{
