@@ -96,6 +96,9 @@ public class BpadLLevelDriver
      //Timer that puts the controller to sleep.
     protected Timer sleepTimer = new Timer(SLEEP_TIMER, false);
 
+     //Listener added to the sleep timer on the first open.
+    private SleepListener sleepListener = null;
+
     protected STSSerialSmartCardReader.cardInsertionStatusListener cardInsertionStatusListenerX =
         new STSSerialSmartCardReader.cardInsertionStatusListener();
 
@@ -225,8 +228,10 @@ public class BpadLLevelDriver
     public void open() throws STSCardReaderException {
         super.open();
         wakeUp();
-        SleepListener sleepListener = new SleepListener();
-        sleepTimer.addActionListener(sleepListener);
+        if (sleepListener == null){
+            sleepListener = new SleepListener();
+            sleepTimer.addActionListener(sleepListener);
+        }
         sleepTimer.start();
 
         // Refresh runs only for a positive configured time. Otherwise displayRefreshTimer stays
@@ -284,6 +289,7 @@ public class BpadLLevelDriver
             displayRefreshTimer.stop();
             displayRefreshTimer = null;
         }
+        sleepTimer.stop();
         super.close();
     }
 
@@ -331,6 +337,8 @@ public class BpadLLevelDriver
         }
 
         byte[] response = protocolLayerInternal(command, timeout);
+        doingUserInterAction = false;
+        sleepTimer.restart();
 
         if (displayRefreshTimer != null){//switch on display refresh timer
             displayRefreshTimer.restart();
@@ -650,9 +658,9 @@ public class BpadLLevelDriver
                             ((STSSerialSmartCardReader)this).debugBytes("[Bpad-processMacro] Sending "+(i + 1)+" of "+splitAPDU.size(),commandPacket.toByteArray());
                             response = transportLayer(commandPacket.toByteArray(),timeout);
                             // Stops at the first packet whose reply does not end in 90 00 and
-                            // returns that reply. A reply of only the two status bytes also stops
-                            // here.
-                            if ((response == null) || (response.length <= 2) ||
+                            // returns that reply. A reply of only 90 00 lets the next packet
+                            // be sent.
+                            if ((response == null) || (response.length < 2) ||
                                 (response[response.length - 2] != STSSerialPortConstants.RESP_OK[0]) ||
                                 (response[response.length - 1] != STSSerialPortConstants.RESP_OK[1])){
 
@@ -800,9 +808,9 @@ public class BpadLLevelDriver
         System.arraycopy(commandIn,8,macData,0,macData.length);
         ((STSSerialSmartCardReader)this).debugBytes("[Bpad-splitMACAPDUCommand] Todal MAC Data:",macData);
 
-        // The integer division happens first, so this is always the quotient plus one. For
-        // example, 500 bytes gives round(2 + 0.5) = 3 packets of 246, 246 and 8 bytes.
-        int numberCommands = (int)Math.round((macData.length / MAX_DATA_MAC) + 0.5D);
+        // The division rounds up, and no data still makes one packet. For example, 500 bytes
+        // gives 3 packets of 246, 246 and 8 bytes.
+        int numberCommands = Math.max(1, (macData.length + MAX_DATA_MAC - 1) / MAX_DATA_MAC);
         for(int i = 0; i < numberCommands; i++){
             int startPos = i * MAX_DATA_MAC;
             int endPos = startPos + MAX_DATA_MAC;
@@ -1298,6 +1306,7 @@ public class BpadLLevelDriver
                                     ((STSSerialSmartCardReader)this).debugTime("[Bpad-ReceiveMessage] (Timeout:"+LINKLEVELTIMEOUT+") Sending ACK\n");
                                     ((STSSerialSmartCardReader)this).port.physicalLayerWriteOnly(ACKDATA, LINKLEVELTIMEOUT);
                                     ((STSSerialSmartCardReader)this).debugTime("[Bpad-ReceiveMessage] Continuing to see if there is another message in buffer\n");
+                                    CLResponse = processedResponse.remainingDataInBuffer;
                                 }
                             }
                         }
@@ -1589,6 +1598,7 @@ public class BpadLLevelDriver
             }else{
                 remainingData = "[REAMAINING DATA IN BUFFER is :"+ ((STSSerialSmartCardReader)this).debugBytesString(processedResponse.remainingDataInBuffer,false)+"]";
             }
+            ((STSSerialSmartCardReader)this).debugTime("[BpadLLevelDriver-debugProcessedResponse] "+status+" "+data+" "+remainingData+"\n");
         }
     }catch (Exception e){
         ((STSSerialSmartCardReader)this).debugTime("[BpadLLevelDriver-debugProcessedResponse] Exception :"+e.getMessage());
@@ -1653,6 +1663,9 @@ public class BpadLLevelDriver
          */
         public void actionPerformed(ActionEvent event) {
             ((STSSerialSmartCardReader)BpadLLevelDriver.this).debugTime("[Bpad-Sleeplistener] actionPerformed ->goToSleepI()\n");
+            if (doingUserInterAction){
+                return;
+            }
             goToSleep();
         }
     }
