@@ -278,6 +278,8 @@ public class CASIPDriver extends STSIPSmartHybridPinPadReader {
 			return e.getErrorResponse();
 		}
 
+		waitingUserAction = false;
+
 		switch (p1) {
 
 			// reset
@@ -445,6 +447,9 @@ public class CASIPDriver extends STSIPSmartHybridPinPadReader {
 		} catch (Exception readEx) {
 
 			debugTime("[CASIPDriver-sendReceiveMessage] ERROR :" + readEx.getMessage() + "\n");
+			if (!state) {
+				return STSSerialPortConstants.SERIAL_PORT_NOT_RESPONDING;
+			}
 			debugTime("[CASIPDriver-sendReceiveMessage] Try closing / opening port \n");
 			try {
 				closeIP();
