@@ -168,7 +168,7 @@ private static final byte[] EMV_PIN_VERSION = {(byte)0xde, (byte)0x01, (byte)0x0
 	private boolean doingApplicationSel = false;
 
 	private int lastSetUpCardStatusMsgCounter=0;
-	private boolean interruptTransportLayer=false;
+	private volatile boolean interruptTransportLayer=false;
 
 	private byte[] firmwareVersion = STSSerialSmartCardReader.EMV_FIRMWARE_VERSION_DEFAULT;
 
@@ -447,7 +447,7 @@ private byte[] readKeyPad(int timeout){
 		long timeNow = System.currentTimeMillis();
 		long timeUp = timeNow+timeout;
 		while(System.currentTimeMillis()<timeUp){
-			sendMessage(NO_DATA, timeout, true);
+			sendMessage(NO_DATA, Integer.MAX_VALUE, true);
 			if(lastKeyPress!=0){
 				byte[] resp = new byte[3];
 				resp[0] = lastKeyPress;
@@ -621,7 +621,7 @@ private byte[] readKeyPad(int timeout){
 	 * first. Cached data is returned once, and only if it is at least 11 bytes ending 90 00;
 	 * otherwise RESP_OK. msr is cleared either way.
 	 */
-	public byte[] getTrack(int trackNo)
+	public synchronized byte[] getTrack(int trackNo)
 	{
 		try{
 			debugTime("[DioneBOMDriver getTrack] Entered function with:"+trackNo+"\n");
@@ -647,7 +647,7 @@ private byte[] readKeyPad(int timeout){
 				System.arraycopy(msr,0,response,0,response.length);
 			}
 			msr=null;
-			debugTime("[DioneBOMDriver getTrack] returns:"+STSPacking.fromPackedByte(response,0,response.length)+"\n");
+			debugTime("[DioneBOMDriver getTrack] returns "+response.length+" bytes\n");
 			return response;
 		}catch(Exception e){
 			debugTime("[DioneBOMDriver getTrack] Exception:"+e.getMessage());
@@ -1072,7 +1072,7 @@ private byte[] readKeyPad(int timeout){
 					endPos = command.length;
 				// Skipping an escaped comma moves only searchPos; startPos stays at the start of
 				// the item.
-				if(endPos>0){
+				if(endPos>0&&endPos<command.length){
 					if (command[endPos-1]=='\\'){
 						searchPos=endPos+1;
 						continue;
@@ -1542,6 +1542,7 @@ private byte[] readKeyPad(int timeout){
 					totalResponse = new byte[response.length+additionalData.length];
 					System.arraycopy(additionalData,0,totalResponse,0,additionalData.length);
 					System.arraycopy(response,0,totalResponse,additionalData.length,response.length);
+					additionalData = null;
 					debugBytes("[DioneBOMDriver-sendMessage] response:",response);
 				}
 
@@ -1622,6 +1623,7 @@ private byte[] readKeyPad(int timeout){
 										"ABORTED response, moreResponseToProcess:"+moreResponseToProcess+
 										", so keep looking for next response\n");
 									responseToSolicited = null;
+									solicitedData.reset();
 								}
 							}
 						}
