@@ -211,7 +211,7 @@ public class DioneDriver extends STSSerialSmartHybridPinPadReader implements
    * Set from another thread by interruptTransportLayer() and cleared at the start of each
    * transportLayer call.
    */
-  private boolean interruptTransportLayer = false;
+  private volatile boolean interruptTransportLayer = false;
 
   private byte[] firmwareVersion = EMV_FIRMWARE_VERSION_DEFAULT;
   private byte[] serialNumber = new byte[0];
@@ -563,7 +563,9 @@ public class DioneDriver extends STSSerialSmartHybridPinPadReader implements
       // Each pass reads for about 400 ms and then sleeps 200 ms, so the result lags the deadline
       // by up to one pass.
       while (System.currentTimeMillis() < timeUp) {
-        sendMessage(NO_DATA, timeout, true);
+        // A read-only call sets its own 400 ms read, so the value passed here only has to let it
+        // read at all.
+        sendMessage(NO_DATA, Integer.MAX_VALUE, true);
         //keypress received
         if (lastKeyPress != 0) {
           byte[] resp = new byte[3];
@@ -843,7 +845,7 @@ public class DioneDriver extends STSSerialSmartHybridPinPadReader implements
    * @return the buffered track 2 data followed by 90 00, or RESP_OK when no
    * track data is available
    */
-  public byte[] getTrack(int trackNo) {
+  public synchronized byte[] getTrack(int trackNo) {
     try {
       debugTime("[DioneDriver getTrack] Entered function with:" + trackNo +
                      "\n");
@@ -873,9 +875,8 @@ public class DioneDriver extends STSSerialSmartHybridPinPadReader implements
       }
       // Each buffered track is handed out once.
       msr = null;
-      debugTime("[DioneDriver getTrack] returns:" +
-                     STSPacking.fromPackedByte(response, 0, response.length) +
-                     "\n");
+      debugTime("[DioneDriver getTrack] returns " + response.length +
+                     " bytes\n");
       return response;
     }
     catch (Exception e) {
@@ -1645,7 +1646,8 @@ public class DioneDriver extends STSSerialSmartHybridPinPadReader implements
           // While a PIN entry or an application choice is running, a failed exchange is not
           // resent, so the request reaches the pin pad once. The failure code is returned as it
           // came.
-          if (sendAttempt > maxSendAttempt || doingPin || doingApplicationSel) {
+          if (sendAttempt > maxSendAttempt || doingPin || doingApplicationSel ||
+              interruptTransportLayer) {
             if (response == null || response.length < 2) {
               return SERIAL_PORT_GENERAL_ERROR;
             }
@@ -1728,6 +1730,7 @@ public class DioneDriver extends STSSerialSmartHybridPinPadReader implements
                            additionalData.length);
           System.arraycopy(response, 0, totalResponse, additionalData.length,
                            response.length);
+          additionalData = null;
         }
         // One read can hold several frames. Each pass parses one frame and carries the rest
         // forward in totalResponse.
@@ -1815,6 +1818,7 @@ public class DioneDriver extends STSSerialSmartHybridPinPadReader implements
                       moreResponseToProcess +
                       ", so keep looking for next response\n");
                   responseToSolicited = null;
+                  solicitedData.reset();
                 }
 
                 continue;

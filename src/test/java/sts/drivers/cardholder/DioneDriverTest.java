@@ -74,6 +74,16 @@ class DioneDriverTest {
 
     @Test
     @Timeout(60)
+    void aKeyIsTakenWithinAShortWait() throws Exception {
+        startDione(fixture, "", "5", settings());
+        STSTerminal terminal = fixture.openTerminal("config/DioneDriver.properties", settings());
+        // takes a key within 500 ms
+        byte[] key = {(byte)0xFF, 0x09, 0x00, 0x00, 0x02, 0x01, (byte)0xF4, 0x00};
+        assertEquals("359000", hex(terminal.smartCardReader.exchangeAPDU(key, 10000)));
+    }
+
+    @Test
+    @Timeout(60)
     void cardDisplayPinKeyAndTrackThroughTheDioneBlocks() throws Exception {
         startDione(fixture, "9999,1234", "5", settings());
         STSTerminal terminal = fixture.openTerminal("config/DioneDriver.properties", settings());
