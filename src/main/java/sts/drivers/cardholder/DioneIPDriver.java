@@ -385,7 +385,7 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader implements
      * interruptTranportLayer - to break loop
      **********************************************************************************************************************************
      */
-    private boolean interruptTransportLayer = false;
+    private volatile boolean interruptTransportLayer = false;
     /**********************************************************************************************************************************
      * reader firmware version string
      **********************************************************************************************************************************
@@ -682,7 +682,7 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader implements
      * @return Response with status
      **********************************************************************************************************************************
      */
-    public byte[] getTrack(int trackNo) {
+    public synchronized byte[] getTrack(int trackNo) {
 	try {
 	    debugTime("[DioneIPDriver getTrack] Entered function with:"
 		+ trackNo + "\n");
@@ -706,9 +706,8 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader implements
 			response.length);
 		}
 		msr = null;
-		debugTime("[DioneIPDriver getTrack] returns:"
-		    + STSPacking.fromPackedByte(response, 0,
-			response.length) + "\n");
+		debugTime("[DioneIPDriver getTrack] returns "
+		    + response.length + " bytes\n");
 		return response;
 	    }
 	    return INSTRUCTION_NOT_SUPPORTED_BY_THIS_READER;
@@ -876,8 +875,10 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader implements
 	    throw new IOException(
 		"No output stream while trying to sendMessage");
 
-	out.write(command);
-	out.flush();
+	synchronized (out) {
+	    out.write(command);
+	    out.flush();
+	}
     }
 
     /**********************************************************************************************************************************
@@ -1031,6 +1032,7 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader implements
 				    + moreResponseToProcess
 				    + ", so keep looking for next response\n");
 				responseToSolicited = null;
+				solicitedData.reset();
 			    }
 			}
 		    } else if (processedResponse.status == NOT_ENOUGH_DATA) {
@@ -1361,14 +1363,13 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader implements
 	try {
 	    super.close();
 	    internalOpen();
+	    this.state = true;
 	} catch (Exception e) {
 	    debugTime("[STSIPSmartCardReader-repairConnection] Exception: "
 		+ e.getMessage() + "\n");
 	    close();
 	    throw new STSCardReaderException("Failed to repair connection "
 		+ e.toString(), e);
-	} finally {
-	    this.state = true;
 	}
 
     }
@@ -1978,7 +1979,8 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader implements
 		    endPos = command.length;
 		}
 		// Look at previous byte - if it's '\', ignore
-		if ((endPos > 0) && (command[endPos - 1] == '\\')) {
+		if ((endPos > 0) && (endPos < command.length)
+		    && (command[endPos - 1] == '\\')) {
 		    searchPos = endPos + 1;
 		    continue;
 		}
@@ -2699,7 +2701,7 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader implements
      **********************************************************************************************************************************
      */
     private String getSerialNumberForSocket(Socket socket) {
-	String serialNrStr = "00000000";
+	String serialNrStr = null;
 	try {
 	    byte[] serialNrRsp = sendReceiveMessage(socket, socket
 		.getInputStream(), new DataOutputStream(socket
