@@ -160,7 +160,7 @@ public class HTECSPPDriver
     * @param trackNo
    * @return byte[]
    */
-  public byte[] getTrack(int trackNo)
+  public synchronized byte[] getTrack(int trackNo)
   {
     int offset;
     int ctr;
