@@ -127,7 +127,7 @@ public class HypercomH2100Driver extends STSSerialSmartHybridPinPadReader implem
 	private static final byte PIN_BEEP_ENABLED = (byte) 0x01;
 
 	// variables
-	private boolean interruptTransportLayer = false;
+	private volatile boolean interruptTransportLayer = false;
 	private boolean synced = false;
 	private boolean firstDarSend = true; // when false a DAR is sent before
 											// the next command
@@ -424,7 +424,8 @@ public class HypercomH2100Driver extends STSSerialSmartHybridPinPadReader implem
 				}
 				// An escaped comma does not end the item, so the search resumes after it while the
 				// item start stays put.
-				if ((endPos > 0) && (optionData[endPos - 1] == '\\')) {
+				if ((endPos > 0) && (endPos < (optionData.length - 1))
+						&& (optionData[endPos - 1] == '\\')) {
 					searchPos = endPos + 1;
 				} else {
 					int ix = 0;
@@ -780,7 +781,7 @@ public class HypercomH2100Driver extends STSSerialSmartHybridPinPadReader implem
 						debugBytes(
 								"[HypercomH2100Driver-doPin] 3DES Mismatch - return PIN_PAD_FAILURE_3DES_MISMATCH :",
 								receivedPacket.dataField);
-						return STSPinVerification.PIN_PAD_FAILURE;
+						return STSPinVerification.PIN_PAD_FAILURE_3DES_MISMATCH;
 					} else if ((receivedPacket.dataField[2] == '1')
 							&& (receivedPacket.dataField[3] == '0')) {
 						debugBytes(
@@ -1164,7 +1165,7 @@ public class HypercomH2100Driver extends STSSerialSmartHybridPinPadReader implem
 
 			if (temp == STSSerialPortConstants.RESP_OK) {
 				if ((receivedPacket.dataField != null)
-						&& (receivedPacket.dataField.length >= 2)
+						&& (receivedPacket.dataField.length >= 3)
 						&& (receivedPacket.dataField[1] == DATA_TO_CHIP)
 						&& (receivedPacket.dataField[0] == CARD_READER_DEVICE)) {
 					if ((receivedPacket.dataField[2] == '0')) {
@@ -2076,10 +2077,11 @@ public class HypercomH2100Driver extends STSSerialSmartHybridPinPadReader implem
 						receivedPacket.STSRespCode = STSSerialPortConstants.SERIAL_PORT_GENERAL_ERROR;
 
 						// decodeData has already zeroed the consumed frame inside CLResponse.
-						// Keeping the buffer when bytes follow the LRC lets a following frame be
-						// decoded on the next pass.
-						if (CLResponse.length > (receivedPacket.lrcPos + 1)) {
-							// there is data after the LRC, keep it
+						// Keeping the buffer when bytes remain before or after the frame lets
+						// another frame be decoded on the next pass.
+						if ((CLResponse.length > (receivedPacket.lrcPos + 1))
+								|| ((receivedPacket.lrcPos + 1) > receivedPacket.packetDelimited.length)) {
+							// there is data before or after the frame, keep it
 							if (receivedPacket.lrcPos == -1) {
 								debugTime("[HypercomH2100Driver-sendMessage] Error valid packet byt lrcPos==-1; return null\n");
 								return null;
@@ -2095,6 +2097,12 @@ public class HypercomH2100Driver extends STSSerialSmartHybridPinPadReader implem
 							debugBytes(
 									"[HypercomH2100Driver-sendMessage]pair mismatch and data found after LRC, keep this:",
 									CLResponse);
+
+							// an earlier frame may be in the bytes before, decode them before reading more
+							if ((receivedPacket.lrcPos + 1) > receivedPacket.packetDelimited.length) {
+								receivedPacket = new ApplicationPacket();
+								continue;
+							}
 						}
 
 						else {
@@ -3042,15 +3050,15 @@ public class HypercomH2100Driver extends STSSerialSmartHybridPinPadReader implem
 										+ (bccRec & 0xFF) + ")\n");
 
 								// The returned frame runs from the STX through the LRC, so its
-								// length is etxPtr - i + 2. The bytes up to and including the LRC
-								// are then zeroed in the caller's own array. A frame that follows
-								// can be decoded on a later pass over the same buffer.
+								// length is etxPtr - i + 2. The frame's bytes, STX through LRC,
+								// are then zeroed in the caller's own array. Data before or after
+								// it can be decoded on a later pass over the same buffer.
 								byte temp[] = new byte[(etxPtr - i) + 2];
 								System.arraycopy(message, i, temp, 0, temp.length);
 
-								// clear the consumed bytes so following data
+								// clear the consumed bytes so remaining data
 								// can be decoded on the next pass
-								for (int index = 0; index <= (etxPtr + 1); index++) {
+								for (int index = i; index <= (etxPtr + 1); index++) {
 									message[index] = 0x00;
 								}
 

@@ -16,6 +16,7 @@ import jpos.EMVELINK;
 import sts.businesslogic.STSTerminal;
 import sts.common.STSBerTlv;
 import stubs.devices.HypercomPinPad;
+import stubs.pinpad.PinPad;
 
 class HypercomH2100DriverTest {
 
@@ -43,6 +44,22 @@ class HypercomH2100DriverTest {
 
         assertEquals(hex(";4000123456789017=28122010000000000000?".getBytes()) + "009000",
             hex(terminal.magStripeReader.getTrack(2)));
+    }
+
+    /** The pad writes each reply with an END frame after it, which answers no request: the reply is still taken. */
+    @Test
+    @Timeout(60)
+    void aReplyFollowedByAnUnpairedFrameIsTaken() throws Exception {
+        final Properties settings = settings("pin", "1234");
+        // STX "END0EPOS0100" ETX LRC
+        final byte[] end = {0x02, 'E', 'N', 'D', '0', 'E', 'P', 'O', 'S', '0', '1', '0', '0', 0x03, 0x77};
+        STSTerminal terminal = fixture.openSerialDevice((pad, line) -> new HypercomPinPad(pad, settings, line, "H2100") {
+            protected synchronized void write(byte[] bytes) {
+                super.write(PinPad.concat(bytes, end));
+            }
+        }, settings, "config/HypercomH2100Driver.properties");
+
+        assertEquals("3B6000009000", hex(terminal.smartCardReader.cardOn()));
     }
 
     /** A sale with the two-application card: the cardholder picks the second on the pad's menu. */
