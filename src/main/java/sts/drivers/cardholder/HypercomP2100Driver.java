@@ -143,7 +143,7 @@ public class HypercomP2100Driver extends STSSerialSmartPinPadReader implements S
     /**
      * Set by interruptTransportLayer() and cleared when sendMessage acts on it.
      */
-    private boolean interruptTransportLayer=false;   
+    private volatile boolean interruptTransportLayer=false;   
     /**
      * False at start, after a window with no response and after portReboot; the next good
      * insertion status then reports a first event.
@@ -364,7 +364,7 @@ public class HypercomP2100Driver extends STSSerialSmartPinPadReader implements S
                 if(endPos==-1){endPos=command.length-1;}
                 // An escaped comma does not end the item; the search goes on after it while the
                 // item start stays where it was.
-                if(endPos>0 && command[endPos-1]=='\\'){
+                if(endPos>0 && endPos<command.length-1 && command[endPos-1]=='\\'){
                     searchPos=endPos+1;                    
                     continue;
                 }                        
@@ -590,7 +590,7 @@ public class HypercomP2100Driver extends STSSerialSmartPinPadReader implements S
             if(receivedPacket.dataField[2]==CARD_READER_DEVICE){
                 if(receivedPacket.dataField[3]==(byte)0x37){
                     debugBytes("[HypercomP2100Driver-doPin] 3DES Mismatch - return PIN_PAD_FAILURE_3DES_MISMATCH :",receivedPacket.dataField);
-                   return PIN_PAD_FAILURE;
+                   return PIN_PAD_FAILURE_3DES_MISMATCH;
                 }
                 if(receivedPacket.dataField[3]==(byte)0x30){
                     debugBytes("[HypercomP2100Driver-doPin] Card Error / Not present return: CARD_NOT_PRESENT_OR_NOT_FULLY_INSERTED",receivedPacket.dataField);
@@ -1259,7 +1259,7 @@ public class HypercomP2100Driver extends STSSerialSmartPinPadReader implements S
                     if(receivedPacket.isValid && externalTransLayer==false && receivedPacket.doesPairUp(sendPacket.msgCode, sendPacket.dataField)==false){ 
                         debugTime("[HypercomP2100Driver-sendMessage] Data does NOT Pair up - setting  to INVALID\n");                             
                         receivedPacket.STSRespCode=(byte[])SERIAL_PORT_GENERAL_ERROR;
-                        if(CLResponse.length > receivedPacket.lrcPos + 1) {
+                        if(CLResponse.length > receivedPacket.lrcPos + 1 || receivedPacket.lrcPos + 1 > receivedPacket.packetDelimited.length) {
                             if(receivedPacket.lrcPos == -1) {
                                 debugTime("[HypercomP2100Driver-sendMessage] Error valid packet byt lrcPos==-1; return null\n");
                                 return null;// bad response
@@ -1268,6 +1268,8 @@ public class HypercomP2100Driver extends STSSerialSmartPinPadReader implements S
                             byte[] temp = new byte[CLResponse.length-receivedPacket.lrcPos-1];
                             System.arraycopy(CLResponse,receivedPacket.lrcPos+1, temp,0,temp.length);
                             debugBytes("[HypercomP2100Driver-sendMessage]pair mismatch and data found after LRC, keep this:",CLResponse);	                                								
+                            // an earlier frame may be in the bytes before, decode them before reading more
+                            if(receivedPacket.lrcPos + 1 > receivedPacket.packetDelimited.length){receivedPacket=new ApplicationPacket();continue;}
                         } else {
                             debugTime("[HypercomP2100Driver-sendMessage] pair mismatch and no extra data - setting CLResponse - null\n");
                             // When no bytes follow the LRC, the unmatched data is dropped so the
@@ -1786,17 +1788,17 @@ public class HypercomP2100Driver extends STSSerialSmartPinPadReader implements S
                     }else if(message[i]==STX){
                         int dleCount=0;
                         for(int j=i-1;j>-1;j--) {if(message[j]==DLE){dleCount++;}else break;}
-                        // An STX counts only at the start of the buffer or after an even, non-zero
-                        // run of DLEs, and only if the XOR matches. Any other STX is taken as data
+                        // An STX counts only at the start of the buffer or after an even run of
+                        // DLEs, zero included, and only if the XOR matches. Any other STX is taken as data
                         // and folded into the XOR.
-                        if((i==0||dleCount>0&&dleCount%2==0) && (byte)bccCalc == (byte)bccRec) {           // first char in the message or the right no of DLE's before us, and bcc is the same
+                        if((i==0||dleCount%2==0) && (byte)bccCalc == (byte)bccRec) {           // first char in the message or the right no of DLE's before us, and bcc is the same
                                     debugTime("[HypercomP2100Driver-decodeData] Found STX at :"+i+" Calculated BCC:"+bccCalc+"("+(bccCalc&0xff)+") "+" matches received BCC:"+bccRec+"("+(bccRec&0xff)+")\n");                    
                                     // The frame runs from STX to the BCC inclusive: STX at 0 and
                                     // ETX at 14 give 16 bytes.
                                     byte[] temp=new byte[etxPtr-i+2];
                                     System.arraycopy(message,i,temp,0,temp.length);
                                     // clear the consumed bytes in the original buffer
-                                    for(int a=0;a<=etxPtr+1;a++){
+                                    for(int a=i;a<=etxPtr+1;a++){
                                         message[a]=0;
                                     }
                                     debugBytes("[HypercomP2100Driver-decodeData] original message now padded with 0 to :",message);                    
