@@ -206,7 +206,7 @@ public class IF640PinPadDriver extends STSSerialSmartPinPadReader {
 				}
 
 				if (framedResponse[1] == Rx224_ACK) {
-					if (framedResponse.length < 2) {
+					if (framedResponse.length < 3) {
 						continue;
 					}
 
