@@ -117,7 +117,7 @@ public class IFPinPad7505Driver extends STSSerialSmartHybridPinPadReader {
      * call, so one swipe is returned at most once.
      */
     @Override
-    public byte[] getTrack(final int trackNo) {
+    public synchronized byte[] getTrack(final int trackNo) {
         try {
             if (!super.state) {
                 return STSSerialPortConstants.SERIAL_PORT_GENERAL_ERROR;
@@ -165,7 +165,7 @@ public class IFPinPad7505Driver extends STSSerialSmartHybridPinPadReader {
                     // Skips the first block, whose length is in msr[1..2], and its 3 header bytes.
                     // Example: msr[1..2] = 00 04 gives ix = 7, where a 0 byte and a two-byte track
                     // 2 length must follow.
-                    int ix = this.msr[1] * 256 + this.msr[2] + 3;
+                    int ix = (this.msr[1] & 0xFF) * 256 + (this.msr[2] & 0xFF) + 3;
                     if (ix <= this.msr.length - 7 && this.msr[ix++] == 0) {
                         final int ln = this.msr[ix++] * 256 + this.msr[ix++];
                         if (ix + ln <= this.msr.length - 5) {
@@ -254,7 +254,7 @@ public class IFPinPad7505Driver extends STSSerialSmartHybridPinPadReader {
                     }
                     this.synced = false;
                     this.debugTime("[IFPinPad7505Driver-protocolLayer] AFTER RESET - Setting synced=false\n");
-                    if (response[0] == -112 && response[1] == 0) {
+                    if (response.length > 1 && response[response.length - 2] == -112 && response[response.length - 1] == 0) {
                         response = this.transportLayer(this.ENABLE_BACKGROUND_MSR, timeout);
                         this.readMode = 0;
                         if (response[0] == -112 && response[1] == 0) {
