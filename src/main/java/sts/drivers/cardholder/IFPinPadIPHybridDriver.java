@@ -116,7 +116,7 @@ public class IFPinPadIPHybridDriver extends STSIPSmartHybridPinPadReader {
    *  Command to request the track data for the desired track.
    *
    */
-  public byte[] getTrack(int trackNo) {
+  public synchronized byte[] getTrack(int trackNo) {
     if (!state) return STSSerialPortConstants.SERIAL_PORT_GENERAL_ERROR;
     // Only track 2 is served, so every successful reply is reformatted as track 2.
     if (trackNo != 2) return STSSerialPortConstants.INSTRUCTION_NOT_SUPPORTED_BY_THIS_READER;
@@ -151,7 +151,7 @@ public class IFPinPadIPHybridDriver extends STSIPSmartHybridPinPadReader {
       if(msr!=null && msr.length>=11) {
         if(msr[msr.length-2]==(byte)0x90&&msr[msr.length-1]==(byte)0x00) {
           // skip the leading length-prefixed item and return the track data that follows
-          int ix = msr[1]*256+msr[2]+3;
+          int ix = (msr[1]&0xff)*256+(msr[2]&0xff)+3;
           if(ix<=msr.length-7 && msr[ix++]==(byte)0) {
             int ln = msr[ix++]*256+msr[ix++];
             // At least 5 bytes must follow the track data, the last two being the status.
@@ -220,7 +220,7 @@ public class IFPinPadIPHybridDriver extends STSIPSmartHybridPinPadReader {
           try { Thread.currentThread().sleep(5000); } catch (InterruptedException e) {}
         } else
           response = STSSerialPortConstants.RESP_OK; // ...if Terminal Supress Reset Enabled - Return RESP_OK with no Version/Details.
-        if(response[0]==(byte)0x90&&response[1]==(byte)0x00) {
+        if(response.length>1&&response[response.length-2]==(byte)0x90&&response[response.length-1]==(byte)0x00) {
           // discover whether MSR will work in background mode
           byte[] resp = transportLayer(ENABLE_BACKGROUND_MSR,timeout);
           // Cleared before probing, so a failed probe leaves the driver in immediate track
@@ -393,6 +393,7 @@ public class IFPinPadIPHybridDriver extends STSIPSmartHybridPinPadReader {
      long stopReceiveMessageTime = System.currentTimeMillis() + timeout; // set timeout in milliseconds
      int timeReceiveRemaining = 0;
      int expectedLength = 0; // Required Length of Response
+     boolean cancelSent = false; // cancel command already sent after a timeout
      
      // set the read socket timeout to expected timeout
      soc.setSoTimeout(timeout);
@@ -409,11 +410,12 @@ public class IFPinPadIPHybridDriver extends STSIPSmartHybridPinPadReader {
          } catch(java.io.InterruptedIOException e) {
            debugTime("[IFPinPadIPHybridDriver-sendReceiveMessage] Socket Timed out\n");
            // if pin cancel key is enabled, send cancel command to terminal
-           if(terminal.pinVerification.getPinCancelControl()!=0) {
+           if(terminal.pinVerification.getPinCancelControl()!=0 && !cancelSent) {
              debugTime("[IFPinPadIPHybridDriver-sendReceiveMessage] Send CANCEL COMMAND\n");
              out.write(addLenToCommand(CANCEL_COMMAND));
              out.flush();
-             // Each timeout with cancel control on restarts the deadline. The loop keeps waiting
+             cancelSent = true;
+             // The first timeout with cancel control on restarts the deadline once. The loop keeps waiting
              // for the reader's reply to the cancel.
              stopReceiveMessageTime = System.currentTimeMillis() + timeout;  // set another timeout
              continue; // continue in loop to see if any response expected next or time next timeout occurs
@@ -422,24 +424,23 @@ public class IFPinPadIPHybridDriver extends STSIPSmartHybridPinPadReader {
            return STSSerialPortConstants.SERIAL_PORT_NOT_RESPONDING; // if no pin cancel key then exit with timeout status
          }
          debugTime("[IFPinPadIPHybridDriver-sendReceiveMessage] Read (" + dataRead + ") :" + STSPacking.fromPackedByteSpaced(bigBuffer,0,dataRead)+"\n");
-         totalRead += dataRead;
-         // totalRead has already absorbed the -1. The loop keeps going until the deadline instead
-         // of failing at once.
          if(dataRead==-1) {
-           // socket closed, keep waiting until the timeout
+           // socket closed, stop waiting
            debugTime("[IFPinPadIPHybridDriver-sendReceiveMessage] dataRead : -1 - Socket ERROR\n");
-           continue;
+           break;
          }
+         totalRead += dataRead;
          if(dataRead==0)
            debugTime("[IFPinPadIPHybridDriver-sendReceiveMessage] dataRead : 0\n");
          // Append the byte array to the byteArraryOutputStream
          responseArray.write(bigBuffer,0,dataRead);
          // first time round, so grab expected length
          if(totalRead>1 && expectedLength == 0) {
-           // The expected length comes from the first two bytes of the first chunk of at least 2
-           // bytes. It does not count those 2 length bytes, hence the +2 below.
-           expectedLength |= (((short)bigBuffer[0])<<8) & 0xff00;
-           expectedLength |=  ((short)bigBuffer[1])     & 0xff;
+           // The expected length comes from the first two bytes of the data received so far.
+           // It does not count those 2 length bytes, hence the +2 below.
+           byte[] head = responseArray.toByteArray();
+           expectedLength |= (((short)head[0])<<8) & 0xff00;
+           expectedLength |=  ((short)head[1])     & 0xff;
          }  
            // assume we have full message if received data either equals or exceeds expected length
          if(totalRead>=expectedLength+2) {  
