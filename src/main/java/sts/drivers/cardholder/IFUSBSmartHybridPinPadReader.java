@@ -85,7 +85,7 @@ public abstract class IFUSBSmartHybridPinPadReader extends STSUSBSmartHybridPinP
        return response;
     }
     
-    public byte[] getTrack (int trackNo) {
+    public synchronized byte[] getTrack (int trackNo) {
        if (!state) return STSSerialPortConstants.SERIAL_PORT_GENERAL_ERROR;
        if (trackNo != 2) return STSSerialPortConstants.INSTRUCTION_NOT_SUPPORTED_BY_THIS_READER; // only track 2 is supported
        if (readMode != 1) {
@@ -128,7 +128,7 @@ public abstract class IFUSBSmartHybridPinPadReader extends STSUSBSmartHybridPinP
            // The two bytes after the first give the length of the unsolicited block. Example:
            // msr[1]=0, msr[2]=5 gives ix=8, the position of the track's own 00 / length-high /
            // length-low header.
-           int ix = msr[1] * 256 + msr[2] + 3; // Skip unsolicited header
+           int ix = (msr[1] & 0xFF) * 256 + (msr[2] & 0xFF) + 3; // Skip unsolicited header
            if (ix <= msr.length-7){// Must have at least this to follow and "OK"
            	  if (msr[ix++] == (byte) 0x00) {
         		    int ln = msr[ix++] * 256;
@@ -393,10 +393,12 @@ public abstract class IFUSBSmartHybridPinPadReader extends STSUSBSmartHybridPinP
               }
                 sendAttempt++;
             } catch (UnsatisfiedLinkError er) {
+              sendAttempt++;
               debugTime("[IFUSBSmartHybridPinPadReader-transportLayer] Exception in loop "+er.getMessage()+" Tryin closeUSB(),openUSB() \n");
               closeUSB();
               openUSB();
             } catch (Exception e) {
+              sendAttempt++;
               // Some kind of error so let's try to close connection
               // and "reboot channel"
             	debugTime("[IFUSBSmartHybridPinPadReader-transportLayer] Exception in loop "+e.getMessage()+" Tryin closeUSB(),openUSB()\n ");
