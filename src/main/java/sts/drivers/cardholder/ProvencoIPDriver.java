@@ -225,7 +225,7 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
                 // In the cached swipe, bytes 1-2 give the length of a block after the three-byte
                 // header, and that block is skipped. Track 2 then starts with a 0 byte and a
                 // two-byte length. Example: 00 05 in bytes 1-2 puts that 0 byte at index 8.
-                int ix = msr[1] * 256 + msr[2] + 3;
+                int ix = (msr[1] & 0xFF) * 256 + (msr[2] & 0xFF) + 3;
                 if (ix > msr.length - 7 || msr[ix++] != 0) {
                 } else {
                     int ln = msr[ix++] * 256 + msr[ix++];
@@ -403,7 +403,7 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
                 return TIMEOUT_HAS_EXPIRED;
             if (interruptWaitForEvent)
                 return COMMAND_WAS_CANCELLED;
-            int nextTimeout = (int) (endTime - now);
+            int nextTimeout = (int) Math.min(endTime - now, 99999L);
             // Each poll gets at least globalTimeout, so the last one can run past endTime.
             if (nextTimeout < globalTimeout)
                 nextTimeout = globalTimeout;
@@ -485,6 +485,7 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
             boolean needMoreData = true;
             long stopReceiveMessageTime = System.currentTimeMillis() + timeout;
             int expectedLength = 0;
+            boolean cancelSent = false;
             soc.setSoTimeout(timeout);
             // A timeout of 0 never enters this loop, so the request is sent and
             // SERIAL_PORT_NOT_RESPONDING is returned.
@@ -497,13 +498,14 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
                         dataRead = in.read(bigBuffer, 0, bigBuffer.length);
                     } catch (InterruptedIOException ioe) {
                         debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] Socket Timed out\n");
-                        // When PIN cancel control is set, a socket timeout sends CANCEL_COMMAND
+                        // When PIN cancel control is set, a socket timeout sends CANCEL_COMMAND once
                         // and restarts the full deadline to read the device's answer, instead of
                         // giving up.
-                        if (terminal.pinVerification.getPinCancelControl()!=0) {
+                        if (terminal.pinVerification.getPinCancelControl()!=0 && !cancelSent) {
                             debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] Send CANCEL COMMAND\n");
                             out.write(encodeMessage(addLenToCommand(CANCEL_COMMAND), timeout));
                             out.flush();
+                            cancelSent = true;
                             stopReceiveMessageTime = System.currentTimeMillis() + timeout;
                             continue;
                         }
@@ -512,22 +514,22 @@ public class ProvencoIPDriver extends STSIPSmartPinPadReader {
                     }
         	    debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] Read (" + dataRead + ") :"+STSPacking.fromPackedByteSpaced(bigBuffer,0,dataRead)+"\n");
                     totalRead += dataRead;
-                    // End of stream is not final here; reading is retried until the deadline.
+                    // End of stream means the connection was closed; the port is reopened.
                     if (dataRead == -1) {
                         debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] dataRead : -1 - Socket ERROR\n");
-                        continue;
+                        throw new Exception("[ProvencoIIPHybridDriver-sendReceiveMessage] Connection closed");
                     } else if (dataRead == 0) {
                         debugTime("[ProvencoIIPHybridDriver-sendReceiveMessage] dataRead : 0\n");
                     }
                     responseArray.write(bigBuffer, 0, dataRead);
                     // The first chunk is expected to start with 'R' and the three-digit count,
                     // which gives the whole frame size: "R004..." means 8 bytes.
-                    if (totalRead > 1 && expectedLength == 0 && bigBuffer.length >= 4) {
+                    if (totalRead >= 4 && expectedLength == 0 && bigBuffer.length >= 4) {
                         byte[] lengthBytes = new byte[3];
-                        System.arraycopy(bigBuffer, 1, lengthBytes, 0, lengthBytes.length);
+                        System.arraycopy(responseArray.toByteArray(), 1, lengthBytes, 0, lengthBytes.length);
                         expectedLength = Integer.parseInt(new String(lengthBytes)) + 4;
                     }
-                    if (totalRead >= expectedLength) {
+                    if (expectedLength > 0 && totalRead >= expectedLength) {
                         response = responseArray.toByteArray();
                         needMoreData = false;
                     } else {

@@ -32,4 +32,12 @@ class ProvencoIPDriverTest {
         assertEquals("8E0B", hex(interruptedPin(terminal, 3000)));
         assertEquals("3B6000009000", hex(terminal.smartCardReader.cardOn()));
     }
+
+    /** A wait for the card longer than the frame's five timeout digits hold is answered at once with the card in. */
+    @Test
+    @Timeout(30)
+    void aLongWaitForTheCardGetsTheCardStatus() throws Exception {
+        STSTerminal terminal = fixture.openIPDevice(ProvencoPinPad::new, settings(), "config/ProvencoIPDriver.properties");
+        assertEquals("9000", hex(terminal.smartCardReader.exchangeAPDU(new byte[] {(byte)0xFF, 0x07, 0x00, 0x01, 0x00}, 120000)));
+    }
 }
