@@ -198,7 +198,7 @@ public class STSIPServerManager
       // null.
       while (open)
       {
-        for (int i= 0; i < sockets.size(); i++)
+        for (int i= 0, n= sockets.size(); i < n; i++)
         {
           log.trace("getMatchingManagedSocket", "Retrieving socket " + i);
           // Each socket is taken out of the pool while it is tested. Non-matching ones are pushed
@@ -253,9 +253,9 @@ public class STSIPServerManager
             log.trace("getMatchingManagedSocket", "No match and timeout has expired, waiting for a new match");
             try
             {
-              // Woken early by addNewSocket, releaseForReuse or close. Each wait may last the full
-              // timeout, and the deadline is checked again on the next pass.
-              sockets.wait(timeoutMilliSecs);
+              // Woken early by addNewSocket, releaseForReuse or close. Each wait lasts at most the
+              // remaining time, and the deadline is checked again on the next pass.
+              sockets.wait(Math.max(1, timeoutTime - System.currentTimeMillis()));
             }
             catch (InterruptedException ignore)
             {
@@ -296,6 +296,16 @@ public class STSIPServerManager
         socketThread.close();
         // Waiters wake, see open as false and return null.
         sockets.notifyAll();
+        while (sockets.size() > 0)
+        {
+          try
+          {
+            ((ManagedSocket) sockets.shift()).close();
+          }
+          catch (Exception ignore)
+          {
+          }
+        }
         server.close();
       }
     }
@@ -519,8 +529,11 @@ public class STSIPServerManager
       // releaseForReuse already clears the flag. Because of that, a second release() call closes
       // the socket.
       log.debug("release", "");
-      releaseForReuse(this);
-      setInUse(false);
+      synchronized (sockets)
+      {
+        releaseForReuse(this);
+        setInUse(false);
+      }
     }
 
     public void setInfo(Object key, Object value)
