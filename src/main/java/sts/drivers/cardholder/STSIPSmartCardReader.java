@@ -87,6 +87,7 @@ extends STSAbstractSmartCardReader {
         cardInsertionStatusPolling.stop();
         state = false;
         cardPoweredOn = false;
+        interrupted = true;
         closeIP();
     }
 

@@ -1,6 +1,7 @@
 package sts.drivers.cardholder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sts.drivers.cardholder.PinPadFixture.SELECT_VISA;
 import static sts.drivers.cardholder.PinPadFixture.hex;
@@ -48,5 +49,19 @@ class STSIPSmartPinPadReaderTest {
 
         assertEquals("8E00", hex(terminal.smartCardReader.exchangeAPDU(getKey, 300)));
         assertEquals("3B6000009000", hex(terminal.smartCardReader.cardOn()));
+    }
+
+    @Test
+    @Timeout(30)
+    void closingDuringAPinEntryLeavesNoLinkOpen() throws Exception {
+        final STSTerminal terminal = fixture.openIPReader("", STSIPSmartPinPadReader.class);
+        terminal.smartCardReader.cardOn();
+        Thread pinEntry = new Thread(() -> terminal.cardHolderKeyPad.checkPIN(new byte[] {0, 0}, 0));
+        pinEntry.start();
+        Thread.sleep(500);
+        terminal.smartCardReader.close();
+        pinEntry.join(5000);
+
+        assertNull(((STSIPSmartCardReader)terminal.smartCardReader).soc);
     }
 }
