@@ -63,7 +63,7 @@ public class STSIPSmartHybridPinPadReader extends STSIPSmartPinPadReader impleme
 
   public boolean isMSRSupported()
   {
-    return false;
+    return true;
   }
 
   /**
