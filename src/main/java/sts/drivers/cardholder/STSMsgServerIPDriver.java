@@ -2,6 +2,7 @@ package sts.drivers.cardholder;
 
 import java.io.IOException;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 import sts.common.STSConstants;
 import sts.common.STSLanguageUtilities;
@@ -592,8 +593,8 @@ public class STSMsgServerIPDriver extends STSIPSmartHybridPinPadReader
         if (! srcID.equals(smartNSresponse.substring(SMARTNS_RSP_SRCID_IDX, SMARTNS_RSP_SRCID_IDX+4))){
           debugTime("[BPADCardReaderDriver-tryReceiveMessage] srcid" + srcID + " mistmatch with "+ smartNSresponse.substring(SMARTNS_RSP_SRCID_IDX, SMARTNS_RSP_SRCID_IDX+4)+" Keep Listening\n");
           haveReceivedHeader = false;
-          needMoreData = true;
-          totalRead = new StringBuffer();
+          totalRead.delete(0, smartNSresponse.length());
+          needMoreData = totalRead.length() == 0;
           continue;
         }
         return smartNSresponse;
@@ -604,7 +605,7 @@ public class STSMsgServerIPDriver extends STSIPSmartHybridPinPadReader
 
     } // while loop
 
-    throw new SocketException("Timed out listening in on socket");
+    throw new SocketTimeoutException("Timed out listening in on socket");
 
   }
 
@@ -613,18 +614,23 @@ public class STSMsgServerIPDriver extends STSIPSmartHybridPinPadReader
     debugTime("[STSMsgServerIPDriver-trySendReceiveMessage] Entered with (Timeout:"+timeout+") Command:"+command+"\n");
     // try to send and receive
     String smartNSResponse;
-    // SocketException and read timeouts are IOExceptions. A closed stream or a wait that ran out
-    // both lead to one reconnect and one resend, and a second failure is thrown carrying the first
-    // error's text. Other exceptions, such as an unreadable length field, are thrown without a
-    // retry.
+    // A closed stream leads to one reconnect and one resend, and a second failure is thrown
+    // carrying the first error's text. A wait that ran out and other exceptions, such as an
+    // unreadable length field, are thrown without a retry.
     try{
       trySendMessage(command);
 
       smartNSResponse = tryReceiveMessage(srcID,command,timeout);
 
+    }catch(SocketTimeoutException te){
+      debugError("[STSMsgServerIPDriver-trySendReceiveMessage] No response in time", te);
+      throw new STSCardReaderException(te.toString(), te );
     }catch(IOException ioe){
       // exception…socket is gone…try to reconnect
       debugError("[STSMsgServerIPDriver-trySendReceiveMessage] Socket gone down ! ERROR :", ioe);
+      if (!state){
+        throw new STSCardReaderException(ioe.toString(), ioe );
+      }
       debugTime("[STSMsgServerIPDriver-trySendReceiveMessage] Try closing / opening port \n");
       try{
         closeIP();
