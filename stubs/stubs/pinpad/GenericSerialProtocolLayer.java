@@ -68,6 +68,16 @@ public class GenericSerialProtocolLayer implements STSSerialProtocolLayerIF
 		return port;
 	}
 
+	public void close()
+	{
+		if (stripePort != null && stripePort != cardPort)
+			stripePort.close();
+		if (cardPort != null)
+			cardPort.close();
+		cardPort = null;
+		stripePort = null;
+	}
+
 	public boolean hasSyncedForFirstTime()
 	{
 		return synced;

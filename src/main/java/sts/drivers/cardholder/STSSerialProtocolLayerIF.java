@@ -26,6 +26,11 @@ public interface STSSerialProtocolLayerIF {
     public void open(String portSC, String portMSR, int baudSC, int baudMSR) throws Exception;
 
     /**
+     * Close the ports
+     */
+    public void close() throws Exception;
+
+    /**
      * @return true once after the device has synchronised with the host, until resetSynced
      */
     public boolean hasSyncedForFirstTime();

@@ -732,11 +732,23 @@ public class STSSerialSmartHybridPinPadReaderProtocol extends
 
   /**
    * This function must be invoked by clients at power down or before destroying
-   * an instance of this class. It releases the message handler.
+   * an instance of this class. It closes the protocol class and releases the message handler.
    */
   public void close() {
     debugTime("[STSSerialSmartHybridPinPadReaderProtocol-close] Enterted function\n");
-    // Only the message handler is released; state and the protocol class are left as they are.
+    // The protocol class is closed, state is cleared so open can run again, and the message
+    // handler is released.
+    try {
+      if (driverClass != null) {
+        driverClass.close();
+      }
+    } catch (Exception e) {
+      if (isDebugOn())
+        e.printStackTrace();
+      debugTime("[STSSerialSmartHybridPinPadReaderProtocol-close] Error closing "
+          + e.getMessage() + "\n");
+    }
+    state = false;
     messageHandler = null;
 
   }
