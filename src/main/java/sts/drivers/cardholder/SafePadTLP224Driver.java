@@ -131,6 +131,7 @@ public class SafePadTLP224Driver extends STSSerialSmartPinPadReader
                  
                  // The low bits of the second CHANGVITE byte select the new rate, 1 for 1200 up to
                  // 8 for 115200. A rate outside this table is rejected before anything is sent.
+                 CHANGVITE[1]=(byte)0x10;
                  switch (PORT_BAUDRATE)
                  {
                      case 1200:
