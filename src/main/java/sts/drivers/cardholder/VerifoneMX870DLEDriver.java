@@ -273,13 +273,13 @@ public class VerifoneMX870DLEDriver extends STSSerialSmartHybridPinPadReader imp
 				super.debugBytes("[VerifoneMX870DLEDriver-sendMessage] send attempt:" + (sendAttempts + 1) + " timeout:" + VerifoneMX870DLEDriver.LINKLEVELTIMEOUT + " sending:", txdata);
 				final byte[] rxdata = super.port.physicalLayer(txdata, VerifoneMX870DLEDriver.LINKLEVELTIMEOUT);
 				super.debugBytes("[VerifoneMX870DLEDriver-sendMessage] received:", rxdata);
-				int ix = rxdata.length - 1;
-				// Finds the last ACK in the reply. Anything after it is the start of the pin pad's
+				int ix = 0;
+				// Finds the first ACK in the reply. Anything after it is the start of the pin pad's
 				// answer and is handed on to receiveMessage.
-				while (ix >= 0 && rxdata[ix] != ACK) {
-					ix--;
+				while (ix < rxdata.length && rxdata[ix] != ACK) {
+					ix++;
 				}
-				if (ix >= 0) {
+				if (ix < rxdata.length) {
 					final byte[] additionalData = new byte[rxdata.length - ix - 1];
 					System.arraycopy(rxdata, ix + 1, additionalData, 0, additionalData.length);
 					super.debugBytes("[VerifoneMX870DLEDriver-sendMessage] returning additional data:", additionalData);
@@ -716,7 +716,7 @@ public class VerifoneMX870DLEDriver extends STSSerialSmartHybridPinPadReader imp
 		return 1;
 	}
 
-	public byte[] getTrack(final int trackNumber) {
+	public synchronized byte[] getTrack(final int trackNumber) {
 
 		try {
 			if (!super.state) {
@@ -765,7 +765,7 @@ public class VerifoneMX870DLEDriver extends STSSerialSmartHybridPinPadReader imp
 						// Bytes 1 and 2 give the length of a first block after the three-byte
 						// header. The track block after it is 0x00, a two-byte length, then the
 						// data. At least three bytes must follow the data before 90 00.
-						int ix = (((int) backgroundMsrCache[1]) * 256) + backgroundMsrCache[2] + 3;
+						int ix = (((int) backgroundMsrCache[1] & 0xFF) * 256) + (backgroundMsrCache[2] & 0xFF) + 3;
 						if (ix <= backgroundMsrCache.length - 7) {
 							if (backgroundMsrCache[ix++] == 0) {
 								final int ln = backgroundMsrCache[ix++] * 256 + backgroundMsrCache[ix++];
@@ -854,11 +854,11 @@ public class VerifoneMX870DLEDriver extends STSSerialSmartHybridPinPadReader imp
           
 			while ( offset < command.length - 1) {
 				
-				codeTable = command[offset] & 0xFF;
+				codeTable = command[offset];
 				if (codeTable < 0) {
 					codeTable = 1;
 				}
-				length = command[offset+1];
+				length = command[offset+1] & 0xFF;
 				utf8bytes = new String(command, offset+2, length, "ISO-8859-" + codeTable).getBytes("UTF-8");
 				payload.write(0);
 				payload.write(utf8bytes.length);
