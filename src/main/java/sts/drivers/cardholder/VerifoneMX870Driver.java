@@ -312,11 +312,11 @@ public class VerifoneMX870Driver extends STSSerialSmartHybridPinPadReader implem
 
                 debugBytes("[VerifoneMX870Driver-sendMessage] received:",rxdata);
 
-                // The search runs from the end, so the last ACK byte in the reply is the one
+                // The search runs from the start, so the first ACK byte in the reply is the one
                 // taken.
-                for(ix=(rxdata.length-1);(ix >= 0) && (rxdata[ix] != ACK);ix--);
+                for(ix=0;(ix < rxdata.length) && (rxdata[ix] != ACK);ix++);
 
-                if(ix >= 0)
+                if(ix < rxdata.length)
                 {
                     additionalData = new byte[rxdata.length - ix - 1];
                     System.arraycopy(rxdata,ix+1,additionalData,0,additionalData.length);
@@ -691,7 +691,7 @@ public class VerifoneMX870Driver extends STSSerialSmartHybridPinPadReader implem
      * Only track 2 is served. Either way the cache is deleted afterwards, so a background track is
      * returned at most once.
      */
-    public byte[] getTrack(int trackNo)
+    public synchronized byte[] getTrack(int trackNo)
     {
         byte[] command;
         int ix;
@@ -763,7 +763,7 @@ public class VerifoneMX870Driver extends STSSerialSmartHybridPinPadReader implem
                     // The first block's own two-byte length is skipped. If bytes 1 and 2 are 00
                     // 02, the second block's tag is at index 5, its length is at 6 and 7, and its
                     // data starts at 8.
-                    ix = backgroundMsrCache[1]*256 + backgroundMsrCache[2] + 3;
+                    ix = (backgroundMsrCache[1] & 0xFF)*256 + (backgroundMsrCache[2] & 0xFF) + 3;
                     if((ix <= (backgroundMsrCache.length - 7)) &&
                         (backgroundMsrCache[ix++] == 0x00))
                     {
@@ -872,11 +872,11 @@ public class VerifoneMX870Driver extends STSSerialSmartHybridPinPadReader implem
             // for each prompt
             while(offset < command.length - 1)
             {
-                codeTable = command[offset] & 0xFF; // code table
+                codeTable = command[offset]; // code table
                 // a negative code table defaults to 1
                 if(codeTable < 0)
                     codeTable = 1; 
-                length = command[offset+1];            
+                length = command[offset+1] & 0xFF;            
                 utf8bytes = new String(command,offset+2,length, "ISO-8859-" + codeTable).getBytes("UTF-8"); // text as UTF-8 bytes
                 payload.write(0); // table 0 for UTF-8
                 payload.write(utf8bytes.length); // length
