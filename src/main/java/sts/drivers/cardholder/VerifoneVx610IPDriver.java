@@ -1210,7 +1210,7 @@ public class VerifoneVx610IPDriver extends STSIPSmartHybridPinPadReader implemen
 	}
 
 
-	 public byte[] getTrack(int trackNo)
+	 public synchronized byte[] getTrack(int trackNo)
 	 {
 	 		 try
 			  {
@@ -2070,7 +2070,7 @@ public class VerifoneVx610IPDriver extends STSIPSmartHybridPinPadReader implemen
 				endPos = command.length - 1;
 			}
 
-			if ((endPos > 0) && (command[endPos-1]=='\\'))	// Escaped comma in string
+			if ((endPos < command.length - 1) && (endPos > 0) && (command[endPos-1]=='\\'))	// Escaped comma in string
 			{
 				searchPos = endPos + 1;
 				continue;
@@ -3106,7 +3106,7 @@ public class VerifoneVx610IPDriver extends STSIPSmartHybridPinPadReader implemen
 				timeoutTime = -1;
 			}
 
-			while (timeoutTime > 0 && timeoutTime > System.currentTimeMillis())
+			while (timeoutTime < 0 || timeoutTime > System.currentTimeMillis())
 			{
 				// Read the first 7 bytes of the command
 				debugTime("[VerifoneVx610IPDriver-receiveResponse] Waiting for 7 byte header\n");
