@@ -777,7 +777,7 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader
 		return 1;
 	}
 
-	public byte[] getTrack(int trackNo) {
+	public synchronized byte[] getTrack(int trackNo) {
 		try {
 			debugTime("[" + getVersion() + " getTrack] Entered function with:" + trackNo + "\n");
 
@@ -985,9 +985,12 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader
                     debugBytes("[" + getVersion() + "-CheckPIN]MODULUS:DF0E tag->", modulus);
                     debugBytes("[" + getVersion() + "-EXPONENT:9F2E pepke tag->", pepke);
                    // load the key: modulus as tag DF0E, exponent as tags 9F2E and 9F47
-                   putData(TAG_DF0E_MODULUS,modulus);
-                   putData(TAG_9F2E_EXPONENT,pepke);
-                   putData(TAG_9F47_EXPONENT,pepke);
+                   if (!ByteArrayUtils.check(putData(TAG_DF0E_MODULUS,modulus), RESP_OK)
+                       || !ByteArrayUtils.check(putData(TAG_9F2E_EXPONENT,pepke), RESP_OK)
+                       || !ByteArrayUtils.check(putData(TAG_9F47_EXPONENT,pepke), RESP_OK)) {
+                       debugTime("[" + getVersion() + "-checkPin] Key load failed - return PIN_PAD_FAILURE\n");
+                       return STSPinVerification.PIN_PAD_FAILURE;
+                   }
 
                 } else {
 	               debugTime("[" + getVersion() + "-checkPin] NOT ENCIPHERED\n");
@@ -1177,7 +1180,7 @@ public class VerifoneVx7816Driver extends STSSerialSmartHybridPinPadReader
 				int endPos = indexOf(command, searchPos, ',');
 				if (endPos == -1)
 					endPos = command.length;
-				if (endPos > 0 && command[endPos - 1] == '\\') {
+				if (endPos < command.length && endPos > 0 && command[endPos - 1] == '\\') {
 					searchPos = endPos + 1;
 					continue;
 				}
