@@ -173,6 +173,7 @@ public class VerifoneVx7816InternalPrinterDriver {
 				ByteArrayOutputStream elementsData = new ByteArrayOutputStream();
 				ByteArrayOutputStream lineData = new ByteArrayOutputStream();
 				Vector elements = line.getElements();
+				Vector lineBreaks = new Vector();
 
 				for (int j = 0; j < elements.size(); j++) {
 					Element element = (Element) elements.elementAt(j);
@@ -205,6 +206,7 @@ public class VerifoneVx7816InternalPrinterDriver {
 								// each line prints in the model line's font.
 								writeFontToOutputStream(font, elementsData);
 								elementsData.write(lineData.toByteArray());
+								lineBreaks.addElement(Integer.valueOf(elementsData.size()));
 
 								lineData = new ByteArrayOutputStream();
 							}
@@ -229,13 +231,24 @@ public class VerifoneVx7816InternalPrinterDriver {
 				}
 
 				// Each command's payload is capped at 249 bytes so its length fits the single
-				// length byte written below. Whole model lines are never split across commands; a
-				// line that would overflow starts a new command.
-				if (data.size() + currentData.size() > MAX_PRINT_TEXT_DATA_LENGTH) {
-					data = new ByteArrayOutputStream();
-					commands.addElement(data);
+				// length byte written below. A model line that would overflow starts a new command;
+				// a line longer than the cap by itself is split at its wrapped printer-line ends.
+				if (currentData.size() > MAX_PRINT_TEXT_DATA_LENGTH) {
+					byte[] lineBytes = currentData.toByteArray();
+					int start = 0;
+					for (int k = 0; k < lineBreaks.size(); k++) {
+						int end = ((Integer) lineBreaks.elementAt(k)).intValue();
+						data = writeToCommands(commands, data, lineBytes, start, end - start);
+						start = end;
+					}
+					data = writeToCommands(commands, data, lineBytes, start, lineBytes.length - start);
+				} else {
+					if (data.size() + currentData.size() > MAX_PRINT_TEXT_DATA_LENGTH) {
+						data = new ByteArrayOutputStream();
+						commands.addElement(data);
+					}
+					data.write(currentData.toByteArray());
 				}
-				data.write(currentData.toByteArray());
 				currentData = new ByteArrayOutputStream();
 			}
 
@@ -259,6 +272,15 @@ public class VerifoneVx7816InternalPrinterDriver {
 		} catch (IOException neverThrown) {
 			throw new STSRuntimeException(neverThrown);
 		}
+	}
+
+	private ByteArrayOutputStream writeToCommands(Vector commands, ByteArrayOutputStream data, byte[] bytes, int offset, int length) {
+		if (data.size() > 0 && data.size() + length > MAX_PRINT_TEXT_DATA_LENGTH) {
+			data = new ByteArrayOutputStream();
+			commands.addElement(data);
+		}
+		data.write(bytes, offset, length);
+		return data;
 	}
 
 	private void writeFontToOutputStream(Font font, ByteArrayOutputStream outputStream) {
