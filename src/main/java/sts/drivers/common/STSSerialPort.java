@@ -200,11 +200,13 @@ public class STSSerialPort {
                 return soFar;
             }
             long left = deadline - System.currentTimeMillis();
-            if (left <= 0 || interrupted || serialPort == null) {
+            SerialPort port = serialPort;
+            InputStream input = in;
+            if (left <= 0 || interrupted || port == null || input == null) {
                 return soFar;
             }
-            serialPort.enableReceiveTimeout((int)Math.min(left, READ_SLICE));
-            int n = in.read(buffer, 0, buffer.length);
+            port.enableReceiveTimeout((int)Math.min(left, READ_SLICE));
+            int n = input.read(buffer, 0, buffer.length);
             if (n > 0) {
                 received.write(buffer, 0, n);
             }
