@@ -104,7 +104,12 @@ public class STSIPMsgServer extends STSMsgServer {
 
       // Create and use keystore and keystore factory for key manager
       KeyStore ks = KeyStore.getInstance("JKS");
-      ks.load(new FileInputStream(serverKeyStore), null);
+      FileInputStream ksIn = new FileInputStream(serverKeyStore);
+      try {
+        ks.load(ksIn, null);
+      } finally {
+        ksIn.close();
+      }//end try finally
       KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm(), certProvider);
       kmf.init(ks, serverKeyPassword.toCharArray());
 
@@ -113,7 +118,12 @@ public class STSIPMsgServer extends STSMsgServer {
         debugTime("[STSIPMsgServer-open] Performing client authentication\n");
         // Create and use trust keystore and keystore factory for trust manager
         KeyStore ts = KeyStore.getInstance("JKS");
-        ts.load(new FileInputStream(serverTrustStore), null);
+        FileInputStream tsIn = new FileInputStream(serverTrustStore);
+        try {
+          ts.load(tsIn, null);
+        } finally {
+          tsIn.close();
+        }//end try finally
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm(), certProvider);
         tmf.init(ts);
         trustManagers = tmf.getTrustManagers();
@@ -289,7 +299,12 @@ public class STSIPMsgServer extends STSMsgServer {
         if (keyStoreFile.isFile() == true) {
           // Create and use keystore and keystore factory for key manager
           KeyStore ks = KeyStore.getInstance("JKS");
-          ks.load(new FileInputStream(keyStoreFile), null);
+          FileInputStream ksIn = new FileInputStream(keyStoreFile);
+          try {
+            ks.load(ksIn, null);
+          } finally {
+            ksIn.close();
+          }//end try finally
           KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm(), certProvider);
           kmf.init(ks, super.registry.getServerJavaxNetSSLKeyStorePassword().toCharArray());
           km = kmf.getKeyManagers();
@@ -543,6 +558,7 @@ public class STSIPMsgServer extends STSMsgServer {
               //
               // There is no more input.
               // The client has stopped.
+              closeConnection();
               break;
             }//end if
 
@@ -664,6 +680,7 @@ public class STSIPMsgServer extends STSMsgServer {
         if (closeSocket) {
           server.debugTime("[STSIPMsgServerThread-processException]-closing socket\n");
           closeConnection();
+          isAlive = false;
         } else
           {
           response = this.commChannel.createResponse();
@@ -800,7 +817,7 @@ public class STSIPMsgServer extends STSMsgServer {
       debugTime("[CRLTrustManager-<init>] Parsing revoked certificates\n");
       for (StringTokenizer st = new StringTokenizer(crl, ",", false); st.hasMoreTokens();) {
         // Parse the ID
-        String id = st.nextToken();
+        String id = st.nextToken().trim();
         debugTime("[CRLTrustManager-<init>] Revoked ID: " + id + "\n");
         this.crl.addElement(id);
       }//end for
