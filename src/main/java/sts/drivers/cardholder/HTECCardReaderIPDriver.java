@@ -241,7 +241,7 @@ public class HTECCardReaderIPDriver extends STSIPSmartPinPadReader {
 				for (int i = 0; i < param.length; i++) {
 
 					// get the param into a buffer for debug
-					debugParam = ("(Param[" + i + "]:" + param[i] + ")");
+					debugParam += ("(Param[" + i + "]:" + param[i] + ")");
 
 				}// for params
 
