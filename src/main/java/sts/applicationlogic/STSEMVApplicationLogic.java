@@ -15,7 +15,6 @@ import sts.businesslogic.STSCVMProcessing;
 import sts.businesslogic.STSEMVTerminal;
 import sts.businesslogic.STSPinVerification;
 import sts.businesslogic.STSStandInProcessing;
-import sts.businesslogic.STSTerminal;
 import sts.businesslogic.basicPinVerification;
 import sts.common.STSBerTlv;
 import sts.common.STSBerTlvException;
@@ -104,10 +103,10 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 		super(transaction);
 		terminal = transaction.terminal;
 		reg = terminal.emvRegistry;
-		cps = ((STSTerminal)terminal).cardPaymentSystem;
-		scr = ((STSTerminal)terminal).smartCardReader;
-		log = ((STSTerminal)terminal).logging;
-		terminalData = ((STSTerminal)terminal).terminalData;
+		cps = terminal.cardPaymentSystem;
+		scr = terminal.smartCardReader;
+		log = terminal.logging;
+		terminalData = terminal.terminalData;
 		Calendar transactionTime = Calendar.getInstance();
 
 		try {
@@ -188,7 +187,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 					case AMOUNTS:
 						if (!doCheckAmounts()) return;
 						transaction.transactionTiming[4] = System.currentTimeMillis();
-						((STSTerminal)terminal).issuerData = new Hashtable();
+						terminal.issuerData = new Hashtable();
 						clearIssuerScriptResults();
 						step = INITIATE;
 						break;
@@ -481,13 +480,13 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 			if (sdad == null) {
 				tvr[0] |= 0x08;     // DDA failed
 			} else {
-				byte[] iccDynamicNumber = performDDA(((STSTerminal)terminal).iccData, getCaKey(), staticDataValue, ddolData, sdad, tvr, Calendar.getInstance());
+				byte[] iccDynamicNumber = performDDA(terminal.iccData, getCaKey(), staticDataValue, ddolData, sdad, tvr, Calendar.getInstance());
 				if (iccDynamicNumber != null) storeIcc("9F4C", iccDynamicNumber, true);
 			}
 		} else if ((aip[0] & 0x40) != 0 && (capabilities[2] & 0x80) != 0) {
 			log.log(this, tno, 2, "performing SDA");
 			tsi[0] |= 0x80;
-			byte[] dac = performSDA(((STSTerminal)terminal).iccData, getCaKey(), staticDataValue, tvr, Calendar.getInstance());
+			byte[] dac = performSDA(terminal.iccData, getCaKey(), staticDataValue, tvr, Calendar.getInstance());
 			if (dac != null) storeIcc("9F45", dac, true);
 		} else {
 			tvr[0] |= 0x80;         // offline data authentication not performed
@@ -886,7 +885,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 		}
 		// offline PIN (plaintext; the PIN pad enciphers when it must), or the online PIN: its
 		// block from the PIN pad is sent with the authorisation as Transaction PIN Data (99)
-		STSPinVerification pinVerification = ((STSTerminal)terminal).pinVerification;
+		STSPinVerification pinVerification = terminal.pinVerification;
 		byte[] st;
 		if (pinVerification != null) {
 			st = pinVerification.verifyPIN(code == 0x02 ? basicPinVerification.PIN_TYPE_ONLINE : basicPinVerification.PIN_TYPE_OFFLINE_PLAINTEXT);
@@ -928,7 +927,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 	 */
 	private void doTerminalRiskManagement() throws STSApplicationLogicException {
 		try {
-			if (cps.isOnExceptionFile(((STSTerminal)terminal).iccData, ((STSTerminal)terminal).issuerData, terminalData, cps.getIoefTimeout())) {
+			if (cps.isOnExceptionFile(terminal.iccData, terminal.issuerData, terminalData, cps.getIoefTimeout())) {
 				tvr[0] |= 0x10;
 				log.log(this, tno, 1, "TRM: card is on exception file");
 			}
@@ -1099,12 +1098,12 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 	 */
 	private int doOnlineProcessing() throws STSApplicationLogicException {
 		if (terminalOfflineOnly) return doUnableToGoOnline();
-		Hashtable issuerData = ((STSTerminal)terminal).issuerData;
+		Hashtable issuerData = terminal.issuerData;
 		int authResponseCode;
 		try {
 			STSStandInProcessing sip = new STSStandInProcessing();
 			sip.setParent(terminal);
-			authResponseCode = sip.getApproval(((STSTerminal)terminal).iccData, issuerData, terminalData, cps.getApplTimeout());
+			authResponseCode = sip.getApproval(terminal.iccData, issuerData, terminalData, cps.getApplTimeout());
 		} catch (STSBusinessLogicException e) {
 			log.log(this, tno, 0, "Authorisation System Failure: " + e.toString());
 			authResponseCode = 9;
@@ -1170,7 +1169,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 	 * given (71 before, 72 after the second GENERATE AC).
 	 */
 	private void doIssuerAuthenticationAndScripts(String template) throws STSApplicationLogicException {
-		Hashtable issuerData = ((STSTerminal)terminal).issuerData;
+		Hashtable issuerData = terminal.issuerData;
 		if ("71".equals(template) && onlineResponse) {
 			STSBerTlv issuerAuthentication = STSEMVRegistry.getBerTlv(issuerData, "91");
 			if (issuerAuthentication != null && (aip[0] & 0x04) != 0) {
@@ -1363,7 +1362,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 			byte[] value = null;
 			STSBerTlv tlv = getTerminalTag(tag);
 			if (tlv == null) tlv = getIcc(tag);
-			if (tlv == null) tlv = STSEMVRegistry.getBerTlv(((STSTerminal)terminal).issuerData, tag);
+			if (tlv == null) tlv = STSEMVRegistry.getBerTlv(terminal.issuerData, tag);
 			if (tlv != null && !tlv.isExcludefromDol()) value = tlv.getValue();
 			byte[] field = new byte[length];
 			if (value != null) {
@@ -1468,7 +1467,7 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 		for (int i = 0; i < objects.size(); i++) {
 			Object[] object = (Object[])objects.elementAt(i);
 			String tag = (String)object[0];
-			if (!overwrite && ((STSTerminal)terminal).iccData.containsKey(tag) && !"9F36".equals(tag)
+			if (!overwrite && terminal.iccData.containsKey(tag) && !"9F36".equals(tag)
 				&& !"9F13".equals(tag) && !"9F17".equals(tag) && !"84".equals(tag)) {
 				throw (new STSApplicationLogicException("ICC data already contains Tag '" + tag + "'", true));
 			}
@@ -1479,15 +1478,15 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 	private void storeIcc(String tag, byte[] value, boolean overwrite) throws STSApplicationLogicException {
 		try {
 			STSBerTlv tlv = new STSBerTlv(tag, value.length, value);
-			if (overwrite) ((STSTerminal)terminal).iccData.remove(tag);
-			((STSTerminal)terminal).iccData.put(tag, tlv);
+			if (overwrite) terminal.iccData.remove(tag);
+			terminal.iccData.put(tag, tlv);
 		} catch (STSBerTlvException e) {
 			throw (new STSApplicationLogicException("ICC data: " + e.toString(), true));
 		}
 	}
 
 	private STSBerTlv getIcc(String tag) {
-		return STSEMVRegistry.getBerTlv(((STSTerminal)terminal).iccData, tag);
+		return STSEMVRegistry.getBerTlv(terminal.iccData, tag);
 	}
 
 	private byte[] getIccValue(String tag) {

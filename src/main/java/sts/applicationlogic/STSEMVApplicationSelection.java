@@ -7,7 +7,6 @@ import sts.businesslogic.STSBusinessLogicException;
 import sts.businesslogic.STSCandidateListProcessing;
 import sts.businesslogic.STSEMVTerminal;
 import sts.businesslogic.STSLanguageSelection;
-import sts.businesslogic.STSTerminal;
 import sts.common.STSAid;
 import sts.common.STSBerTlv;
 import sts.common.STSBerTlvException;
@@ -48,8 +47,8 @@ public class STSEMVApplicationSelection extends STSApplicationSelection implemen
 	public STSEMVApplicationSelection(STSEMVTransaction transaction) {
 		super(transaction);
 		terminal = transaction.terminal;
-		scr = ((STSTerminal)terminal).smartCardReader;
-		log = ((STSTerminal)terminal).logging;
+		scr = terminal.smartCardReader;
+		log = terminal.logging;
 		languageSelection = new STSLanguageSelection(transaction);
 	}
 
@@ -98,7 +97,7 @@ public class STSEMVApplicationSelection extends STSApplicationSelection implemen
 			if (sw == 0x9000) {
 				Hashtable fci = new Hashtable();
 				parseFci(response, fci);
-				((STSTerminal)terminal).iccData = fci;
+				terminal.iccData = fci;
 				terminal.selectedAid = aid;
 				lastSelected = aid;
 				log.log(this, 0, 1, "Selected application " + aid.getAidString());
@@ -117,9 +116,9 @@ public class STSEMVApplicationSelection extends STSApplicationSelection implemen
 		byte[] languagePreference = null;
 		int codeTableIndex = 0;
 		if (terminal.selectedAid != null) {
-			STSBerTlv tlv = (STSBerTlv)((STSTerminal)terminal).iccData.get("5F2D");
+			STSBerTlv tlv = (STSBerTlv)terminal.iccData.get("5F2D");
 			if (tlv != null) languagePreference = tlv.getValue();
-			tlv = (STSBerTlv)((STSTerminal)terminal).iccData.get("9F11");
+			tlv = (STSBerTlv)terminal.iccData.get("9F11");
 			if (tlv != null && tlv.getLength() > 0) codeTableIndex = tlv.getValue()[0];
 		} else {
 			log.log(this, 0, 1, "No application selected");
@@ -256,14 +255,14 @@ public class STSEMVApplicationSelection extends STSApplicationSelection implemen
 	private STSAid chooseApplication(boolean reselection) {
 		STSAid aid = (STSAid)candidateList.firstElement();
 		Object chosen = aid;
-		int timeout = ((STSTerminal)terminal).registry.getCardHolderSelectionTimeout();
+		int timeout = terminal.registry.getCardHolderSelectionTimeout();
 		byte[] languagePreference = getLanguagePreference();
 		transaction.transactionTiming[2] = System.currentTimeMillis();
-		if (((STSTerminal)terminal).cardHolderSelection != null) {
+		if (terminal.cardHolderSelection != null) {
 			if (candidateList.size() > 1) {
-				chosen = ((STSTerminal)terminal).cardHolderSelection.getCardholderChoice(candidateList, languagePreference, pseCodeTableIndex, timeout);
+				chosen = terminal.cardHolderSelection.getCardholderChoice(candidateList, languagePreference, pseCodeTableIndex, timeout);
 			} else if (isConfirmationRequired(aid) || terminal.emvRegistry.isAppselConfirm() || reselection) {
-				chosen = ((STSTerminal)terminal).cardHolderSelection.getCardholderConfirmation(aid, languagePreference, pseCodeTableIndex, timeout);
+				chosen = terminal.cardHolderSelection.getCardholderConfirmation(aid, languagePreference, pseCodeTableIndex, timeout);
 			}
 		} else {
 			// no cardholder dialogue: the first application that needs no confirmation

@@ -54,17 +54,17 @@ public class basicCardHolderAccountSelection  implements STSConstants, STSEMVCon
 	public void doAccountSelection() throws STSAccountSelectionException {
 		byte accountType = -1;
 		try{
-			((STSTerminal)terminal).cardHolderDisplay.displayMessage(80);
+			terminal.cardHolderDisplay.displayMessage(80);
 			// wait for key response, check for 3 attempts and card inserted
 			int keyAttempts = 0;
 			selection:
 			while (keyAttempts < 3){
 				// no account is chosen if the card has been removed
-				if (!(((STSTerminal)terminal).smartCardReader.isCardIn())){
+				if (!(terminal.smartCardReader.isCardIn())){
 					break selection;
 				}
 				// get the key pad info
-				byte[]response = ((STSTerminal)terminal).cardHolderKeyPad.getKey();
+				byte[]response = terminal.cardHolderKeyPad.getKey();
 
 				// check if there is an error in the response
 				if (response==null||response.length < 2||
@@ -93,8 +93,8 @@ public class basicCardHolderAccountSelection  implements STSConstants, STSEMVCon
 						break selection;
 					default:
 						// invalid key pressed, display invalid selection message
-						((STSTerminal)terminal).cardHolderDisplay.displayMessage(72);
-						((STSTerminal)terminal).cardHolderDisplay.displayMessage(80);
+						terminal.cardHolderDisplay.displayMessage(72);
+						terminal.cardHolderDisplay.displayMessage(80);
 						keyAttempts++;
 				}
 			}
@@ -104,8 +104,8 @@ public class basicCardHolderAccountSelection  implements STSConstants, STSEMVCon
 		if (accountType == -1)
 			throw new STSAccountSelectionException("no account type chosen");
 		try{
-			((STSTerminal)terminal).getTerminalData().remove("5F57");
-			((STSTerminal)terminal).getTerminalData().put("5F57", new STSBerTlv("5F57", 1, new byte[] {accountType}));
+			terminal.getTerminalData().remove("5F57");
+			terminal.getTerminalData().put("5F57", new STSBerTlv("5F57", 1, new byte[] {accountType}));
 		} catch(Exception e){
 			throw new STSAccountSelectionException("unable to store the account type: " + e);
 		}
