@@ -248,7 +248,7 @@ public class AcquirerStandIn implements STSBusinessLogic
 		String key = settings.getProperty("issuerKeyAc", "").trim();
 		if (key.length() != 32 || arqc.length != 8 || atc.length != 2 || arc.length != 2)
 			return null;
-		byte[] x = (byte[]) arqc.clone();
+		byte[] x = arqc.clone();
 		x[0] ^= arc[0];
 		x[1] ^= arc[1];
 		return CardCrypto.des3(CardCrypto.sessionKey(unhex(key), atc), x);

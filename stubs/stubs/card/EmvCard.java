@@ -82,7 +82,7 @@ public class EmvCard
 	/** @return the Answer To Reset from the profile */
 	public byte[] getAtr()
 	{
-		return (byte[]) profile.atr.clone();
+		return profile.atr.clone();
 	}
 
 	/**
@@ -552,7 +552,7 @@ public class EmvCard
 		if (data.length < 10 || data.length > 16)
 			return sw(0x6700);
 		extAuthDone = true;
-		byte[] x = (byte[]) arqc.clone();
+		byte[] x = arqc.clone();
 		x[0] ^= data[8];
 		x[1] ^= data[9];
 		byte[] arpc = CardCrypto.des3(CardCrypto.sessionKey(profile.acKey, twoBytes(atc)), x);

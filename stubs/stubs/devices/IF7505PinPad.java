@@ -176,7 +176,7 @@ public class IF7505PinPad extends SerialPinPad
 			block = 1;
 		else
 			return answer;
-		byte[] coded = (byte[]) answer.clone();
+		byte[] coded = answer.clone();
 		int at = 0;
 		for (int i = 0; i < block && at + 3 <= coded.length - 2; i++)
 			at += 3 + (((coded[at + 1] & 0xFF) << 8) | (coded[at + 2] & 0xFF));

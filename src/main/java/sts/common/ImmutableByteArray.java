@@ -18,14 +18,14 @@ public final class ImmutableByteArray {
 	 * Returns an ImmutableByteArray holding a copy of <code>array</code>.
 	 */
 	public static ImmutableByteArray getInstance(byte[] array) {
-		return new ImmutableByteArray((array == null) ? null : (byte[])array.clone());
+		return new ImmutableByteArray((array == null) ? null : array.clone());
 	}
 
 	/**
 	 * Returns a copy of the bytes.
 	 */
 	public byte[] getArray() {
-		return (array == null) ? null : (byte[])array.clone();
+		return (array == null) ? null : array.clone();
 	}
 
 	/**

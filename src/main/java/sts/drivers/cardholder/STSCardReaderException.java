@@ -27,7 +27,7 @@ public class STSCardReaderException extends STSException {
      */
     public STSCardReaderException(byte[] errorResponse) {
         super(STSPacking.fromPackedByte(errorResponse, 0, errorResponse.length));
-        this.errorResponse = (byte[])errorResponse.clone();
+        this.errorResponse = errorResponse.clone();
     }
 
     /**
@@ -36,7 +36,7 @@ public class STSCardReaderException extends STSException {
      */
     public byte[] getErrorResponse() {
         if (errorResponse != null) {
-            return (byte[])errorResponse.clone();
+            return errorResponse.clone();
         }
         String message = getMessage();
         byte[] text = STSLanguageUtilities.getSafeBytes((message != null) ? message : "");

@@ -765,7 +765,7 @@ public class VerifoneMX870DLEDriver extends STSSerialSmartHybridPinPadReader imp
 						// Bytes 1 and 2 give the length of a first block after the three-byte
 						// header. The track block after it is 0x00, a two-byte length, then the
 						// data. At least three bytes must follow the data before 90 00.
-						int ix = (((int) backgroundMsrCache[1] & 0xFF) * 256) + (backgroundMsrCache[2] & 0xFF) + 3;
+						int ix = ((backgroundMsrCache[1] & 0xFF) * 256) + (backgroundMsrCache[2] & 0xFF) + 3;
 						if (ix <= backgroundMsrCache.length - 7) {
 							if (backgroundMsrCache[ix++] == 0) {
 								final int ln = backgroundMsrCache[ix++] * 256 + backgroundMsrCache[ix++];
