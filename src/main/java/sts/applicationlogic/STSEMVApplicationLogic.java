@@ -819,10 +819,10 @@ public class STSEMVApplicationLogic extends STSApplicationLogic implements STSEM
 			switch (list[i + 1] & 0xFF) {
 				case 0x00: satisfied = true; break;
 				case 0x01: satisfied = unattended && type == 0x01; break;
-				case 0x02: satisfied = type != 0x01 && type != 0x09; break;
+				case 0x02: satisfied = type != 0x01 && type != STSConstants.ISO_CASHBACK[0]; break;
 				case 0x03: satisfied = isCvmSupported(code, capabilities); break;
 				case 0x04: satisfied = !unattended && type == 0x01; break;
-				case 0x05: satisfied = type == 0x09; break;
+				case 0x05: satisfied = type == STSConstants.ISO_CASHBACK[0]; break;
 				case 0x06: satisfied = appCurrency && amount < x; break;
 				case 0x07: satisfied = appCurrency && amount > x; break;
 				case 0x08: satisfied = appCurrency && amount < y; break;

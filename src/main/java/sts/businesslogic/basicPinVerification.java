@@ -6,6 +6,7 @@ import sts.common.STSEMVRegistry;
 import sts.common.STSPacking;
 import sts.common.STSPackingException;
 import sts.common.Versioned;
+import sts.drivers.common.STSSerialPortConstants;
 
 /**
  * <p>Title: basicPinVerification</p>
@@ -117,7 +118,7 @@ public class basicPinVerification implements STSPinVerification, Versioned {
 				return PIN_TRY_LIMIT_EXCEEDED;
 			// 8E 0B: the PIN entry was cancelled at the keypad (or bypassed by the point of
 			// sale) without cancelling the transaction: the PIN was not entered
-			if (st.length == 2 && st[0] == (byte)0x8E && st[1] == 0x0B)
+			if (st.length == 2 && st[0] == STSSerialPortConstants.COMMAND_WAS_CANCELLED[0] && st[1] == STSSerialPortConstants.COMMAND_WAS_CANCELLED[1])
 				return PIN_SKIPPED;
 			return st;
 		}

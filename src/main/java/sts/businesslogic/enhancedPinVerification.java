@@ -1,5 +1,7 @@
 package sts.businesslogic;
 
+import sts.drivers.common.STSSerialPortConstants;
+
 /**
  * <p>Title: enhancedPinVerification</p>
  *
@@ -43,7 +45,7 @@ public class enhancedPinVerification extends basicPinVerification {
 		int control = getPinCancelControl();
 		if (control == 1)
 			st = STSPinVerification.PIN_TRANSACTION_CANCELLED;
-		else if (st != null && st.length >= 2 && st[0] == (byte)0x8E && st[1] == 0x0B && control != 2)
+		else if (st != null && st.length >= 2 && st[0] == STSSerialPortConstants.COMMAND_WAS_CANCELLED[0] && st[1] == STSSerialPortConstants.COMMAND_WAS_CANCELLED[1] && control != 2)
 			st = STSPinVerification.PIN_TIME_OUT;
 
 		// Restore the cancel flag

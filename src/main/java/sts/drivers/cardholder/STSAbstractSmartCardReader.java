@@ -192,7 +192,7 @@ implements STSSmartCardReader, STSSerialPortConstants {
     /** true when the response ends with 90 00 */
     protected static boolean isOK(byte[] response) {
         return response != null && response.length >= 2
-            && response[response.length - 2] == (byte)0x90 && response[response.length - 1] == 0x00;
+            && response[response.length - 2] == RESP_OK[0] && response[response.length - 1] == RESP_OK[1];
     }
 
     /**
