@@ -51,7 +51,7 @@ class STSTerminalTest {
 
 	@Test
 	void emvTerminalOpensFromConfigWithItsPlugins(@TempDir Path dir) throws Exception {
-		// config/ without the reader: the selection plug-ins of the first commit, by class name
+		// config/ without the reader: the selection plug-ins, by class name
 		STSEMVTerminal terminal = new STSEMVTerminal(null);
 		terminal.open(parameterFile(dir, Path.of("config"),
 				"CardHolderSelectionClass=sts.businesslogic.menuCardHolderSelection\n"
