@@ -2087,13 +2087,6 @@ public class HypercomH2100Driver extends STSSerialSmartHybridPinPadReader implem
 								return null;
 							}
 
-							byte temp[] = new byte[CLResponse.length
-									- receivedPacket.lrcPos - 1];
-
-							System.arraycopy(CLResponse,
-									receivedPacket.lrcPos + 1, temp, 0,
-									temp.length);
-
 							debugBytes(
 									"[HypercomH2100Driver-sendMessage]pair mismatch and data found after LRC, keep this:",
 									CLResponse);

@@ -1265,8 +1265,6 @@ public class HypercomP2100Driver extends STSSerialSmartPinPadReader implements S
                                 return null;// bad response
                             }
                             // data follows the LRC
-                            byte[] temp = new byte[CLResponse.length-receivedPacket.lrcPos-1];
-                            System.arraycopy(CLResponse,receivedPacket.lrcPos+1, temp,0,temp.length);
                             debugBytes("[HypercomP2100Driver-sendMessage]pair mismatch and data found after LRC, keep this:",CLResponse);	                                								
                             // an earlier frame may be in the bytes before, decode them before reading more
                             if(receivedPacket.lrcPos + 1 > receivedPacket.packetDelimited.length){receivedPacket=new ApplicationPacket();continue;}
