@@ -420,10 +420,9 @@ public class BPADCardReaderIPDriver extends STSIPSmartPinPadReader implements ST
 										 smartNSresponse.substring(SMARTNS_RSP_SRCID_IDX, SMARTNS_RSP_SRCID_IDX+4)+" Keep Listening\n");
 
 					// Skip this message and keep reading till we find correct one.
-					String rest = totalRead.toString().substring(smartNSresponse.length());
 					haveReceivedHeader = false;
-					needMoreData = rest.length() == 0;
-					totalRead = new StringBuffer(rest);
+					totalRead.delete(0, smartNSresponse.length());
+					needMoreData = totalRead.length() == 0;
 				}
 				else
 				{
