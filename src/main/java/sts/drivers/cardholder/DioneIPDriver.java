@@ -875,10 +875,8 @@ public class DioneIPDriver extends STSIPSmartHybridPinPadReader implements
 	    throw new IOException(
 		"No output stream while trying to sendMessage");
 
-	synchronized (out) {
-	    out.write(command);
-	    out.flush();
-	}
+	out.write(command);
+	out.flush();
     }
 
     /**********************************************************************************************************************************
