@@ -4030,7 +4030,7 @@ public class EMVELINK
 			}
 			// Each init is bracketed on the cardholder display, with message 0x01 while it runs
 			// and a blank screen after it. A failing init leaves "CONFIG ERROR" on the second row,
-			// and its JposException propagates unchanged.
+			// closes the terminal again, and its JposException propagates unchanged.
 			while(txnTypes.hasMoreElements()
 					&& propertyParam.hasMoreElements())
 			{
@@ -4051,6 +4051,7 @@ public class EMVELINK
 					{
 						// supress this error, not really required
 					}
+					terminal.close();
 					throw je;
 				}
 				((STSTerminal)terminal).cardHolderDisplay.displayText(0x01, 0x01, "", true);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -269,7 +270,7 @@ class EMVELINKTest
 		final STSTerminal terminal = new STSTerminal(null);
 
 		public void setParent(EMVELINK parent) { calls.addElement("parent"); }
-		public int init(String param) { calls.addElement("init " + param); terminal.terminalData = new Hashtable(); return 0; }
+		public int init(String param) throws JposException { calls.addElement("init " + param); terminal.terminalData = new Hashtable(); return 0; }
 		public int openTransaction(String data) { calls.addElement("open " + data); return 0; }
 		public int doTransaction(String data) throws JposException
 		{
@@ -289,6 +290,37 @@ class EMVELINKTest
 		public int closeTransaction(String data) { calls.addElement("close " + data); return 1; }
 		public int free(int param) { calls.addElement("free " + param); return 0; }
 		public STSTerminal getTerminal() { return terminal; }
+	}
+
+	/** An add-in whose init fails while its property file is missing. */
+	public static class FileAddIn extends AddIn
+	{
+		public int init(String param) throws JposException
+		{
+			if (!new File(param).exists())
+			{
+				throw new JposException(JposConst.JPOS_E_NOEXIST, param + " missing");
+			}
+			return super.init(param);
+		}
+	}
+
+	@Test
+	void anOpenFailedByATransactionTypeCanBeRetried() throws Exception
+	{
+		File properties = File.createTempFile("addin", ".properties");
+		properties.delete();
+		emvelink.addTransactionType(FileAddIn.class.getName(), properties.getPath());
+		Properties changes = new Properties();
+		changes.setProperty("SmartCardReaderIPAddress", "127.0.0.1");
+		changes.setProperty("SmartCardReaderIPPort", Integer.toString(pad.startIPPad(PinPadFixture.padSettings(""), null)));
+		String parameterFile = pad.parameterFile("config/terminal.properties", changes, STSIPSmartHybridPinPadReader.class);
+		assertThrows(JposException.class, () -> emvelink.open(parameterFile));
+
+		properties.createNewFile();
+		properties.deleteOnExit();
+		emvelink.open(parameterFile);
+		assertEquals(JposConst.JPOS_S_IDLE, emvelink.getState());
 	}
 
 	@Test
