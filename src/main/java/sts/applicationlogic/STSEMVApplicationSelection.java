@@ -199,9 +199,10 @@ public class STSEMVApplicationSelection extends STSApplicationSelection implemen
 				STSBerTlv adfName = (STSBerTlv)dirData.get("4F");
 				if (adfName == null) continue;
 				STSAid aid = findTerminalAid(adfName.getValue());
-				if (aid != null && !candidateList.contains(aid)) {
-					aid.iccData = dirData;
-					candidateList.addElement(aid);
+				if (aid != null) {
+					STSAid candidate = candidateList.contains(aid) ? aid.copy() : aid;   // a further application under this AID
+					candidate.iccData = dirData;
+					candidateList.addElement(candidate);
 					log.log(this, 0, 2, "PSE candidate " + aid.getAidString(), adfName.getValue());
 				}
 			}
@@ -235,11 +236,10 @@ public class STSEMVApplicationSelection extends STSApplicationSelection implemen
 					parseFci(response, fci);
 					STSBerTlv dfName = (STSBerTlv)fci.get("84");
 					if (dfName == null || !startsWith(dfName.getValue(), terminalAid)) break;
-					if (!candidateList.contains(aid)) {
-						aid.iccData = fci;
-						candidateList.addElement(aid);
-						log.log(this, 0, 2, "Candidate " + aid.getAidString(), dfName.getValue());
-					}
+					STSAid candidate = candidateList.contains(aid) ? aid.copy() : aid;   // a further application under this AID
+					candidate.iccData = fci;
+					candidateList.addElement(candidate);
+					log.log(this, 0, 2, "Candidate " + aid.getAidString(), dfName.getValue());
 					if (dfName.getLength() == terminalAid.length) break;   // exact match
 				}
 				next = true;

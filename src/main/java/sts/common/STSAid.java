@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * <code>.cvmRequired</code>, <code>.standIn</code>, <code>.removeIfAidPresent</code>) and the card's
  * data for it once a card offers it (<code>iccData</code>: tag hex to STSBerTlv).
  */
-public class STSAid {
+public class STSAid implements Cloneable {
 
 	/** The version and date. */
 	private static final String version = "STS AID 1.00 17/12/2026";
@@ -38,6 +38,15 @@ public class STSAid {
 		aid = new byte[aidString.length() / 2];
 		STSPacking.toPackedByte(aid, 0, aidString, 0, aidString.length());
 		this.aidString = STSPacking.fromPackedByte(aid, 0, aid.length);
+	}
+
+	/** A copy of the settings, for a further application of the card under this AID. */
+	public STSAid copy() {
+		try {
+			return (STSAid) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
 	}
 
 	/** Returns the AID bytes. */

@@ -3,6 +3,10 @@ package sts.businesslogic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -67,6 +71,30 @@ class CardHolderSelectionTest {
         assertEquals("VISA CREDIT", sale.emvelink.getApplLabel());
         assertEquals(VISA_CREDIT, sale.tag("DF27"));
         assertTrue(sale.shown().contains("MENU SELECT\n[PIN pad] MENU 1. CREDIT TWO\n[PIN pad] MENU 2. VISA CREDIT\n"), sale.shown());
+    }
+
+    @Test
+    @Timeout(60)
+    void bothApplicationsFoundUnderOnePartialAidAreOffered() throws Exception {
+        // the card's two applications A0000000031010 and A0000000032010 under the terminal AID
+        // A000000003, found by SELECT and SELECT next (no PSE)
+        File card = File.createTempFile("card", ".properties");
+        card.deleteOnExit();
+        String profile = new String(Files.readAllBytes(Paths.get("config/cards/two-apps.properties")), "ISO-8859-1");
+        profile = profile.replace("app2.aid=A0000000041010", "app2.aid=A0000000032010").replace("pse=true", "pse=false")
+            .replace("ca.file=../", "ca.file=" + new File("config").getAbsolutePath() + "/");
+        Files.write(card.toPath(), profile.getBytes("ISO-8859-1"));
+        sale = new SaleFixture("two-apps");
+        sale.pad.setProperty("card", card.getPath());
+        sale.pad.setProperty("menu", "1,1");   // the language, then the application
+        sale.pad.setProperty("pin", "4321");
+        sale.set("emvdata", "EmvApplicationList", "A000000003");
+        sale.set("emvdata", "A000000003.dataset", "STANDARD");
+        sale.open("config/terminal-menu.properties");
+
+        assertEquals(1, sale.sale(1000));
+        assertEquals("CREDIT TWO", sale.emvelink.getApplLabel());
+        assertTrue(sale.shown().contains("MENU 1. CREDIT TWO\n[PIN pad] MENU 2. VISA CREDIT\n"), sale.shown());
     }
 
     @Test
